@@ -1,0 +1,86 @@
+package com.zenriza.md.file;
+
+import com.zenriza.jdbc.editor.JDBCHelper;
+import com.stambia.md.MdNode;
+import com.stambia.md.custom.IExecute;
+import com.stambia.md.custom.exception.ExecuteException;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Map;
+
+public class JdbcFile implements IExecute {
+
+	@Override
+	public Object run(Object object, String configuration, Map<String, String> params) throws ExecuteException {
+		MdNode mdNode = (MdNode) object;
+
+		try {
+			
+			// The query text comes from the xPathResult parameter. Connection and statement are
+			// closed before the text is returned, and any failure is rethrown as ExecuteException.
+			try (Connection con = JDBCHelper.INSTANCE.createJDBCConnection(mdNode);
+				 Statement st = con.createStatement()) {
+				String query = params.get("xPathResult");
+
+				return executeQuery(st,query);
+
+			}
+			
+		} catch (Exception e) {	
+			throw new ExecuteException(e);
+		} 
+	}
+	
+	public static String executeQuery(Statement st, String query) throws SQLException {
+
+		ResultSet rs = null;
+		try {
+			StringBuilder retour = new StringBuilder();
+			st.execute(query);
+			rs = st.getResultSet();
+			
+			ResultSetMetaData rsm = rs.getMetaData();
+			int nb = rsm.getColumnCount();
+			// Indexed like JDBC columns, from 1; slot 0 is unused.
+			int[] list = new int[nb + 1];
+
+			for (int i = 1; i <= nb; i++) {
+				int precision = rsm.getPrecision(i);
+				String label = rightPad(rsm.getColumnLabel(i),precision) + "  ";
+				retour.append(label);
+				// Each row value is padded to its header width: label ID with precision 10 gives
+				// 12 characters. Longer values are not cut.
+				list[i] = label.length();
+			}
+
+			// at most 100 rows are rendered
+			int max = 100;
+			int j = 0;
+			while (rs.next() && j++ < max) {
+				retour.append("\n");
+				for (int i = 1; i <= nb; i++) {
+					int precision = list[i]; 
+					String value1 = rs.getObject(i) != null ? rs.getObject(i).toString() : "";
+								
+					String value = "" + rightPad(value1,precision) ;
+							
+					retour.append(value);
+				}
+			}
+
+			return retour.toString();
+		} finally 
+		{
+		  if (rs != null) rs.close();
+		}
+	}
+	
+	private static String rightPad(String val, int nb) {
+		return String.format("%-"+nb+"s", val);
+	}
+
+}
