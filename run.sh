@@ -1,0 +1,70 @@
+#!/usr/bin/env bash
+# Starts the designer stand-in on a metadata file: ./run.sh stubs/samples/postgresql.md [application args]
+# - builds the project bundle (the jar of pom.xml) when a source is newer than it;
+# - lays out the Eclipse 4.38 workbench bundles from Maven Central into target/plugins and the JDBC
+#   drivers into target/modules/<module> (workbench/pom.xml), once;
+# - writes target/standin/configuration/config.ini and starts Equinox through its launcher.
+# Needs a display (DISPLAY set); without one: xvfb-run -a ./run.sh <file>.
+# Extra application args: -exitAfter <ms> closes the workbench after that time.
+set -euo pipefail
+HERE="$(cd "$(dirname "$0")" && pwd)"
+if [ $# -lt 1 ] || [ ! -f "$1" ]; then
+  echo "usage: $0 <metadata file> [application args], e.g. $0 stubs/samples/postgresql.md" >&2
+  exit 2
+fi
+FILE="$(cd "$(dirname "$1")" && pwd)/$(basename "$1")"
+shift
+if [ -z "${DISPLAY:-}" ]; then
+  echo "no DISPLAY: run it under a display, e.g. xvfb-run -a $0 <file>" >&2
+  exit 2
+fi
+cd "$HERE"
+PLUGINS="$HERE/target/plugins"
+MVN=(mvn -B -q -Dstyle.color=never)
+
+# --- the project bundle
+JAR=$(ls target/com.zenriza.metadata-*.jar 2>/dev/null | head -1 || true)
+if [ -z "$JAR" ] || [ -n "$(find src/main stubs/src/main META-INF plugin.xml pom.xml -newer "$JAR" -print -quit)" ]; then
+  echo "[run.sh] building the project bundle"
+  "${MVN[@]}" -Dmaven.test.skip=true package
+  JAR=$(ls target/com.zenriza.metadata-*.jar | head -1)
+fi
+
+# --- the workbench bundles and the JDBC driver modules
+STAMP="$HERE/target/workbench.stamp"
+if [ ! -f "$STAMP" ] || [ workbench/pom.xml -nt "$STAMP" ] || [ workbench/batik/pom.xml -nt "$STAMP" ]; then
+  echo "[run.sh] laying out the workbench bundles in target/plugins"
+  rm -rf "$PLUGINS"
+  "${MVN[@]}" -f workbench/pom.xml package
+  touch "$STAMP"
+fi
+
+# --- config.ini: every bundle but the framework and the launcher; a few start early
+RUN="$HERE/target/standin"
+rm -rf "$RUN"; mkdir -p "$RUN/configuration" "$RUN/workspace"
+FW=$(ls "$PLUGINS"/org.eclipse.osgi-[0-9]*.jar)
+entries=("reference:file:$HERE/$JAR")
+for j in "$PLUGINS"/*.jar; do
+  case "$(basename "$j")" in
+    org.eclipse.osgi-[0-9]*|org.eclipse.equinox.launcher-*) continue;;
+    org.eclipse.equinox.common-*|org.apache.felix.scr-*|org.eclipse.equinox.event-*) s="@2:start";;
+    org.eclipse.core.runtime-*) s="@4:start";;
+    *) s="";;
+  esac
+  entries+=("reference:file:$j$s")
+done
+{
+  echo "osgi.bundles=$(IFS=,; echo "${entries[*]}")"
+  echo "osgi.bundles.defaultStartLevel=4"
+  echo "osgi.framework=file:$FW"
+  echo "eclipse.application=com.zenriza.metadata.standin"
+  echo "osgi.clean=true"
+} > "$RUN/configuration/config.ini"
+
+# --- start (the launcher exits when the application returns)
+export NO_AT_BRIDGE=1
+JAVA="${JAVA_HOME:+$JAVA_HOME/bin/}java"
+exec "$JAVA" -Xmx1g -Ddesigner.modules="$HERE/target/modules" ${JAVA_OPTS:-} \
+  -jar "$(ls "$PLUGINS"/org.eclipse.equinox.launcher-*.jar)" -framework "$FW" \
+  -configuration "$RUN/configuration" -data "$RUN/workspace" -consoleLog -clearPersistedState \
+  -application com.zenriza.metadata.standin -file "$FILE" "$@"
