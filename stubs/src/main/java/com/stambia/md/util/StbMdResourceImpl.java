@@ -1,0 +1,42 @@
+// Stands in for the host designer's metadata model (com.stambia.md).
+package com.stambia.md.util;
+
+import java.util.List;
+
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.transaction.TransactionalEditingDomain;
+import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
+
+import com.stambia.md.DocumentRoot;
+import com.stambia.md.MdPackage;
+import com.stambia.tech.Level;
+import com.stambia.tech.Tech;
+
+/** A metadata file (*.md): the EMF XMI of one DocumentRoot (see com.stambia.md.MdPackage). */
+public class StbMdResourceImpl extends XMIResourceImpl {
+
+	public StbMdResourceImpl(URI uri) {
+		super(uri);
+		getDefaultSaveOptions().put(OPTION_ENCODING, "UTF-8");
+	}
+
+	/**
+	 * Loads the metadata file in a new ResourceSet that has a TransactionalEditingDomain (found
+	 * again with TransactionUtil.getEditingDomain(resource or any of its objects)).
+	 */
+	public static StbMdResourceImpl open(URI uri) {
+		MdPackage.eINSTANCE.getClass();
+		TransactionalEditingDomain domain = TransactionalEditingDomain.Factory.INSTANCE.createEditingDomain();
+		return (StbMdResourceImpl) domain.getResourceSet().getResource(uri, true);
+	}
+
+	/** The file's DocumentRoot (its node is the file's top node). */
+	public DocumentRoot getDocumentRoot() {
+		return getContents().isEmpty() ? null : (DocumentRoot) getContents().get(0);
+	}
+
+	/** Levels that may sit under the level with that code. */
+	public List<Level> getChildrenLevel(String code) {
+		return Tech.findChildrenLevels(code);
+	}
+}
