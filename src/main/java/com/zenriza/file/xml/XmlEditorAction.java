@@ -73,7 +73,7 @@ public class XmlEditorAction implements IExecute {
 				}
 			}
 			FileStoreEditorInput input = new XmlEditorInput(new LocalFile(file),
-					node, xsdFileName != null ? new File(xsdFileName) : null);
+					node, xsdFileName != null && !xsdFileName.isEmpty() ? new File(xsdFileName) : null);
 			PlatformUI
 					.getWorkbench()
 					.getActiveWorkbenchWindow()

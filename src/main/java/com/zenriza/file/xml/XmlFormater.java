@@ -9,6 +9,7 @@ import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLEventWriter;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.events.StartDocument;
 import javax.xml.stream.events.XMLEvent;
 
 import org.apache.logging.log4j.LogManager;
@@ -23,6 +24,7 @@ public class XmlFormater {
 
 	public String format(InputStream is) throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		String encoding = null;
 		XMLEventReader reader = null;
 		XMLEventWriter writer = null;
 		try {
@@ -47,11 +49,11 @@ public class XmlFormater {
 				XMLEvent event = (XMLEvent) reader.next();
 				skippedEvent = false;
 				if (event.isStartDocument()) {
-					String encoding = null;
 					try {
-						// Reflection reads the declared encoding; if that fails the writer falls
-						// back to its default encoding.
-						Method meth = event.getClass().getMethod(
+						// Reflection reads the encoding the document was read in (through the public
+						// interface: the implementation class is not accessible); if that fails the
+						// writer falls back to its default encoding.
+						Method meth = StartDocument.class.getMethod(
 								"getCharacterEncodingScheme");
 						encoding = (String) meth.invoke(event);
 					} catch (Exception t) {
@@ -113,7 +115,7 @@ public class XmlFormater {
 				writer.close();
 			}
 		}
-		return bos.toString();
+		return encoding == null ? bos.toString() : bos.toString(encoding);
 	}
 
 	private String getOffset(int offset) {

@@ -136,7 +136,11 @@ public class XMLDocumentProvider extends TextFileDocumentProvider {
       InputSource is = new InputSource();
       // Validates the current text in the document, including unsaved edits, not the file on disk.
       is.setCharacterStream(new StringReader(doc.get()));
-      validator.validate(new SAXSource(is));
+      try {
+        validator.validate(new SAXSource(is));
+      } catch (SAXParseException e) {
+        // A fatal error stops the parse after the handler has recorded it: it is reported below.
+      }
       if (!h.isEmpty()) {
         MultiStatus status = new MultiStatus("com.zenriza.jdbc.editor", IStatus.ERROR, Messages.XMLDocumentProvider_0, null);
         for (Exception ex : h.getWarning()) {

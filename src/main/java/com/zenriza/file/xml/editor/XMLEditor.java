@@ -9,7 +9,10 @@ import com.zenriza.ui.out.qa.InternalIdentifier;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
+
+import javax.xml.stream.XMLInputFactory;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -237,8 +240,9 @@ public class XMLEditor extends TextEditor {
         String baseString = getSourceViewer().getDocument().get();
         try {
           XmlFormater f = new XmlFormater();
-          // getBytes() encodes with the platform default charset.
-          String s = f.format(new ByteArrayInputStream(baseString.getBytes()));
+          // The text is handed over in the encoding it declares (UTF-8 when it declares none), as the parser reads it.
+          String enc = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(baseString)).getCharacterEncodingScheme();
+          String s = f.format(new ByteArrayInputStream(baseString.getBytes(enc != null ? enc : "UTF-8")));
           getSourceViewer().getDocument().set(s);
         } catch (Exception ex) {
           StatusManager.getManager().handle(
