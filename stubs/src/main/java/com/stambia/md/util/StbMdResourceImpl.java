@@ -1,7 +1,10 @@
 // Stands in for the host designer's metadata model (com.stambia.md).
 package com.stambia.md.util;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
@@ -15,9 +18,18 @@ import com.stambia.tech.Tech;
 /** A metadata file (*.md): the EMF XMI of one DocumentRoot (see com.stambia.md.MdPackage). */
 public class StbMdResourceImpl extends XMIResourceImpl {
 
+	private static final Map<URI, WeakReference<StbMdResourceImpl>> MADE = new ConcurrentHashMap<URI, WeakReference<StbMdResourceImpl>>();
+
 	public StbMdResourceImpl(URI uri) {
 		super(uri);
 		getDefaultSaveOptions().put(OPTION_ENCODING, "UTF-8");
+		MADE.put(uri, new WeakReference<StbMdResourceImpl>(this));
+	}
+
+	/** The metadata file last made in memory for that URI, or null (used by the XPath evaluation service). */
+	public static StbMdResourceImpl find(URI uri) {
+		WeakReference<StbMdResourceImpl> r = MADE.get(uri);
+		return r == null ? null : r.get();
 	}
 
 	/**

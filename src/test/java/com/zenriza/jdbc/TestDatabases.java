@@ -1,0 +1,201 @@
+package com.zenriza.jdbc;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.ServiceLoader;
+import java.util.stream.Stream;
+
+import org.eclipse.emf.common.util.URI;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
+
+import com.semarchy.xdi.designer.core.services.IXPathEvaluationService;
+import com.semarchy.xdi.designer.core.services.XPathEvaluationService;
+import com.semarchy.xdi.designer.core.utils.E4InjectorHelper;
+import com.stambia.md.MdNode;
+import com.stambia.md.util.StbMdResourceImpl;
+import com.zenriza.jdbc.editor.Activator;
+
+/**
+ * Private PostgreSQL and MariaDB instances (Debian's packages) on loopback ports, in
+ * target/testdb, with database demo (user demo, password secret) holding customer and orders
+ * (joined by a foreign key) and the function add_tax; PostgreSQL keeps them in schema sales.
+ * Started once per JVM, stopped when it ends. `main` starts both for a manual run against the
+ * samples. {@link #open} also starts the project's Activator in an embedded OSGi framework (its
+ * IConnectionProvider service is what JDBCHelper injects) and gives a copy of a sample file.
+ */
+public final class TestDatabases {
+
+	public static final String USER = "demo", PASSWORD = "secret";
+	private static final String PG_BIN = "/usr/lib/postgresql/15/bin/";
+	private static final boolean ROOT = "root".equals(System.getProperty("user.name"));
+	private static String pgUrl, mariaUrl;
+	private static Framework framework;
+	private static int copies;
+
+	private TestDatabases() {
+	}
+
+	public static synchronized String postgres() throws Exception {
+		if (pgUrl == null) {
+			int port = Integer.getInteger("test.pg.port", 55432);
+			Path dir = fresh("postgresql");
+			Path data = dir.resolve("data");
+			Files.writeString(dir.resolve("pw"), PASSWORD);
+			if (ROOT) {
+				run("chown", "-R", "nobody", dir.toString());
+			}
+			run(asPgUser(PG_BIN + "initdb", "-D", data.toString(), "-U", USER, "--pwfile=" + dir.resolve("pw"),
+					"--auth=scram-sha-256", "-E", "UTF8", "--no-sync"));
+			run(asPgUser(PG_BIN + "pg_ctl", "-D", data.toString(), "-w", "-l", dir.resolve("log").toString(), "-o",
+					"-p " + port + " -c listen_addresses=127.0.0.1 -c unix_socket_directories='' -c fsync=off", "start"));
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> quiet(asPgUser(PG_BIN + "pg_ctl", "-D", data.toString(), "-m", "immediate", "stop"))));
+			String base = "jdbc:postgresql://127.0.0.1:" + port + "/";
+			exec(base + "postgres", "create database demo");
+			exec(base + "demo", "create schema sales",
+					"create table sales.customer(id int primary key, name varchar(40) not null)",
+					"create table sales.orders(id int primary key, customer_id int references sales.customer(id), amount numeric(10,2))",
+					"create function sales.add_tax(amount numeric) returns numeric as 'select amount * 1.2' language sql",
+					"insert into sales.customer values (1, 'Ada'), (2, 'Linus')");
+			pgUrl = base + "demo";
+		}
+		return pgUrl;
+	}
+
+	public static synchronized String mariadb() throws Exception {
+		if (mariaUrl == null) {
+			int port = Integer.getInteger("test.mariadb.port", 53306);
+			Path dir = fresh("mariadb");
+			Path data = dir.resolve("data");
+			run("mariadb-install-db", "--no-defaults", "--user=" + System.getProperty("user.name"), "--datadir=" + data,
+					"--auth-root-authentication-method=normal", "--skip-test-db");
+			Process server = new ProcessBuilder("mariadbd", "--no-defaults", "--user=" + System.getProperty("user.name"),
+					"--datadir=" + data, "--port=" + port, "--bind-address=127.0.0.1", "--socket=" + dir.resolve("sock"),
+					"--pid-file=" + dir.resolve("pid")).redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile()).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				server.destroy();
+				try {
+					server.waitFor();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}));
+			String base = "jdbc:mariadb://127.0.0.1:" + port + "/";
+			for (int i = 0; ; i++) {
+				try (Connection c = DriverManager.getConnection(base, "root", "")) {
+					break;
+				} catch (Exception e) {
+					if (i > 100 || !server.isAlive()) {
+						throw new IllegalStateException("MariaDB did not start, see " + dir.resolve("log"), e);
+					}
+					Thread.sleep(200);
+				}
+			}
+			try (Connection c = DriverManager.getConnection(base, "root", ""); Statement st = c.createStatement()) {
+				st.execute("create database demo");
+				st.execute("create user demo@'%' identified by '" + PASSWORD + "'");
+				st.execute("grant all on demo.* to demo@'%'");
+			}
+			exec(base + "demo", "create table customer(id int primary key, name varchar(40) not null) engine=InnoDB",
+					"create table orders(id int primary key, customer_id int, amount decimal(10,2), constraint fk_orders_customer foreign key (customer_id) references customer(id)) engine=InnoDB",
+					"create function add_tax(amount decimal(10,2)) returns decimal(10,2) deterministic return amount * 1.2",
+					"insert into customer values (1, 'Ada'), (2, 'Linus')");
+			mariaUrl = base + "demo";
+		}
+		return mariaUrl;
+	}
+
+	/**
+	 * The top node of a fresh copy of stubs/samples/&lt;sample&gt;.md (postgresql or mariadb), its
+	 * database started.
+	 */
+	public static synchronized MdNode open(String sample) throws Exception {
+		if (sample.equals("postgresql")) {
+			postgres();
+		} else {
+			mariadb();
+		}
+		if (framework == null) {
+			Path area = Files.createTempDirectory("osgi");
+			framework = ServiceLoader.load(FrameworkFactory.class).iterator().next()
+					.newFramework(Map.of("org.osgi.framework.storage", area.toString(), "osgi.configuration.area", area.toString()));
+			framework.start();
+			new Activator().start(framework.getBundleContext());
+			E4InjectorHelper.register(IXPathEvaluationService.class, new XPathEvaluationService());
+		}
+		Path copy = Paths.get("target/testdb", sample + "-" + copies++ + ".md").toAbsolutePath();
+		Files.copy(Paths.get("stubs/samples", sample + ".md"), copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		return StbMdResourceImpl.open(URI.createFileURI(copy.toString())).getDocumentRoot().getNode();
+	}
+
+	public static Connection connect(String url) throws Exception {
+		return DriverManager.getConnection(url, USER, PASSWORD);
+	}
+
+	/** Runs statements as the demo user. */
+	public static void exec(String url, String... sql) throws Exception {
+		try (Connection c = connect(url); Statement st = c.createStatement()) {
+			for (String s : sql) {
+				st.execute(s);
+			}
+		}
+	}
+
+	private static Path fresh(String name) throws IOException {
+		Path dir = Paths.get(System.getProperty("test.db.dir", "target/testdb")).toAbsolutePath().resolve(name);
+		Path pid = dir.resolve("data/postmaster.pid");
+		if (Files.exists(pid)) {
+			quiet(asPgUser(PG_BIN + "pg_ctl", "-D", dir.resolve("data").toString(), "-m", "immediate", "stop"));
+		}
+		if (Files.exists(dir.resolve("pid"))) {
+			quiet("kill", Files.readString(dir.resolve("pid")).trim());
+		}
+		if (Files.exists(dir)) {
+			try (Stream<Path> s = Files.walk(dir)) {
+				s.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+		Files.createDirectories(dir);
+		return dir;
+	}
+
+	private static String[] asPgUser(String... command) {
+		List<String> c = new ArrayList<>();
+		if (ROOT) {
+			c.addAll(List.of("runuser", "-u", "nobody", "--"));
+		}
+		c.addAll(List.of(command));
+		return c.toArray(new String[0]);
+	}
+
+	private static void run(String... command) throws Exception {
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		if (p.waitFor() != 0) {
+			throw new IllegalStateException(String.join(" ", command) + " failed:\n" + out);
+		}
+	}
+
+	private static void quiet(String... command) {
+		try {
+			new ProcessBuilder(command).redirectErrorStream(true).start().waitFor();
+		} catch (Exception e) {
+			// nothing to stop
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		System.out.println(postgres() + "\n" + mariadb() + "\nuser " + USER + ", password " + PASSWORD + "; Ctrl-C stops both");
+		Thread.sleep(Long.MAX_VALUE);
+	}
+}

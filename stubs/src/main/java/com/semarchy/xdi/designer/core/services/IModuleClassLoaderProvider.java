@@ -1,0 +1,12 @@
+// Stands in for the host designer: class loaders of the driver modules.
+package com.semarchy.xdi.designer.core.services;
+
+public interface IModuleClassLoaderProvider {
+
+	interface ClassLoaderValidator {
+		void checkClassLoader(ClassLoader toValidate) throws Exception;
+	}
+
+	/** The module's class loader (child of parent), checked by the validator when one is given. */
+	ClassLoader getClassLoader(ClassLoader parent, String module, ClassLoaderValidator validator) throws Exception;
+}
