@@ -85,8 +85,8 @@ public class FileUtil {
 	private static String getDecimalSeparator(MdNode node) {
 		try {
 			final MdNode file = getMdFile(node);
-
-			return file.evaluateMdString("@decimalSeparator");
+			final String result = file.evaluateMdString("@decimalSeparator");
+			return result == null ? "" : result;
 		} catch (final XPathExpressionException e) {
 			LOGGER.warn("Unexpected", e);
 		}
@@ -103,6 +103,9 @@ public class FileUtil {
 		for (String field : fields) {
 			if (list.size() > i) {
 				FieldDescriptor fd = list.get(i++);
+				if (field.startsWith(IS_ENCLOSE_BY_DELIMITER)) {
+					field = field.substring(IS_ENCLOSE_BY_DELIMITER.length());
+				}
 				if (fd != null) {
 					field = ("" + Util.rightPad(field, fd.size));
 				}
@@ -148,8 +151,8 @@ public class FileUtil {
 	private static String getEscapeChar(MdNode node) {
 		try {
 			final MdNode file = getMdFile(node);
-
-			return file.evaluateMdString("@escapeChar");
+			final String result = file.evaluateMdString("@escapeChar");
+			return result == null ? "" : result;
 		} catch (final XPathExpressionException e) {
 			LOGGER.warn("Unexpected", e);
 
@@ -250,9 +253,8 @@ public class FileUtil {
 	static final FileUtil INSTANCE = new FileUtil();
 
 	/**
-	 * Infers one descriptor per header column from up to limit lines of a delimited file. The
-	 * header position is passed as both ReaderWrapper arguments, as in getFormatedData, so both
-	 * see the same lines.
+	 * Infers one descriptor per header column from up to limit lines of a delimited file, read
+	 * after the header and the lines to skip, as in getPreviewData and getFormatedData.
 	 */
 	public static List<FieldDescriptor> getDelimitedFieldDescriptor(MdNode node, int limit, int stringMinSize,
 			int stringSafetyMargin, boolean determineDataType, final int numericMinSize,
@@ -260,7 +262,7 @@ public class FileUtil {
 		// get buffered reader for each mono
 
 		try (ReaderWrapper reader = new ReaderWrapper(getReader2(node, false),
-				getHeaderPosition(node), getHeaderPosition(node), limit)) {
+				getHeaderPosition(node), getLineToSkip(node), limit)) {
 
 			List<FieldDescriptor> result = null;
 
@@ -443,7 +445,8 @@ public class FileUtil {
 
 					if (matcher.group(8) != null) {
 						tmpType = "Timestamp";
-						tmpFormat = String.format("%s%sHH%smm", tmpFormat, matcher.group(9), matcher.group(11));
+						tmpFormat = String.format("%s%sHH%smm", tmpFormat,
+								matcher.group(9).equals("T") ? "'T'" : matcher.group(9), matcher.group(11));
 
 						if (matcher.group(13) != null) {
 							tmpFormat = String.format("%s%sss", tmpFormat, matcher.group(14));
@@ -467,10 +470,10 @@ public class FileUtil {
 					tmpType = "String";
 				}
 
-				// The first value seen fixes type and format. Afterwards, any non-empty value of
-				// another type turns the column into String. The format is never revised, so a
+				// The first non-empty value fixes type and format. Afterwards, any non-empty value
+				// of another type turns the column into String. The format is never revised, so a
 				// column mixing Date and Timestamp values ends as String.
-				if (fd.type == null) {
+				if (fd.type == null || fd.type.equals("Empty")) {
 					fd.type = tmpType;
 					fd.format = tmpFormat;
 				} else {
@@ -611,7 +614,7 @@ public class FileUtil {
 							// Each column runs up to the next start; the last one runs to the end
 							// of the line.
 							if (j + 1 < positions.size()) {
-								value = line.substring(start, positions.get(j + 1));
+								value = line.substring(start, Math.min(positions.get(j + 1), line.length()));
 							} else {
 								value = line.substring(start);
 							}
@@ -633,9 +636,10 @@ public class FileUtil {
 
 									String name = null;
 									if (j + 1 < positions.size()) {
-										name = headerLine.substring(start, positions.get(j + 1));
+										name = headerLine.substring(Math.min(start, headerLine.length()),
+												Math.min(positions.get(j + 1), headerLine.length()));
 									} else {
-										name = headerLine.substring(start);
+										name = headerLine.substring(Math.min(start, headerLine.length()));
 									}
 									String tmp = name.replace(".", "_");
 									tmp = tmp.replace("'", "_");
@@ -1054,7 +1058,7 @@ public class FileUtil {
 				getHeaderPosition(node), getLineToSkip(node), limit)) {
 			String _escapeChar = getEscapeChar(node);
 			// double it in case of \\
-			_escapeChar = _escapeChar.replace("\\\\", "\\\\\\\\");
+			_escapeChar = _escapeChar.replace("\\", "\\\\");
 
 			String line = reader.readLine();
 
@@ -1086,7 +1090,7 @@ public class FileUtil {
 		StringBuilder result = new StringBuilder();
 		// get buffered reader for each mono
 		try (ReaderWrapper reader = new ReaderWrapper(getReader2(node, false),
-				getHeaderPosition(node), getHeaderPosition(node), limit)) {
+				getHeaderPosition(node), getLineToSkip(node), limit)) {
 
 			final String fieldSeparator = StringUtils.decodeHexString(getFieldSeparator(node), false);
 			final String sringDelimiter = StringUtils.decodeHexString(getFieldDelimiter(node), false);

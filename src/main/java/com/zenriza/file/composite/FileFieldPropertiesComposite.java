@@ -357,11 +357,10 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 									if (fd.size == null) {
 										try {
 											int followPosition = 0;
-											// The size is the distance to the next descriptor's
-											// position when the list already holds it. Otherwise
-											// 50 columns are assumed.
-											if (fieldDescriptorList.size() > i + 1) {
-												followPosition = fieldDescriptorList.get(i + 1).position;
+											// The size is the distance to the next pasted
+											// position. The last field gets 50 columns.
+											if (fieldDescriptorHelper.size() > i + 1) {
+												followPosition = fieldDescriptorHelper.get(i + 1).position;
 											} else {
 												followPosition = fd.position + 50;
 											}
@@ -838,7 +837,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 				// physical name set separately is kept.
 				if (property.equals("name")) {
 					String physical = (String) node.getAttributeValueByShortCode("physicalName");
-					if (physical.equals(oldValue)) {
+					if (java.util.Objects.equals(physical, oldValue)) {
 						node.setAttribute("physicalName", newValue.toString(), true);
 					}
 				} else if (chkPositionIfSize.getSelection() && property.equals("size") && FileUtil.getType((MdNode) getFile()).equals("POSITIONAL")) {
