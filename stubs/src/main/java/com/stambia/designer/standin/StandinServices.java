@@ -1,0 +1,36 @@
+// Stands in for the host designer: the designer's own services, registered when the application starts.
+package com.stambia.designer.standin;
+
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
+
+import com.semarchy.xdi.designer.core.services.IModuleClassLoaderProvider;
+import com.semarchy.xdi.designer.core.services.IXPathEvaluationService;
+import com.semarchy.xdi.designer.core.services.ModuleClassLoaderProvider;
+import com.semarchy.xdi.designer.core.services.XPathEvaluationService;
+import com.semarchy.xdi.designer.core.utils.E4InjectorHelper;
+
+/**
+ * Fills the plain registry E4InjectorHelper reads, and offers the same services in the OSGi
+ * registry, where the project's declarative-services components find them.
+ */
+final class StandinServices {
+
+    private StandinServices() {
+    }
+
+    static void start() {
+        register(IXPathEvaluationService.class, new XPathEvaluationService());
+        register(IModuleClassLoaderProvider.class, new ModuleClassLoaderProvider());
+    }
+
+    private static <T> void register(Class<T> type, T service) {
+        E4InjectorHelper.register(type, service);
+        Bundle bundle = FrameworkUtil.getBundle(StandinServices.class);
+        BundleContext context = bundle == null ? null : bundle.getBundleContext();
+        if (context != null) {
+            context.registerService(type, service, null);
+        }
+    }
+}
