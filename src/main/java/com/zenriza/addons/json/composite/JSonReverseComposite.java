@@ -92,8 +92,8 @@ public abstract class JSonReverseComposite
     data.widthHint = 250;
     this.nameField.setLayoutData(data);
     // The file path row appears only when the root's container def type starts with
-    // "com.zenriza.json".
-    if (((MdNode)getRoot().eContainer()).getDefType().startsWith("com.zenriza.json"))
+    // "com.stambia.json".
+    if (((MdNode)getRoot().eContainer()).getDefType().startsWith("com.stambia.json"))
     {
       label = new Label(nameGroup, 64);
       this.mcm.addControl(label, getRoot(), "filePath", 0, false, false);
