@@ -3,6 +3,7 @@ package com.stambia.md.util;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -17,7 +18,6 @@ import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.Item;
-import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StandardNames;
@@ -36,6 +36,7 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
 import com.stambia.md.Attribute;
 import com.stambia.md.DocumentRoot;
 import com.stambia.md.MdNode;
+import com.stambia.md.MdPackage;
 import com.stambia.tech.Level;
 import com.stambia.tech.Property;
 
@@ -63,6 +64,8 @@ public final class MdXPath {
 			return size() > 500;
 		}
 	};
+
+	private static final Map<String, Integer> NAME_CODES = new HashMap<String, Integer>();
 
 	private MdXPath() {
 	}
@@ -114,21 +117,48 @@ public final class MdXPath {
 		}
 	}
 
-	/** Kept on the top object (and on the detached trees grafted under it): marks the view stale. */
+	/**
+	 * Kept on the top object (and on the detached trees grafted under it): holds the views built for
+	 * the last sets of grafts, dropped when the model changes.
+	 */
 	private static final class View extends EContentAdapter {
 		final EObject top;
-		List<EObject> grafts = Collections.emptyList();
-		volatile boolean dirty = true;
-		Snapshot snapshot;
+		volatile boolean dirty;
+		final Map<List<EObject>, Snapshot> snapshots = new LinkedHashMap<List<EObject>, Snapshot>(8, 0.75f, true) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected boolean removeEldestEntry(Map.Entry<List<EObject>, Snapshot> eldest) {
+				if (size() <= 8) {
+					return false;
+				}
+				for (EObject g : eldest.getKey()) {
+					if (!isGraft(g, eldest.getKey()) && !EcoreUtil.isAncestor(top, g)) {
+						g.eAdapters().remove(View.this);
+					}
+				}
+				return true;
+			}
+		};
 
 		View(EObject top) {
 			this.top = top;
 		}
 
+		private boolean isGraft(EObject g, List<EObject> except) {
+			for (List<EObject> key : snapshots.keySet()) {
+				if (key != except && key.contains(g)) {
+					return true;
+				}
+			}
+			return false;
+		}
+
 		@Override
 		public void notifyChanged(Notification n) {
 			super.notifyChanged(n);
-			if (!n.isTouch()) {
+			// A substitute container only matters through the grafts, which key the views.
+			if (!n.isTouch() && n.getFeature() != MdPackage.eINSTANCE.getMdNode_SubstituteContainer()) {
 				dirty = true;
 			}
 		}
@@ -254,29 +284,27 @@ public final class MdXPath {
 			v = new View(top);
 			top.eAdapters().add(v);
 		}
-		if (v.dirty || v.snapshot == null || !v.grafts.equals(grafts)) {
-			for (EObject g : v.grafts) {
-				if (!grafts.contains(g) && !EcoreUtil.isAncestor(top, g)) {
-					g.eAdapters().remove(v);
-				}
-			}
+		if (v.dirty) {
+			v.dirty = false;
+			v.snapshots.clear();
+		}
+		Snapshot snapshot = v.snapshots.get(grafts);
+		if (snapshot == null) {
 			for (EObject g : grafts) {
 				if (!g.eAdapters().contains(v)) {
 					g.eAdapters().add(v);
 				}
 			}
-			v.grafts = grafts;
-			v.dirty = false;
 			try {
-				v.snapshot = build(top, grafts);
+				snapshot = build(top, grafts);
 			} catch (XPathException e) {
-				v.dirty = true;
 				XPathExpressionException x = new XPathExpressionException("Cannot build the XPath view: " + e.getMessage());
 				x.initCause(e);
 				throw x;
 			}
+			v.snapshots.put(grafts, snapshot);
 		}
-		return v.snapshot;
+		return snapshot;
 	}
 
 	private static Snapshot build(EObject top, List<EObject> grafts) throws XPathException {
@@ -317,8 +345,7 @@ public final class MdXPath {
 
 	private static void emit(TreeBuilder b, MdNode node, Map<EObject, List<EObject>> grafts, List<Object> order)
 			throws XPathException {
-		NamePool pool = CONFIG.getNamePool();
-		b.startElement(pool.allocate("", "", elementName(node)), StandardNames.XS_UNTYPED, 0, 0);
+		b.startElement(nameCode(elementName(node)), StandardNames.XS_UNTYPED, 0, 0);
 		order.add(node);
 		Set<String> seen = new HashSet<String>();
 		attribute(b, seen, "name", node.getName());
@@ -326,6 +353,7 @@ public final class MdXPath {
 		attribute(b, seen, "position", node.getPosition() == null ? null : node.getPosition().toString());
 		attribute(b, seen, "defType", node.getDefType());
 		List<Value> values = new ArrayList<Value>();
+		MdPackage md = MdPackage.eINSTANCE;
 		for (Attribute a : node.getAttribute()) {
 			Property p = a.getTechProperty();
 			String name = xmlName(p != null ? p.getXmlName() : shortCode(a.getDefType()));
@@ -333,7 +361,7 @@ public final class MdXPath {
 				continue;
 			}
 			boolean many = p != null && (p.isUnbounded() || p.isKeyValue());
-			if (many || !a.getValues().isEmpty() || !a.getRefs().isEmpty() || !a.getValueEntry().isEmpty()) {
+			if (many || a.eIsSet(md.getAttribute_Values()) || a.eIsSet(md.getAttribute_Refs()) || a.eIsSet(md.getAttribute_ValueEntry())) {
 				int before = values.size();
 				for (String v : a.getValues()) {
 					values.add(new Value(name, v, null, null));
@@ -353,11 +381,11 @@ public final class MdXPath {
 		}
 		b.startContent();
 		for (Value v : values) {
-			b.startElement(pool.allocate("", "", v.name), StandardNames.XS_UNTYPED, 0, 0);
+			b.startElement(nameCode(v.name), StandardNames.XS_UNTYPED, 0, 0);
 			order.add(v);
 			if (v.key != null) {
-				b.attribute(pool.allocate("", "", "key"), StandardNames.XS_UNTYPED_ATOMIC, v.key, 0, 0);
-				b.attribute(pool.allocate("", "", "value"), StandardNames.XS_UNTYPED_ATOMIC, v.value == null ? "" : v.value, 0, 0);
+				b.attribute(nameCode("key"), StandardNames.XS_UNTYPED_ATOMIC, v.key, 0, 0);
+				b.attribute(nameCode("value"), StandardNames.XS_UNTYPED_ATOMIC, v.value == null ? "" : v.value, 0, 0);
 			}
 			b.startContent();
 			if (v.text != null) {
@@ -376,8 +404,17 @@ public final class MdXPath {
 
 	private static void attribute(TreeBuilder b, Set<String> seen, String name, String value) throws XPathException {
 		if (value != null && seen.add(name)) {
-			b.attribute(CONFIG.getNamePool().allocate("", "", name), StandardNames.XS_UNTYPED_ATOMIC, value, 0, 0);
+			b.attribute(nameCode(name), StandardNames.XS_UNTYPED_ATOMIC, value, 0, 0);
 		}
+	}
+
+	private static int nameCode(String localName) {
+		Integer code = NAME_CODES.get(localName);
+		if (code == null) {
+			code = CONFIG.getNamePool().allocate("", "", localName);
+			NAME_CODES.put(localName, code);
+		}
+		return code;
 	}
 
 	private static String refText(EObject r) {
