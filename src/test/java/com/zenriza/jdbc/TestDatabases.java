@@ -27,11 +27,11 @@ import com.stambia.md.util.StbMdResourceImpl;
 import com.zenriza.jdbc.editor.Activator;
 
 /**
- * Private PostgreSQL and MariaDB instances (Debian's packages) on loopback ports, in
- * target/testdb, with database demo (user demo, password secret) holding customer and orders
+ * Private PostgreSQL and MariaDB instances (Debian's packages) on free loopback ports, in
+ * testdb/ of the build folder, with database demo (user demo, password secret) holding customer and orders
  * (joined by a foreign key) and the function add_tax; PostgreSQL keeps them in schema sales.
- * Started once per JVM, stopped when it ends. `main` starts both for a manual run against the
- * samples. {@link #open} also starts the project's Activator in an embedded OSGi framework (its
+ * Started once per JVM, stopped when it ends. `main` starts both on the ports the samples name,
+ * for a manual run against them. {@link #open} also starts the project's Activator in an embedded OSGi framework (its
  * IConnectionProvider service is what JDBCHelper injects) and gives a copy of a sample file.
  */
 public final class TestDatabases {
@@ -40,6 +40,7 @@ public final class TestDatabases {
 	private static final String PG_BIN = "/usr/lib/postgresql/15/bin/";
 	private static final boolean ROOT = "root".equals(System.getProperty("user.name"));
 	private static String pgUrl, mariaUrl;
+	private static final String PG_SAMPLE = "127.0.0.1:55432", MARIADB_SAMPLE = "127.0.0.1:53306";
 	private static Framework framework;
 	private static int copies;
 
@@ -48,7 +49,7 @@ public final class TestDatabases {
 
 	public static synchronized String postgres() throws Exception {
 		if (pgUrl == null) {
-			int port = Integer.getInteger("test.pg.port", 55432);
+			int port = port("test.pg.port");
 			Path dir = fresh("postgresql");
 			Path data = dir.resolve("data");
 			Files.writeString(dir.resolve("pw"), PASSWORD);
@@ -74,7 +75,7 @@ public final class TestDatabases {
 
 	public static synchronized String mariadb() throws Exception {
 		if (mariaUrl == null) {
-			int port = Integer.getInteger("test.mariadb.port", 53306);
+			int port = port("test.mariadb.port");
 			Path dir = fresh("mariadb");
 			Path data = dir.resolve("data");
 			run("mariadb-install-db", "--no-defaults", "--user=" + System.getProperty("user.name"), "--datadir=" + data,
@@ -133,8 +134,10 @@ public final class TestDatabases {
 			new Activator().start(framework.getBundleContext());
 			E4InjectorHelper.register(IXPathEvaluationService.class, new XPathEvaluationService());
 		}
-		Path copy = Paths.get("target/testdb", sample + "-" + copies++ + ".md").toAbsolutePath();
-		Files.copy(Paths.get("stubs/samples", sample + ".md"), copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Path copy = dir().resolve(sample + "-" + copies++ + ".md");
+		Files.writeString(copy, Files.readString(Paths.get("stubs/samples", sample + ".md"))
+				.replace(PG_SAMPLE, pgUrl == null ? PG_SAMPLE : pgUrl.split("/")[2])
+				.replace(MARIADB_SAMPLE, mariaUrl == null ? MARIADB_SAMPLE : mariaUrl.split("/")[2]));
 		return StbMdResourceImpl.open(URI.createFileURI(copy.toString())).getDocumentRoot().getNode();
 	}
 
@@ -151,8 +154,8 @@ public final class TestDatabases {
 		}
 	}
 
-	private static Path fresh(String name) throws IOException {
-		Path dir = Paths.get(System.getProperty("test.db.dir", "target/testdb")).toAbsolutePath().resolve(name);
+	private static Path fresh(String name) throws Exception {
+		Path dir = dir().resolve(name);
 		Path pid = dir.resolve("data/postmaster.pid");
 		if (Files.exists(pid)) {
 			quiet(asPgUser(PG_BIN + "pg_ctl", "-D", dir.resolve("data").toString(), "-m", "immediate", "stop"));
@@ -167,6 +170,20 @@ public final class TestDatabases {
 		}
 		Files.createDirectories(dir);
 		return dir;
+	}
+
+	/** testdb/ beside the test classes: parallel builds with other build folders do not meet. */
+	private static Path dir() throws Exception {
+		return Paths.get(TestDatabases.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent().resolve("testdb");
+	}
+
+	private static int port(String property) throws IOException {
+		if (Integer.getInteger(property) != null) {
+			return Integer.getInteger(property);
+		}
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
 	}
 
 	private static String[] asPgUser(String... command) {
@@ -195,6 +212,8 @@ public final class TestDatabases {
 	}
 
 	public static void main(String[] args) throws Exception {
+		System.setProperty("test.pg.port", PG_SAMPLE.split(":")[1]);
+		System.setProperty("test.mariadb.port", MARIADB_SAMPLE.split(":")[1]);
 		System.out.println(postgres() + "\n" + mariadb() + "\nuser " + USER + ", password " + PASSWORD + "; Ctrl-C stops both");
 		Thread.sleep(Long.MAX_VALUE);
 	}

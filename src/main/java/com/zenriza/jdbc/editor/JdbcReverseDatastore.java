@@ -36,10 +36,10 @@ public class JdbcReverseDatastore extends JdbcConnectionNew {
 
         Map<String, Boolean> incrementalDelete = null;
         incrementalDelete = new HashMap<>();
-        incrementalDelete.put("com.stambia.rdbms.column", false);
+        incrementalDelete.put("com.stambia.rdbms.column", true);
         Map<String, IncrementalReverser.IReverseMatchingStrategy> reverseMode = new HashMap<>();
-        // Only mdNode is reversed. Column removal is driven by the property set above, and
-        // incremental delete is off for columns.
+        // Only mdNode is reversed. Columns no longer in the table are removed, as the property set
+        // above says.
         ReverseUtil.incrementalReverse(
           schema,
           reverse,

@@ -38,7 +38,7 @@ public class JdbcReverseQuery extends JdbcConnectionNew {
 
         Map<String, Boolean> incrementalDelete = null;
         incrementalDelete = new HashMap<>();
-        incrementalDelete.put("com.stambia.rdbms.column", false);
+        incrementalDelete.put("com.stambia.rdbms.column", true);
 
         Map<String, IncrementalReverser.IReverseMatchingStrategy> reverseMode = new HashMap<>();
         ReverseUtil.incrementalReverse(

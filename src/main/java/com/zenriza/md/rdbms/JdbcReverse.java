@@ -1298,7 +1298,7 @@ public class JdbcReverse extends MdReverse {
 				debug(map.toString());
 				if (pkSchem.equals(fkSchem)
 						&& pkCatalog.equals(fkCatalog)
-						&& fkSchem.equals(schemaName)) {
+						&& fkSchem.equals(schemaName == null ? "" : schemaName)) {
 					// -> get PKTABLE in same schema/catalog and same database than FK database
 					pkTableNode = node.getNodeByName(RDBMS_DATASTORE_TYPE,
 							pkTableName);

@@ -5,14 +5,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import com.stambia.md.MdNode;
+import com.stambia.md.util.MdFactoryHelper;
 import com.zenriza.jdbc.TestDatabases;
+import com.zenriza.md.file.JdbcFile;
 
+/** The node actions D3, D7 to D11 on the samples, against the test databases. */
 class JdbcActionsTest {
+
+	private static String table(String sample, String name) {
+		return (sample.equals("mariadb") ? "" : "sales.") + name;
+	}
 
 	/** D3: an open connection for the server of the node, its stored password decoded. */
 	@ParameterizedTest
@@ -20,9 +36,82 @@ class JdbcActionsTest {
 	void connectionNewOpensTheServersDatabase(String sample) throws Exception {
 		MdNode query = (MdNode) TestDatabases.open(sample).evaluateMdNode("//query[1]");
 		try (Connection c = (Connection) new JdbcConnectionNew().run(query, null, null);
-				Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select count(*) from " + (sample.equals("mariadb") ? "" : "sales.") + "customer")) {
+				Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select count(*) from " + table(sample, "customer"))) {
 			rs.next();
 			assertEquals(2, rs.getInt(1));
 		}
+	}
+
+	/** D7: the table's columns and key; a column the table no longer has goes (delete option). */
+	@ParameterizedTest
+	@ValueSource(strings = { "postgresql", "mariadb" })
+	void reverseDatastoreRefreshesOneTable(String sample) throws Exception {
+		MdNode customer = (MdNode) TestDatabases.open(sample).evaluateMdNode("//datastore[@name='customer']");
+		MdNode stale = MdFactoryHelper.createMdNode("com.stambia.rdbms.column");
+		stale.setName("dropped");
+		customer.getNode().add(stale);
+		new JdbcReverseDatastore().run(customer, null, null);
+		assertEquals("id name", customer.evaluate("string-join(column/@name, ' ')"));
+		assertEquals(customer.getNodeByName("com.stambia.rdbms.column", "id"),
+				((MdNode) customer.evaluateMdNode("pk/colref")).getAttributeByShortCode("ref").getRef());
+	}
+
+	/** D8: the columns of the query node's SQL. */
+	@ParameterizedTest
+	@ValueSource(strings = { "postgresql", "mariadb" })
+	void reverseQueryGivesTheQueryColumns(String sample) throws Exception {
+		MdNode query = (MdNode) TestDatabases.open(sample).evaluateMdNode("//query[1]");
+		new JdbcReverseQuery().run(query, null, null);
+		assertEquals("id customer_name", query.evaluate("string-join(column/@name, ' ')"));
+	}
+
+	/** D9: the schema's user functions with their parameters. */
+	@ParameterizedTest
+	@ValueSource(strings = { "postgresql", "mariadb" })
+	void reverseFunctionsListsUserFunctions(String sample) throws Exception {
+		MdNode schema = (MdNode) TestDatabases.open(sample).evaluateMdNode("//schema[1]");
+		new JdbcReverseFunctions().run(schema, null, null);
+		assertEquals("add_tax", schema.evaluate("string-join(functionFolder[@name='User']/function/@name, ' ')"));
+		assertEquals("amount", schema.evaluate("string-join(functionFolder/function/parameter[@COLUMN_TYPE='1']/@name, ' ')"));
+	}
+
+	/** D10: a one-field result shown in a dialog. */
+	@Test
+	void oneFieldResultShowsTheValue() throws Exception {
+		MdNode server = (MdNode) TestDatabases.open("postgresql").evaluateMdNode("//server");
+		Display display = Display.getDefault();
+		List<String> shown = new ArrayList<>();
+		display.timerExec(300, () -> {
+			for (Shell s : display.getShells()) {
+				texts(s, shown);
+				s.close();
+			}
+		});
+		new JdbcOneFieldResult().run(server, null, Map.of("xPathResult", "select name from sales.customer where id = 2", "message", "Who"));
+		assertEquals(List.of("Linus"), shown);
+	}
+
+	private static void texts(Control c, List<String> into) {
+		if (c instanceof Label && !((Label) c).getText().isEmpty()) {
+			into.add(((Label) c).getText());
+		} else if (c instanceof Composite) {
+			for (Control child : ((Composite) c).getChildren()) {
+				texts(child, into);
+			}
+		}
+	}
+
+	/** D11: the query result as a text table, one padded column per field. */
+	@ParameterizedTest
+	@ValueSource(strings = { "postgresql", "mariadb" })
+	void jdbcFileReturnsATextTable(String sample) throws Exception {
+		MdNode server = (MdNode) TestDatabases.open(sample).evaluateMdNode("//server");
+		String text = (String) new JdbcFile().run(server, null,
+				Map.of("xPathResult", "select id, name from " + table(sample, "customer") + " order by id"));
+		String[] lines = text.split("\n");
+		assertEquals(3, lines.length);
+		assertEquals(List.of("id", "name"), List.of(lines[0].trim().split(" +")));
+		assertEquals(List.of("2", "Linus"), List.of(lines[2].trim().split(" +")));
+		assertEquals(lines[0].indexOf("name"), lines[2].indexOf("Linus"));
 	}
 }
