@@ -90,6 +90,7 @@ final class NodeMenu {
     }
 
     private static void runWizard(MenuEntry entry, MdNode node, MetadataFile file, Shell shell) throws Exception {
+        MdWizard wizard = (MdWizard) newInstance(entry);
         MdNode target = node;
         if (entry.getChild() != null) {
             target = MdFactory.eINSTANCE.createMdNode();
@@ -97,11 +98,15 @@ final class NodeMenu {
             target.setId(EcoreUtil.generateUUID());
             execute(file, AddCommand.create(file.getDomain(), node, MdPackage.eINSTANCE.getMdNode_Node(), target));
         }
-        MdWizard wizard = (MdWizard) newInstance(entry);
         wizard.setNode(target);
         wizard.setCreation(target != node);
-        if (new WizardDialog(shell, wizard).open() != Window.OK && target != node && target.eContainer() == node) {
-            execute(file, RemoveCommand.create(file.getDomain(), node, MdPackage.eINSTANCE.getMdNode_Node(), target));
+        boolean done = false;
+        try {
+            done = new WizardDialog(shell, wizard).open() == Window.OK;
+        } finally {
+            if (!done && target != node && target.eContainer() == node) {
+                execute(file, RemoveCommand.create(file.getDomain(), node, MdPackage.eINSTANCE.getMdNode_Node(), target));
+            }
         }
     }
 
