@@ -5,9 +5,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.eclipse.emf.common.command.Command;
-import org.eclipse.emf.edit.command.AddCommand;
-import org.eclipse.emf.edit.command.RemoveCommand;
 import org.eclipse.emf.edit.command.SetCommand;
 import org.eclipse.emf.edit.domain.EditingDomain;
 import org.eclipse.emf.transaction.util.TransactionUtil;
@@ -30,6 +27,7 @@ import org.eclipse.swt.widgets.TableColumn;
 
 import com.stambia.md.MdNode;
 import com.stambia.md.MdPackage;
+import com.stambia.md.custom.Util;
 import com.stambia.md.util.MdFactoryHelper;
 import com.stambia.tech.Level;
 import com.stambia.tech.Property;
@@ -142,7 +140,12 @@ public abstract class MdTableViewer extends TableViewer {
 					return;
 				}
 				if (NAME.equals(property)) {
-					execute(new SetCommand(domain(), node, MdPackage.eINSTANCE.getElement_Name(), text));
+					EditingDomain domain = TransactionUtil.getEditingDomain(node);
+					if (domain != null) {
+						domain.getCommandStack().execute(new SetCommand(domain, node, MdPackage.eINSTANCE.getElement_Name(), text));
+					} else {
+						node.setName(text);
+					}
 				} else if (POSITION.equals(property)) {
 					try {
 						node.setPositionWithTransaction(new BigInteger(text.trim()));
@@ -180,7 +183,7 @@ public abstract class MdTableViewer extends TableViewer {
 					}
 				}
 				node.setPosition(last.add(BigInteger.ONE));
-				execute(new AddCommand(domain(), mdNode, MdPackage.eINSTANCE.getMdNode_Node(), node));
+				Util.commandOnActiveTransaction(mdNode, MdPackage.eINSTANCE.getMdNode_Node(), node, Util.ADD);
 				refresh();
 				handleAddNode(node);
 			}
@@ -195,7 +198,7 @@ public abstract class MdTableViewer extends TableViewer {
 			public void widgetSelected(SelectionEvent e) {
 				MdNode node = selected();
 				if (node != null) {
-					execute(new RemoveCommand(domain(), mdNode, MdPackage.eINSTANCE.getMdNode_Node(), node));
+					Util.commandOnActiveTransaction(mdNode, MdPackage.eINSTANCE.getMdNode_Node(), node, Util.REMOVE);
 					refresh();
 					handleRemoveNode(node);
 				}
@@ -256,19 +259,6 @@ public abstract class MdTableViewer extends TableViewer {
 			return node.getPosition();
 		}
 		return node.getAttributeValueByShortCode(property);
-	}
-
-	private EditingDomain domain() {
-		return TransactionUtil.getEditingDomain(mdNode);
-	}
-
-	private void execute(Command command) {
-		EditingDomain domain = domain();
-		if (domain != null) {
-			domain.getCommandStack().execute(command);
-		} else if (command.canExecute()) {
-			command.execute();
-		}
 	}
 
 	private class TableLabelProvider extends LabelProvider implements ITableLabelProvider {

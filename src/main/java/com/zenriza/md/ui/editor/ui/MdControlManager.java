@@ -358,9 +358,10 @@ public class MdControlManager {
 		event.node = mdControl.node;
 		event.oldValue = mdControl.modelValue();
 		event.newValue = value;
+		// Written first: listeners read the new value from the model (e.g. the file type).
+		mdControl.write(event.newValue);
 		for (MdControlListener l : new ArrayList<MdControlListener>(listeners)) {
 			l.modifyValue(event);
 		}
-		mdControl.write(event.newValue);
 	}
 }

@@ -18,6 +18,7 @@ public abstract class MdWizard extends Wizard {
 
 	private MdNode node;
 	private boolean creation;
+	private String configuration;
 	private CommandStack stack;
 	private Command lastBeforeOpen;
 
@@ -31,6 +32,11 @@ public abstract class MdWizard extends Wizard {
 
 	public void setNode(MdNode node) {
 		this.node = node;
+	}
+
+	/** The configuration the node's action was run with (IExecute.run). */
+	public void setConfiguration(String configuration) {
+		this.configuration = configuration;
 	}
 
 	/** True when the wizard creates its node, false when it works on an existing one. */

@@ -78,12 +78,15 @@ public abstract class ReverseProvider {
 		}
 	}
 
-	/** When checked, every type is listed whatever the type buttons say. */
+	/** When checked, every type is listed: the type buttons are then disabled. */
 	public void setDisableTypeFilter(Button allTypes) {
 		this.allTypes = allTypes;
 		allTypes.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
+				for (Button b : typeFilters) {
+					b.setEnabled(!allTypes.getSelection());
+				}
 				autoRefresh();
 			}
 		});
@@ -92,6 +95,7 @@ public abstract class ReverseProvider {
 	/** A type (the button's text) listed while the button is checked. */
 	public void addTypeFilter(Button typeButton) {
 		typeFilters.add(typeButton);
+		typeButton.setEnabled(allTypes == null || !allTypes.getSelection());
 		typeButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
