@@ -20,13 +20,16 @@ if [ -z "${DISPLAY:-}" ]; then
 fi
 cd "$HERE"
 PLUGINS="$HERE/target/plugins"
-MVN=(mvn -B -q -Dstyle.color=never)
+mkdir -p target
+mvn_quiet() {  # maven's output only when it fails
+  mvn -B -q "$@" > target/run-build.log 2>&1 || { cat target/run-build.log >&2; exit 1; }
+}
 
 # --- the project bundle
 JAR=$(ls target/com.zenriza.metadata-*.jar 2>/dev/null | head -1 || true)
 if [ -z "$JAR" ] || [ -n "$(find src/main stubs/src/main META-INF plugin.xml pom.xml -newer "$JAR" -print -quit)" ]; then
   echo "[run.sh] building the project bundle"
-  "${MVN[@]}" -Dmaven.test.skip=true package
+  mvn_quiet -Dmaven.test.skip=true package
   JAR=$(ls target/com.zenriza.metadata-*.jar | head -1)
 fi
 
@@ -35,7 +38,7 @@ STAMP="$HERE/target/workbench.stamp"
 if [ ! -f "$STAMP" ] || [ workbench/pom.xml -nt "$STAMP" ] || [ workbench/batik/pom.xml -nt "$STAMP" ]; then
   echo "[run.sh] laying out the workbench bundles in target/plugins"
   rm -rf "$PLUGINS"
-  "${MVN[@]}" -f workbench/pom.xml package
+  mvn_quiet -f workbench/pom.xml package
   touch "$STAMP"
 fi
 
