@@ -31,9 +31,9 @@ import com.stambia.tech.PropertyType;
 /**
  * Binds widgets to a node: a label shows the name of a property, a value widget (Text, Combo, or
  * the Combo of a ComboViewer for a reference) edits the attribute of a property, a name widget the
- * node's name. A property is given by its XML name or its short code. Each edit is told to the
- * listeners, which may change the event's new value, and is then written to the model through the
- * node's editing domain.
+ * node's name. A property is given by its XML name or its short code. Each edit is written to the
+ * model through the node's editing domain (a reference takes only a node, anything else unsets it),
+ * then told to the listeners.
  */
 public class MdControlManager {
 
