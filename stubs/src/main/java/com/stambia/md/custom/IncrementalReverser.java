@@ -54,7 +54,7 @@ public class IncrementalReverser {
 		ByPosition,
 		/**
 		 * Same values for the attributes the level's {@value #MATCHING_ATTRIBUTES_HINT} hint
-		 * names, else for every attribute the new node has.
+		 * names, else for the level's first property (a REST path's path, an operation's method).
 		 */
 		ByAttribute,
 		/** The n-th new node with the n-th old one. */
@@ -99,10 +99,8 @@ public class IncrementalReverser {
 					for (String code : hint.split(",")) {
 						codes.add(level.getCode() + "." + code.trim());
 					}
-				} else {
-					for (Attribute a : n.getAttribute()) {
-						codes.add(a.getDefType());
-					}
+				} else if (level != null && !level.getAttribute().isEmpty()) {
+					codes.add(level.getAttribute().get(0).getFullCode());
 				}
 				for (String code : codes) {
 					Attribute na = n.getAttributeByFullCode(code);
@@ -193,7 +191,10 @@ public class IncrementalReverser {
 	}
 
 	private void mergeAll() throws ReverseException {
-		for (Map.Entry<MdNode, MdNode> e : reversedMap.entrySet()) {
+		// New nodes are added in position order, whatever the order of the caller's map.
+		List<Map.Entry<MdNode, MdNode>> entries = new ArrayList<Map.Entry<MdNode, MdNode>>(reversedMap.entrySet());
+		entries.sort((a, b) -> a.getKey().compare(b.getKey()));
+		for (Map.Entry<MdNode, MdNode> e : entries) {
 			if (e.getValue() != null) {
 				merge(e.getKey(), e.getValue());
 			} else {
