@@ -26,7 +26,7 @@ public class OpenWithSystemEditor implements IExecute {
 			}
 			File file = new File(fileName);
 			if (!file.isFile() || !Program.launch(file.getAbsolutePath())) {
-				MessageDialog.openInformation(Display.getDefault().getActiveShell(), Messages.TextEditorAction_5, Messages.bind(Messages.XmlEditorAction_3, fileName));
+				MessageDialog.openError(Display.getDefault().getActiveShell(), Messages.TextEditorAction_10, Messages.TextEditorAction_11 + ": " + file.getAbsolutePath());
 			}
 		}
 		catch (Exception ex) {
