@@ -1,0 +1,116 @@
+package com.zenriza.file.wizard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.stambia.designer.standin.MetadataFile;
+import com.stambia.md.MdNode;
+import com.stambia.md.MdPackage;
+import com.zenriza.file.composite.FileFieldPropertiesComposite;
+import com.zenriza.md.ui.edit.custom.MdTableViewer;
+import com.zenriza.md.ui.editor.ui.MdWizard;
+
+import java.lang.reflect.Field;
+
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Jobs F5 to F7 on stubs/samples/file.md (run under xvfb-run). */
+class FileWizardsTest {
+
+	private final Shell shell = new Shell(Display.getDefault());
+	private final MdNode root;
+	private WizardDialog dialog;
+
+	FileWizardsTest() {
+		MdPackage.eINSTANCE.getNsURI(); // registers the *.md resource factory
+		root = new MetadataFile("stubs/samples/file.md").getRoot();
+	}
+
+	@AfterEach
+	void close() {
+		shell.dispose();
+	}
+
+	private <W extends MdWizard> W open(W wizard, MdNode node) {
+		wizard.setNode(node);
+		dialog = new WizardDialog(shell, wizard);
+		dialog.create();
+		return wizard;
+	}
+
+	@Test
+	void directoryWizardKeepsItsNewFileUnlessFinishedOnTheDirectoryPage() throws Exception {
+		MdNode dir = (MdNode) root.evaluateMdNode("directory");
+		DirectoryWizard wizard = open(new DirectoryWizard(), dir);
+		assertEquals("3", dir.evaluate("count(file)"));
+		wizard.performFinish();
+		assertEquals("2", dir.evaluate("count(file)"));
+		wizard = open(new DirectoryWizard(), dir);
+		dialog.showPage(wizard.getPages()[1]);
+		wizard.getFile().setAttribute("physicalName", "orders.txt", true);
+		wizard.performFinish();
+		assertEquals("orders.txt", dir.evaluate("file[3]/@physicalName"));
+	}
+
+	@Test
+	void fileServerWizardAddsADirectory() throws Exception {
+		open(new FileServerWizard(), root);
+		assertEquals("2 1", root.evaluate("concat(count(directory), ' ', count(directory[2]/file))"));
+	}
+
+	private FileFieldPropertiesComposite fieldsPage(MdNode file) {
+		FileWizard wizard = open(new FileWizard(), file);
+		dialog.showPage(wizard.getPages()[1]);
+		return (FileFieldPropertiesComposite) ((ScrolledComposite) wizard.getPages()[1].getControl()).getContent();
+	}
+
+	@Test
+	void pastedColumnListsGiveTheFields() throws Exception {
+		MdNode orders = (MdNode) root.evaluateMdNode("directory/file[@name='orders']");
+		orders.setAttribute("nameHelper", "KIND;CODE;LABEL", false);
+		orders.setAttribute("positionHelper", "1;3;8", false);
+		orders.setAttribute("sizeHelper", ";;12", false);
+		FileFieldPropertiesComposite composite = fieldsPage(orders);
+		composite.setVisible(true); // reads the pasted lists back, as the Fields property page does
+		composite.reverseFile();
+		assertEquals("KIND:1:2 CODE:3:5 LABEL:8:12",
+				orders.evaluate("string-join(field/concat(@name, ':', @position, ':', @size), ' ')"));
+	}
+
+	@Test
+	void fieldTableEditsShiftPositionalFields() throws Exception {
+		MdNode orders = (MdNode) root.evaluateMdNode("directory/file[@name='orders']");
+		FileFieldPropertiesComposite composite = fieldsPage(orders);
+		composite.reverseFile();
+		Field field = FileFieldPropertiesComposite.class.getDeclaredField("tv");
+		field.setAccessible(true);
+		MdTableViewer tv = (MdTableViewer) field.get(composite);
+		assertEquals("1:2 3:24", orders.evaluate("string-join(field/concat(@position, ':', @size), ' ')"));
+		tv.getCellModifier().modify(orders.evaluateMdNode("field[@name='F1']"), "size", "1");
+		assertEquals("1 2", orders.evaluate("string-join(field/@position, ' ')"));
+		press(composite, "Add");
+		assertEquals("26", orders.evaluate("field[3]/@position"));
+		tv.setSelection(new StructuredSelection(orders.evaluateMdNode("field[1]")));
+		press(composite, "Delete");
+		assertEquals("F2 field3", orders.evaluate("string-join(field/@name, ' ')"));
+	}
+
+	private static void press(Control control, String text) {
+		if (control instanceof Button && text.equals(((Button) control).getText())) {
+			control.notifyListeners(SWT.Selection, null);
+		} else if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				press(child, text);
+			}
+		}
+	}
+}
