@@ -30,9 +30,11 @@ public class MetadataView extends ViewPart {
     private TreeViewer viewer;
     private MetadataFile file;
     private final AtomicBoolean changePending = new AtomicBoolean();
+    private Display display;
 
     @Override
     public void createPartControl(Composite parent) {
+        display = parent.getDisplay();
         viewer = new TreeViewer(parent, SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL);
         viewer.setContentProvider(new ITreeContentProvider() {
             @Override
@@ -89,8 +91,7 @@ public class MetadataView extends ViewPart {
 
     /** A model change (from any thread): refresh and save once the burst of changes is over. */
     private void changed() {
-        if (changePending.compareAndSet(false, true)) {
-            Display display = viewer.getControl().getDisplay();
+        if (!display.isDisposed() && changePending.compareAndSet(false, true)) {
             display.asyncExec(() -> display.timerExec(300, () -> {
                 changePending.set(false);
                 if (viewer.getControl().isDisposed()) {
