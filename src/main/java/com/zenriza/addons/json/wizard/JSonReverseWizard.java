@@ -232,6 +232,13 @@ public class JSonReverseWizard extends MdWizard {
 					toDelete.add(s);
 				}
 			}
+			// Finishing from the first page skips the second page, so the diff tree is built here
+			// and every entry is checked, applying the whole reverse.
+			if (directoryPage == this.getContainer().getCurrentPage()) {
+				loadSelectiveTree();
+				diffNodeUI.getViewerHelper().setAllChecked(true);
+
+			}
 			// With nothing checked, the second button (index 1) cancels the finish and keeps the
 			// wizard open; any other result goes on with the merge.
 			if (diffNodeUI.getViewerHelper().getCheckedElements().length == 0) {
@@ -242,13 +249,6 @@ public class JSonReverseWizard extends MdWizard {
 				if (result == 1) {
 					return false;
 				}
-			}
-			// Finishing from the first page skips the second page, so the diff tree is built here
-			// and every entry is checked, applying the whole reverse.
-			if (directoryPage == this.getContainer().getCurrentPage()) {
-				loadSelectiveTree();
-				diffNodeUI.getViewerHelper().setAllChecked(true);
-
 			}
 			MdDiffNodeUI.DiffState diffState = diffNodeUI.computeDiffState(h, toDelete);
 			MdNode result = diffState.getResultingMdNode();

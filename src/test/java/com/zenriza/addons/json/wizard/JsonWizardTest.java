@@ -121,7 +121,18 @@ public class JsonWizardTest {
 		new Clipboard(Display.getDefault()).setContents(new Object[] { "{\"id\":[1]}" },
 				new Transfer[] { TextTransfer.getInstance() });
 		button(w, Messages.JSonReverseComposite_19, 0).notifyListeners(SWT.MouseUp, new Event());
-		next();
+		// Finish straight from the first page merges everything, without a "nothing is checked" question
+		List<String> asked = new ArrayList<String>();
+		Display.getDefault().timerExec(3000, () -> {
+			for (Shell s : Display.getDefault().getShells()) {
+				if (Messages.JSonReverseWizard_4.equals(s.getText())) {
+					asked.add(s.getText());
+					s.close();
+				}
+			}
+		});
+		dialog.finish();
+		assertEquals(List.of(), asked);
 		assertSame(folder, created.eContainer());
 		assertEquals("rootObject ids\n  array id #1\n    value item:number #1\n", dump(created));
 	}
