@@ -100,6 +100,11 @@ public class XmlStreamReverser {
 		 */
 		private Stack<MdNode> stack = new Stack<>();
 
+		/**
+		 * Names of the child elements met so far under each open element.
+		 */
+		private Stack<java.util.Set<String>> childNames = new Stack<>();
+
 		private MdNode current;
 
 		@Override
@@ -150,6 +155,7 @@ public class XmlStreamReverser {
 					this.root.setAttribute(ORIGINAL_TYPE, (prefix != null && !prefix.isEmpty() ? prefix + ":" + localName : localName), false);//$NON-NLS-1$ //$NON-NLS-2$
 				}
 				this.root.setName(nodeName);
+				handleAttributes(node, atts);
 			} else {
 				final String prefix = this.handleNameSpace(uri, nodePrefix);
 				// Each element holds all its children in one sequence node, created on first need
@@ -163,9 +169,12 @@ public class XmlStreamReverser {
 				// Children are merged by name within the sequence, so all occurrences of an
 				// element share one node.
 				node = currentContainer.getNodeByName(DEF_ELEMENT, nodeName);
+				boolean repeated = !this.childNames.peek().add(nodeName);
 				if (node != null) {
 					// 3- The element repeats: maxOccurs becomes unbounded
-					node.setAttribute(MAX_OCCURS, "-1", false);//$NON-NLS-1$
+					if (repeated) {
+						node.setAttribute(MAX_OCCURS, "-1", false);//$NON-NLS-1$
+					}
 					handleAttributes(node, atts);
 				} else {
 					node = MdFactoryHelper.createMdNode(DEF_ELEMENT);
@@ -182,6 +191,7 @@ public class XmlStreamReverser {
 				}
 			}
 			this.stack.push(node);
+			this.childNames.push(new java.util.HashSet<>());
 			this.current = node;
 		}
 
@@ -330,6 +340,7 @@ public class XmlStreamReverser {
 		@Override
 		public void endElement(final String uri, final String localName, final String qName) throws SAXException {
 			MdNode poped = this.stack.pop();
+			this.childNames.pop();
 			if (poped != this.root) {
 				// A non-root element sits inside a sequence inside its parent element, so two
 				// container steps reach the parent.
@@ -342,13 +353,14 @@ public class XmlStreamReverser {
 		@Override
 		public void characters(final char[] ch, final int start, final int length) throws SAXException {
 			String value = new String(ch, start, length);
-			// Whitespace-only text is ignored. SAX may split one text run across calls, and each
-			// call overwrites TYPE, so the last chunk decides.
+			// Whitespace-only text is ignored. SAX may split one text run across calls; the type
+			// of each chunk, like that of each occurrence, is merged through MATRIX.
 			if (!value.matches("\\s*")) {//$NON-NLS-1$
-				final String type = this.computeType("", value);//$NON-NLS-1$
-				// Text type is overwritten directly, not merged through MATRIX, so a repeated
-				// element keeps the type of its last text.
-				this.current.setAttribute(TYPE, type, false);
+				if (this.current.getAttributeValueByShortCode(TYPE) != null) {
+					updateAttributeType(this.current, "", value);//$NON-NLS-1$
+				} else {
+					this.current.setAttribute(TYPE, this.computeType("", value), false);//$NON-NLS-1$
+				}
 			}
 		}
 

@@ -695,7 +695,7 @@ public class XmlUtil
             // Le namespace est différent
             String namespace = ((XSDAttributeUse) target).getAttributeDeclaration().getTargetNamespace();
             if ((targetNamespace != null && namespace != null && !targetNamespace.equals(namespace)) // Pour les xs:any il n'y a pas de namespace
-                    || (((XSDAttributeUse) target).getAttributeDeclaration().isAttributeDeclarationReference())) {
+                    || (((XSDAttributeUse) target).getContent().isAttributeDeclarationReference())) {
                 result.setAttribute("namespace", namespace, false);
             }
 

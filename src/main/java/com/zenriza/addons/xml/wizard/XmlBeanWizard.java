@@ -44,6 +44,7 @@ public class XmlBeanWizard {
 
   public void setReversedType(Type reversedType) {
     this.reversedType = reversedType;
+    controler.handleBeanChanged();
   }
 
   public String getXmlPath() {

@@ -343,6 +343,14 @@ public class XmlWizard extends MdWizard {
 			public IWizardPage getNextPage() {
 				// The root selection page is shown only when the schemas offer more than one root
 				// element. With zero or one, the wizard goes straight to the selective page.
+				try {
+					getControler().refreshXSDRootElement();
+				} catch (Exception ex) {
+					return null;
+				}
+				if (getControler().getXsdRootElementNames().length == 1) {
+					getControler().getBean().setXsdRootElement(getControler().getXsdRootElementNames()[0]);
+				}
 				if (getControler().getXsdRootElementNames().length > 1) {
 					return xsdRootPage;
 				}
@@ -352,7 +360,7 @@ public class XmlWizard extends MdWizard {
 			@Override
 			public boolean isPageComplete() {
 				try {
-					return XmlWizard.this.getControler().getXSDFiles().length > 0;
+					return XmlWizard.this.getControler().getXSDFile() != null;
 				} catch (Exception ex) {
 					return false;
 				}
@@ -373,6 +381,11 @@ public class XmlWizard extends MdWizard {
 				xsdPath.setLayoutData(gd);
 				xsdPath.setData("qa", InternalIdentifier.XML_WIZARD_TEXT_XSD_FILES_LOCATION.getId()); //$NON-NLS-1$
 				xsdPath.setMenu(null);
+				xsdPath.setText(getControler().getBean().getXsdPath());
+				xsdPath.addModifyListener(e -> {
+					getControler().getBean().setXsdPath(xsdPath.getText().trim());
+					getContainer().updateButtons();
+				});
 				setControl(scrolled);
 				setPageComplete(false);
 			}

@@ -55,7 +55,7 @@ class XmlWizardBrowseListener extends SelectionAdapter {
 				xmlPathText.setText(xmlPage.xmlFile.getAbsolutePath());
 			}
 		}
-		xmlPage.getContainer().updateButtons();
+		xmlPage.wizard.getContainer().updateButtons();
 		xmlPage.updateErrorMessage();
 	}
 }

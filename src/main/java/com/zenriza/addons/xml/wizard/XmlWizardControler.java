@@ -90,7 +90,7 @@ public class XmlWizardControler {
   }
   
   public String[] getXsdRootElementNames(){
-    return rootXSDElements;
+    return rootXSDElements == null ? new String[0] : rootXSDElements;
   }
   
   protected String getReverseXMLNodeDefType(){
@@ -103,7 +103,7 @@ public class XmlWizardControler {
    * paths, not under the reversed node.
    */
   private MdNode internalReverseXML(final InputStream is) throws Exception{
-    final MdNode dummyNode = getReversedMd().copy(1);
+    final MdNode dummyNode = getReversedMd().copy(0);
     dummyNode.setSubstituteContainer(getReversedMd().eContainer());
     dummyNode.setAttribute(P_XSD_PATH, getBean().getXsdPath(),false);
     dummyNode.setAttribute(P_XML_PATH, getBean().getXmlPath(), false);

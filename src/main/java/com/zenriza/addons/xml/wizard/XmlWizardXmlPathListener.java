@@ -26,7 +26,7 @@ class XmlWizardXmlPathListener implements ModifyListener {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		xmlPage.getContainer().updateButtons();
+		xmlPage.wizard.getContainer().updateButtons();
 		xmlPage.updateErrorMessage();
 	}
 
