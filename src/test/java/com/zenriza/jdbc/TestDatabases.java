@@ -51,6 +51,12 @@ public final class TestDatabases {
 		if (pgUrl == null) {
 			int port = port("test.pg.port");
 			Path dir = fresh("postgresql");
+			for (Path p = dir.getParent(); ROOT && p != null; p = p.getParent()) {
+				if (!Files.getPosixFilePermissions(p).contains(java.nio.file.attribute.PosixFilePermission.OTHERS_EXECUTE)) {
+					dir = Files.createTempDirectory("testdb-postgresql"); // the server's user cannot reach the build folder
+					break;
+				}
+			}
 			Path data = dir.resolve("data");
 			Files.writeString(dir.resolve("pw"), PASSWORD);
 			if (ROOT) {
@@ -60,7 +66,11 @@ public final class TestDatabases {
 					"--auth=scram-sha-256", "-E", "UTF8", "--no-sync"));
 			run(asPgUser(PG_BIN + "pg_ctl", "-D", data.toString(), "-w", "-l", dir.resolve("log").toString(), "-o",
 					"-p " + port + " -c listen_addresses=127.0.0.1 -c unix_socket_directories='' -c fsync=off", "start"));
-			Runtime.getRuntime().addShutdownHook(new Thread(() -> quiet(asPgUser(PG_BIN + "pg_ctl", "-D", data.toString(), "-m", "immediate", "stop"))));
+			Path temp = dir.startsWith(dir()) ? null : dir;
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				quiet(asPgUser(PG_BIN + "pg_ctl", "-D", data.toString(), "-m", "immediate", "stop"));
+				delete(temp);
+			}));
 			String base = "jdbc:postgresql://127.0.0.1:" + port + "/";
 			exec(base + "postgres", "create database demo");
 			exec(base + "demo", "create schema sales",
@@ -163,13 +173,19 @@ public final class TestDatabases {
 		if (Files.exists(dir.resolve("pid"))) {
 			quiet("kill", Files.readString(dir.resolve("pid")).trim());
 		}
-		if (Files.exists(dir)) {
-			try (Stream<Path> s = Files.walk(dir)) {
-				s.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-			}
-		}
+		delete(dir);
 		Files.createDirectories(dir);
 		return dir;
+	}
+
+	private static void delete(Path dir) {
+		if (dir != null && Files.exists(dir)) {
+			try (Stream<Path> s = Files.walk(dir)) {
+				s.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			} catch (IOException e) {
+				// left for the next run
+			}
+		}
 	}
 
 	/** testdb/ beside the test classes: parallel builds with other build folders do not meet. */
