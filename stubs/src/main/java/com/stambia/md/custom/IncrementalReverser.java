@@ -191,9 +191,12 @@ public class IncrementalReverser {
 	}
 
 	private void mergeAll() throws ReverseException {
-		// New nodes are added in position order, whatever the order of the caller's map.
+		// New nodes that all have a position are added in position order, whatever the order of the
+		// caller's map; others in the map's order.
 		List<Map.Entry<MdNode, MdNode>> entries = new ArrayList<Map.Entry<MdNode, MdNode>>(reversedMap.entrySet());
-		entries.sort((a, b) -> a.getKey().compare(b.getKey()));
+		if (entries.stream().allMatch(e -> e.getKey().getPosition() != null)) {
+			entries.sort((a, b) -> a.getKey().compare(b.getKey()));
+		}
 		for (Map.Entry<MdNode, MdNode> e : entries) {
 			if (e.getValue() != null) {
 				merge(e.getKey(), e.getValue());
