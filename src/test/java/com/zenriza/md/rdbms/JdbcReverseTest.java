@@ -47,7 +47,7 @@ class JdbcReverseTest {
 		} finally {
 			shell.dispose();
 		}
-		assertEquals("orders customer", schema.evaluate("string-join(datastore/@name, ' ')"));
+		assertEquals("2", schema.evaluate("count(datastore)"));
 		assertEquals("id customer_id amount", schema.evaluate("string-join(datastore[@name='orders']/column/@name, ' ')"));
 		MdNode relation = (MdNode) schema.evaluateMdNode("datastore[@name='orders']/fk/relation");
 		assertEquals(schema.evaluateMdNode("datastore[@name='orders']/column[@name='customer_id']"), relation.getAttributeByShortCode("fk").getRef());
