@@ -100,7 +100,7 @@ public interface MdNode extends Element, Configuration {
 
 	MdNode getPreviousNode();
 
-	/** Detached deep copy: depth 0 copies the node and its attributes, otherwise the whole subtree. */
+	/** Detached copy: depth 0 and 1 copy the node and its attributes (no child nodes: callers add them), more the whole subtree. */
 	MdNode copy(int depth);
 
 	/** Orders sibling nodes by position, then by name. */

@@ -6,9 +6,11 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 
 import com.semarchy.xdi.designer.core.services.IModuleClassLoaderProvider;
+import com.semarchy.xdi.designer.core.services.IRegistryService;
 import com.semarchy.xdi.designer.core.services.IXPathEvaluationService;
 import com.semarchy.xdi.designer.core.services.ModuleClassLoaderProvider;
 import com.semarchy.xdi.designer.core.services.XPathEvaluationService;
+import com.semarchy.xdi.designer.core.services.registry.RegistryService;
 import com.semarchy.xdi.designer.core.utils.E4InjectorHelper;
 
 /**
@@ -23,6 +25,7 @@ final class StandinServices {
     static void start() {
         register(IXPathEvaluationService.class, new XPathEvaluationService());
         register(IModuleClassLoaderProvider.class, new ModuleClassLoaderProvider());
+        register(IRegistryService.class, new RegistryService());
     }
 
     private static <T> void register(Class<T> type, T service) {

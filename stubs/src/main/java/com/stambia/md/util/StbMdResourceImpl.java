@@ -2,6 +2,7 @@
 package com.stambia.md.util;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,13 +11,14 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
 
+import com.semarchy.xdi.designer.core.models.IndyXMLResource;
 import com.stambia.md.DocumentRoot;
 import com.stambia.md.MdPackage;
 import com.stambia.tech.Level;
 import com.stambia.tech.Tech;
 
 /** A metadata file (*.md): the EMF XMI of one DocumentRoot (see com.stambia.md.MdPackage). */
-public class StbMdResourceImpl extends XMIResourceImpl {
+public class StbMdResourceImpl extends XMIResourceImpl implements IndyXMLResource {
 
 	private static final Map<URI, WeakReference<StbMdResourceImpl>> MADE = new ConcurrentHashMap<URI, WeakReference<StbMdResourceImpl>>();
 
@@ -30,6 +32,28 @@ public class StbMdResourceImpl extends XMIResourceImpl {
 	public static StbMdResourceImpl find(URI uri) {
 		WeakReference<StbMdResourceImpl> r = MADE.get(uri);
 		return r == null ? null : r.get();
+	}
+
+	/** The metadata files made in memory and not yet collected (the open ones). */
+	public static List<StbMdResourceImpl> opened() {
+		List<StbMdResourceImpl> result = new ArrayList<StbMdResourceImpl>();
+		for (WeakReference<StbMdResourceImpl> r : MADE.values()) {
+			StbMdResourceImpl resource = r.get();
+			if (resource != null) {
+				result.add(resource);
+			}
+		}
+		return result;
+	}
+
+	/** The id of the file at that URI: the URI without fragment. */
+	public static String fileId(URI uri) {
+		return uri == null ? null : uri.trimFragment().toString();
+	}
+
+	@Override
+	public String getId() {
+		return fileId(getURI());
 	}
 
 	/**

@@ -260,7 +260,7 @@ public class CustomMdNode extends MdNodeImpl {
 
 	@Override
 	public MdNode copy(int depth) {
-		if (depth != 0) {
+		if (depth > 1) {
 			return EcoreUtil.copy(this);
 		}
 		MdNode copy = (MdNode) MdFactory.eINSTANCE.create(eClass());
