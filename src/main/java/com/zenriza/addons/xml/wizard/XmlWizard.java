@@ -386,6 +386,7 @@ public class XmlWizard extends MdWizard {
 					getControler().getBean().setXsdPath(xsdPath.getText().trim());
 					getContainer().updateButtons();
 				});
+				ScrolledCompositeWizardHelper.adaptToContent(scrolled, main);
 				setControl(scrolled);
 				setPageComplete(false);
 			}

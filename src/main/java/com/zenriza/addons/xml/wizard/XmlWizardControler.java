@@ -103,7 +103,7 @@ public class XmlWizardControler {
    * paths, not under the reversed node.
    */
   private MdNode internalReverseXML(final InputStream is) throws Exception{
-    final MdNode dummyNode = getReversedMd().copy(0);
+    final MdNode dummyNode = getReversedMd().copy(1);
     dummyNode.setSubstituteContainer(getReversedMd().eContainer());
     dummyNode.setAttribute(P_XSD_PATH, getBean().getXsdPath(),false);
     dummyNode.setAttribute(P_XML_PATH, getBean().getXmlPath(), false);

@@ -36,7 +36,7 @@ class XmlWizardSelectivePageTest {
 				<?xml version="1.0" encoding="UTF-8"?>
 				<md:DocumentRoot xmi:version="2.0" xmlns:xmi="http://www.omg.org/XMI" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:md="http://www.stambia.com/md">
 				  <node xsi:type="md:MdRootNode" name="t" defType="com.stambia.xml.xsd" id="x1">
-				    <node name="urn:t" defType="com.stambia.xml.namespace" id="n1"><attribute defType="com.stambia.xml.namespace.prefix" value="t"/></node>
+				    <node name="urn:old" defType="com.stambia.xml.namespace" id="n1"><attribute defType="com.stambia.xml.namespace.prefix" value="o"/></node>
 				    <node name="b" defType="com.stambia.xml.root" id="r1">
 				      <node defType="com.stambia.xml.sequence" id="s1"><node name="gone" defType="com.stambia.xml.element" id="e1"/></node>
 				    </node>
@@ -59,19 +59,20 @@ class XmlWizardSelectivePageTest {
 			assertTrue(wizard.canFinish());
 			wizard.diffNodeUI.getViewerHelper().setAllChecked(true);
 			dialog.finish();
-			// "gone" is deleted, the node's namespace prefix t is kept and reused, the rest is added
+			// "gone" is deleted, namespaces are never deleted, the rest is added
 			assertEquals("""
 					xsd t prefixForElement=qualified prefixForAttribute=unqualified targetNamespace=urn:t
-					  namespace urn:t prefix=t
+					  namespace urn:old prefix=o
 					  root b
 					    sequence minOccurs=1 maxOccurs=1
 					      element x minOccurs=1 maxOccurs=1 type=long originalType=xs:long
 					      element y minOccurs=0 maxOccurs=-1
 					        choice minOccurs=1 maxOccurs=1
 					          element a minOccurs=1 maxOccurs=1 type=string originalType=xs:string
-					          element z isNillable=true minOccurs=1 maxOccurs=1 type=token originalType=t:Code
+					          element z isNillable=true minOccurs=1 maxOccurs=1 type=token originalType=ns:Code
 					    documentation 1 text=The b
 					    attribute v type=int originalType=xs:int use=required
+					  namespace urn:t prefix=ns
 					  namespace http://www.w3.org/2001/XMLSchema prefix=xs
 					""", XmlTrees.dump(node));
 			assertEquals(XmlTrees.fixture("two-roots.xsd"), node.getAttributeValueByShortCode("xsdPath"));
