@@ -11,19 +11,18 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
-import java.util.ServiceLoader;
 import java.util.stream.Stream;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.emf.common.util.URI;
-import org.osgi.framework.launch.Framework;
-import org.osgi.framework.launch.FrameworkFactory;
+import org.osgi.framework.FrameworkUtil;
 
 import com.semarchy.xdi.designer.core.services.IXPathEvaluationService;
 import com.semarchy.xdi.designer.core.services.XPathEvaluationService;
 import com.semarchy.xdi.designer.core.utils.E4InjectorHelper;
 import com.stambia.md.MdNode;
 import com.stambia.md.util.StbMdResourceImpl;
+import com.zenriza.addons.udf.Platform4Tests;
 import com.zenriza.jdbc.editor.Activator;
 
 /**
@@ -31,8 +30,9 @@ import com.zenriza.jdbc.editor.Activator;
  * testdb/ of the build folder, with database demo (user demo, password secret) holding customer and orders
  * (joined by a foreign key) and the function add_tax; PostgreSQL keeps them in schema sales.
  * Started once per JVM, stopped when it ends. `main` starts both on the ports the samples name,
- * for a manual run against them. {@link #open} also starts the project's Activator in an embedded OSGi framework (its
- * IConnectionProvider service is what JDBCHelper injects) and gives a copy of a sample file.
+ * for a manual run against them. {@link #open} also starts the project's Activator in the tests'
+ * embedded OSGi framework (Platform4Tests; its IConnectionProvider service is what JDBCHelper
+ * injects) and gives a copy of a sample file.
  */
 public final class TestDatabases {
 
@@ -41,7 +41,6 @@ public final class TestDatabases {
 	private static final boolean ROOT = "root".equals(System.getProperty("user.name"));
 	private static String pgUrl, mariaUrl;
 	private static final String PG_SAMPLE = "127.0.0.1:55432", MARIADB_SAMPLE = "127.0.0.1:53306";
-	private static Framework framework;
 	private static int copies;
 
 	private TestDatabases() {
@@ -136,12 +135,9 @@ public final class TestDatabases {
 		} else {
 			mariadb();
 		}
-		if (framework == null) {
-			Path area = Files.createTempDirectory("osgi");
-			framework = ServiceLoader.load(FrameworkFactory.class).iterator().next()
-					.newFramework(Map.of("org.osgi.framework.storage", area.toString(), "osgi.configuration.area", area.toString()));
-			framework.start();
-			new Activator().start(framework.getBundleContext());
+		if (Activator.getDefault() == null) {
+			Platform4Tests.start();
+			new Activator().start(FrameworkUtil.getBundle(Platform.class).getBundleContext());
 			E4InjectorHelper.register(IXPathEvaluationService.class, new XPathEvaluationService());
 		}
 		Path copy = dir().resolve(sample + "-" + copies++ + ".md");
