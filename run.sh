@@ -6,6 +6,7 @@
 # - writes target/standin/configuration/config.ini and starts Equinox through its launcher.
 # Needs a display (DISPLAY set); without one: xvfb-run -a ./run.sh <file>.
 # Extra application args: -exitAfter <ms> closes the workbench after that time.
+# The runtime home (engineParameters.xml of the external value resolvers) is stubs/samples/runtime unless RUNTIME_HOME is set.
 set -euo pipefail
 HERE="$(cd "$(dirname "$0")" && pwd)"
 if [ $# -lt 1 ] || [ ! -f "$1" ]; then
@@ -42,11 +43,20 @@ if [ ! -f "$STAMP" ] || [ workbench/pom.xml -nt "$STAMP" ] || [ workbench/batik/
   touch "$STAMP"
 fi
 
+# --- the sample runtime home's resolver plug-in: module sample-resolver (a jar in target/modules/sample-resolver)
+PLUGIN_SRC=stubs/samples/runtime/plugins/sample-resolver
+PLUGIN_JAR="$HERE/target/modules/sample-resolver/sample-resolver.jar"
+if [ ! -f "$PLUGIN_JAR" ] || [ -n "$(find "$PLUGIN_SRC" "$JAR" -newer "$PLUGIN_JAR" -print -quit)" ]; then
+  rm -rf target/sample-resolver; mkdir -p "$(dirname "$PLUGIN_JAR")"
+  "${JAVA_HOME:+$JAVA_HOME/bin/}javac" --release 17 -cp "$JAR" -d target/sample-resolver $(find "$PLUGIN_SRC" -name '*.java')
+  "${JAVA_HOME:+$JAVA_HOME/bin/}jar" cf "$PLUGIN_JAR" -C target/sample-resolver .
+fi
+
 # --- config.ini: every bundle but the framework and the launcher; a few start early
 RUN="$HERE/target/standin"
 rm -rf "$RUN"; mkdir -p "$RUN/configuration" "$RUN/workspace"
 FW=$(ls "$PLUGINS"/org.eclipse.osgi-[0-9]*.jar)
-entries=("reference:file:$HERE/$JAR")
+entries=("reference:file:$HERE/$JAR" "reference:file:$HERE/workbench/com.zenriza.engine.core/")
 for j in "$PLUGINS"/*.jar; do
   case "$(basename "$j")" in
     org.eclipse.osgi-[0-9]*|org.eclipse.equinox.launcher-*) continue;;
@@ -67,7 +77,8 @@ done
 # --- start (the launcher exits when the application returns)
 export NO_AT_BRIDGE=1
 JAVA="${JAVA_HOME:+$JAVA_HOME/bin/}java"
-exec "$JAVA" -Xmx1g -Ddesigner.modules="$HERE/target/modules" ${JAVA_OPTS:-} \
+exec "$JAVA" -Xmx1g -Ddesigner.modules="$HERE/target/modules" \
+  -Dzenriza.runtime.home="${RUNTIME_HOME:-$HERE/stubs/samples/runtime}" ${JAVA_OPTS:-} \
   -jar "$(ls "$PLUGINS"/org.eclipse.equinox.launcher-*.jar)" -framework "$FW" \
   -configuration "$RUN/configuration" -data "$RUN/workspace" -consoleLog -clearPersistedState \
   -application com.zenriza.metadata.standin -file "$FILE" "$@"

@@ -87,8 +87,9 @@ public class ComponentExternalValueResolver implements IExternalValueResolver {
 				for (WatchEvent<?> event : key.pollEvents()) {
 					Path p = (Path)event.context();
 					// Event contexts are relative to the watched directory, so only the file name
-					// is compared. Events for other files leave the loop running.
-					if (p.getName(0).toString().equals("engineParameters.xml")) {
+					// is compared. Events for other files leave the loop running. An overflow (no
+					// context) may have lost the file's events, so it counts as a change.
+					if (p == null || p.getName(0).toString().equals("engineParameters.xml")) {
 						waiting = false;
 					}
 				}

@@ -87,6 +87,13 @@ final class NodeMenu {
                 }
             });
         }
+        menu.add(new Separator());
+        menu.add(new Action(ResolveExternalValue.TITLE + "...") {
+            @Override
+            public void run() {
+                guarded(shell, ResolveExternalValue.TITLE, () -> ResolveExternalValue.run(shell));
+            }
+        });
     }
 
     private static void runWizard(MenuEntry entry, MdNode node, MetadataFile file, Shell shell) throws Exception {
