@@ -659,7 +659,7 @@ public class TemplateWizard extends MdWizard {
 			reverseModes.put("com.stambia.http.rest.respinfo", IncrementalReverser.DefaulteverseMatchingStrategy.ByAttribute);
 			
 			
-			IncrementalReverser reverser= new IncrementalReverser(getNode().getSubstituteContainer(), reversedMap, Collections.EMPTY_LIST, true, null, reverseOptions, DefaulteverseMatchingStrategy.ByName, reverseModes, true);
+			IncrementalReverser reverser= new IncrementalReverser(originalServiceNode, reversedMap, Collections.EMPTY_LIST, true, null, reverseOptions, DefaulteverseMatchingStrategy.ByName, reverseModes, true);
 			reverser.reverse();
 			
 			//set copy of the attribute
