@@ -536,7 +536,7 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 	private boolean deleteUnexistentColumnBoo;
 	private boolean reverseFkBoo;
 
-	public MdReverserNode reverse(final ReverseListener listener) {
+	public MdReverserNode reverse(final ReverseListener listener) throws ReverseException {
 		final List<Object> datastoreList = new ArrayList<>();
 
 		final MdReverse reverse = ReverseUtil.retrieveMethod(getSchema());

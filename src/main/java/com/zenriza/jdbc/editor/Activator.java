@@ -24,6 +24,7 @@ public class Activator extends Plugin {
 		super.start(context);
 		plugin = this;
 		context.registerService(IConnectionProvider.class, new ConnectionProvider(), null);
+		context.registerService(com.zenriza.engine.core.module.IModuleService.class, new com.zenriza.engine.core.module.ModuleService(), null);
 	}
 
 	@Override

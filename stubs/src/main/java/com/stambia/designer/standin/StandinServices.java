@@ -26,6 +26,7 @@ final class StandinServices {
         register(IXPathEvaluationService.class, new XPathEvaluationService());
         register(IModuleClassLoaderProvider.class, new ModuleClassLoaderProvider());
         register(IRegistryService.class, new RegistryService());
+        register(com.semarchy.xdi.designer.core.services.IBaseModuleProvider.class, com.semarchy.xdi.designer.core.services.IBaseModuleProvider.STANDARD);
     }
 
     private static <T> void register(Class<T> type, T service) {

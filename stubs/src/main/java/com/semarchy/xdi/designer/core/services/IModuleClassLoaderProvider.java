@@ -9,4 +9,7 @@ public interface IModuleClassLoaderProvider {
 
 	/** The module's class loader (child of parent), checked by the validator when one is given. */
 	ClassLoader getClassLoader(ClassLoader parent, String module, ClassLoaderValidator validator) throws Exception;
+
+	/** The folder holding one folder of jars per module, or null when the designer has none. */
+	java.io.File getModulesFolder();
 }

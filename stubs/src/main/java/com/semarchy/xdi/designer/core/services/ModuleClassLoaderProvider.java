@@ -45,4 +45,10 @@ public class ModuleClassLoaderProvider implements IModuleClassLoaderProvider {
 		}
 		return result;
 	}
+
+	@Override
+	public File getModulesFolder() {
+		String root = System.getProperty(MODULES_PROPERTY);
+		return root == null ? null : new File(root);
+	}
 }
