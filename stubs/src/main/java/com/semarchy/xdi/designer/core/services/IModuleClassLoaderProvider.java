@@ -7,7 +7,7 @@ public interface IModuleClassLoaderProvider {
 		void checkClassLoader(ClassLoader toValidate) throws Exception;
 	}
 
-	/** The module's class loader (child of parent), checked by the validator when one is given. */
+	/** The module's class loader (child of parent); a kept loader the validator refuses is made again. */
 	ClassLoader getClassLoader(ClassLoader parent, String module, ClassLoaderValidator validator) throws Exception;
 
 	/** The folder holding one folder of jars per module, or null when the designer has none. */

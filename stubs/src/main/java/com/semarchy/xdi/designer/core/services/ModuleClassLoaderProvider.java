@@ -31,6 +31,9 @@ public class ModuleClassLoaderProvider implements IModuleClassLoaderProvider {
 		if (jars != null && jars.length > 0) {
 			String key = module + "@" + System.identityHashCode(base);
 			result = loaders.get(key);
+			if (result != null && validator != null && !passes(validator, result)) {
+				result = null; // made before the module's jars changed: made again
+			}
 			if (result == null) {
 				List<URL> urls = new ArrayList<>();
 				for (File jar : jars) {
@@ -40,10 +43,16 @@ public class ModuleClassLoaderProvider implements IModuleClassLoaderProvider {
 				loaders.put(key, result);
 			}
 		}
-		if (validator != null) {
-			validator.checkClassLoader(result);
-		}
 		return result;
+	}
+
+	private static boolean passes(ClassLoaderValidator validator, ClassLoader loader) {
+		try {
+			validator.checkClassLoader(loader);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	@Override
