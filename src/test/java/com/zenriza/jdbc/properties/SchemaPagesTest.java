@@ -20,6 +20,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.dialogs.PropertyPage;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.stambia.md.MdNode;
@@ -28,6 +29,11 @@ import com.zenriza.jdbc.wizard.Screens;
 
 /** D5 and D13: the schema's property pages, in a properties dialog as the designer opens them. */
 class SchemaPagesTest {
+
+	@AfterAll
+	static void close() throws Exception {
+		Screens.close();
+	}
 
 	/** The page in a properties dialog on the node; OK is pressed by {@link #ok}. */
 	private static class Dialog extends PreferenceDialog {

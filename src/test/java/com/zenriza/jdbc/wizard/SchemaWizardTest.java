@@ -11,6 +11,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Tree;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -21,6 +22,11 @@ import com.stambia.md.util.MdFactoryHelper;
 
 /** D5: the new schema wizard; Finish on its tables page runs the reverse job. */
 class SchemaWizardTest {
+
+	@AfterAll
+	static void close() throws Exception {
+		Screens.close();
+	}
 
 	@ParameterizedTest
 	@ValueSource(strings = { "postgresql", "mariadb" })

@@ -48,6 +48,8 @@ import com.zenriza.jdbc.editor.Activator;
 public final class Screens {
 
 	private static boolean started;
+	private static Workbench workbench;
+	private static ConsolePlugin console;
 
 	private Screens() {
 	}
@@ -70,7 +72,7 @@ public final class Screens {
 			MApplication app = ApplicationFactoryImpl.eINSTANCE.createApplication();
 			app.setContext(ctx);
 			started = true;
-			c.newInstance(Display.getDefault(), new WorkbenchAdvisor() {
+			workbench = c.newInstance(Display.getDefault(), new WorkbenchAdvisor() {
 				@Override
 				public String getInitialWindowPerspectiveId() {
 					return null;
@@ -84,7 +86,7 @@ public final class Screens {
 						}
 						return m.getName().equals("getConsoles") ? consoles.toArray(new IConsole[0]) : null;
 					});
-			new ConsolePlugin() {
+			console = new ConsolePlugin() {
 				@Override
 				public IConsoleManager getConsoleManager() {
 					return manager; // the consoles, none shown
@@ -92,7 +94,21 @@ public final class Screens {
 			};
 			DisplayDefault.install();
 		}
+		put(Workbench.class, "instance", workbench);
+		put(ConsolePlugin.class, "fgPlugin", console);
 		return top;
+	}
+
+	/** Takes the workbench and the console plug-in away again, for the tests of other screens. */
+	public static void close() throws Exception {
+		put(Workbench.class, "instance", null);
+		put(ConsolePlugin.class, "fgPlugin", null);
+	}
+
+	private static void put(Class<?> type, String field, Object value) throws Exception {
+		java.lang.reflect.Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	/** The first control of that type under c whose text (for buttons) is the given one, else null. */

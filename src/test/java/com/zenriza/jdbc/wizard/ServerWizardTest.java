@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -29,6 +30,11 @@ import com.zenriza.jdbc.TestDatabases;
 
 /** D1, D4, D6: the new server wizard, from Connect on its first page to Finish. */
 class ServerWizardTest {
+
+	@AfterAll
+	static void close() throws Exception {
+		Screens.close();
+	}
 
 	/** A new server under the sample's product, its wizard open on the connection page, connected. */
 	static Screens.Dialog connected(MdNode product, String sample, ServerWizard wizard) throws Exception {

@@ -14,6 +14,7 @@ import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
 import org.eclipse.emf.transaction.util.TransactionUtil;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,6 +29,11 @@ import com.zenriza.libraries.management.util.ModuleJDBCHelper;
 
 /** ConnectionBean: load and apply of a server's attributes; ConnectionController.validate. */
 class ConnectionRulesTest {
+
+	@AfterAll
+	static void close() throws Exception {
+		Screens.close();
+	}
 
 	private static ModuleJDBCHelper helper() {
 		return new ModuleJDBCHelper(IBaseModuleProvider.STANDARD, new ModuleService());

@@ -9,6 +9,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.stambia.md.MdNode;
@@ -17,6 +18,11 @@ import com.zenriza.jdbc.wizard.Screens;
 
 /** D2: the connection dialog on a server; OK writes what was typed into the server. */
 class JdbcEditConnectionTest {
+
+	@AfterAll
+	static void close() throws Exception {
+		Screens.close();
+	}
 
 	@Test
 	void okWritesTheServer() throws Exception {
