@@ -49,7 +49,8 @@ public class JdbcFile implements IExecute {
 			int[] list = new int[nb + 1];
 
 			for (int i = 1; i <= nb; i++) {
-				int precision = rsm.getPrecision(i);
+				// Headers are at most 50 wide: a text column reports 2147483647.
+				int precision = Math.min(rsm.getPrecision(i), 50);
 				String label = rightPad(rsm.getColumnLabel(i),precision) + "  ";
 				retour.append(label);
 				// Each row value is padded to its header width: label ID with precision 10 gives

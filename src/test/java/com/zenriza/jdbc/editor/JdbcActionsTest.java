@@ -101,13 +101,13 @@ class JdbcActionsTest {
 		}
 	}
 
-	/** D11: the query result as a text table, one padded column per field. */
+	/** D11: the query result as a text table, one padded column per field, a text column too. */
 	@ParameterizedTest
 	@ValueSource(strings = { "postgresql", "mariadb" })
 	void jdbcFileReturnsATextTable(String sample) throws Exception {
 		MdNode server = (MdNode) TestDatabases.open(sample).evaluateMdNode("//server");
 		String text = (String) new JdbcFile().run(server, null,
-				Map.of("xPathResult", "select id, name from " + table(sample, "customer") + " order by id"));
+				Map.of("xPathResult", "select id, concat(name, '') as name from " + table(sample, "customer") + " order by id"));
 		String[] lines = text.split("\n");
 		assertEquals(3, lines.length);
 		assertEquals(List.of("id", "name"), List.of(lines[0].trim().split(" +")));
