@@ -72,7 +72,7 @@ public class UDFCreationWizard extends MdWizard {
 	private class State {
 		String prefixError = null;
 		String signatureError = null;
-		boolean errorSignature = false;
+		boolean errorSignature = true;
 		
 		void updateError() {
 			if ( add != null ) {
@@ -447,7 +447,7 @@ public class UDFCreationWizard extends MdWizard {
 		signatures = new ArrayList<String>();
 		
 		for ( MdNode f : node.getNode() ) {
-			if ( f.getDefType().equals( "com.stambia.function.function"  ) ){
+			if ( f.getDefType().equals( Messages.UDFCreationWizard_43  ) ){
 				
 				// This rebuilds a signature in the form the editor accepts. For example, a
 				// function f with parameters a and b gives "f($a,$b)", and a function with no

@@ -68,7 +68,7 @@ final class XmlTrimmDTDParser {
 							if (name.getPrefix() != null && !name.getPrefix().isEmpty()) {
 								writer.writeStartElement(name.getPrefix(), name.getLocalPart(), name.getNamespaceURI());
 							} else {
-								writer.writeStartElement(name.getNamespaceURI(), name.getLocalPart());
+								writer.writeStartElement("", name.getLocalPart(), name.getNamespaceURI());
 							}
 						} else {
 							if (name.getPrefix() != null && !name.getPrefix().isEmpty()) {

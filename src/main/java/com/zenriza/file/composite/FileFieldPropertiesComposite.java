@@ -1524,6 +1524,9 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 							normals.remove(r);
 							normals.remove(r2);
 							addOverlap(r);
+							// One of the two equal regions leaves the list, as a replaced pair does.
+							regions.remove(r2);
+							break;
 
 						} else {
 							overlaping = isOverlaping(r, r2);

@@ -49,8 +49,9 @@ public class JdbcFile implements IExecute {
 			int[] list = new int[nb + 1];
 
 			for (int i = 1; i <= nb; i++) {
-				// Headers are at most 50 wide: a text column reports 2147483647.
-				int precision = Math.min(rsm.getPrecision(i), 50);
+				// Headers are at most 50 wide (a text column reports 2147483647), and at least as wide
+				// as the label (a numeric column without precision reports 0).
+				int precision = Math.max(Math.min(rsm.getPrecision(i), 50), rsm.getColumnLabel(i).length());
 				String label = rightPad(rsm.getColumnLabel(i),precision) + "  ";
 				retour.append(label);
 				// Each row value is padded to its header width: label ID with precision 10 gives

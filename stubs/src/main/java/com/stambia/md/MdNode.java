@@ -96,6 +96,7 @@ public interface MdNode extends Element, Configuration {
 
 	MdNode getNodeByName(String defType, String name);
 
+	/** The child of that defType at the index given, counted from 0 among them; null past the end. */
 	MdNode getNodeByPosition(String defType, int position);
 
 	MdNode getPreviousNode();
@@ -106,7 +107,7 @@ public interface MdNode extends Element, Configuration {
 	/** Orders sibling nodes by position, then by name. */
 	int compare(MdNode other);
 
-	/** Path of names from the top node, separated by '/' (with the defTypes when withType). */
+	/** Path of names (an unnamed node: @position, else #index) from the top node, separated by '/' (with the defTypes when withType). */
 	String getFullPath(boolean withType);
 
 	/** True when the node's file is a child file of another metadata file. */

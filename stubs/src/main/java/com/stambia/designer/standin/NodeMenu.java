@@ -184,7 +184,7 @@ final class NodeMenu {
         }
         t.printStackTrace();
         MultiStatus status = new MultiStatus(PLUGIN_ID, IStatus.ERROR, t.toString(), t);
-        for (Throwable c = t.getCause(); c != null && c != c.getCause(); c = c.getCause()) {
+        for (Throwable c = t; c != null && c != c.getCause(); c = c.getCause()) {
             status.add(new Status(IStatus.ERROR, PLUGIN_ID, c.toString()));
         }
         ErrorDialog.openError(shell, title, String.valueOf(t.getMessage()), status);

@@ -50,7 +50,7 @@ public class IncrementalReverser {
 	public enum DefaulteverseMatchingStrategy implements IReverseMatchingStrategy {
 		/** Same name. */
 		ByName,
-		/** Same position value. */
+		/** The n-th new node of a defType with the n-th old one, as MdNode.getNodeByPosition counts. */
 		ByPosition,
 		/**
 		 * Same values for the attributes the level's {@value #MATCHING_ATTRIBUTES_HINT} hint
@@ -67,7 +67,7 @@ public class IncrementalReverser {
 			for (int i = 0; i < newNodes.size(); i++) {
 				MdNode n = newNodes.get(i);
 				MdNode found = null;
-				if (this == ByNaturalOrder) {
+				if (this == ByNaturalOrder || this == ByPosition) {
 					found = i < oldNodes.size() ? oldNodes.get(i) : null;
 				} else {
 					for (MdNode o : free) {
@@ -89,8 +89,6 @@ public class IncrementalReverser {
 			switch (this) {
 			case ByName:
 				return Objects.equals(n.getName(), o.getName());
-			case ByPosition:
-				return n.getPosition() != null && n.getPosition().equals(o.getPosition());
 			default:
 				List<String> codes = new ArrayList<String>();
 				Level level = n.getLevel();

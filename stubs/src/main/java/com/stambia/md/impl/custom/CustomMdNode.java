@@ -240,12 +240,8 @@ public class CustomMdNode extends MdNodeImpl {
 
 	@Override
 	public MdNode getNodeByPosition(String defType, int position) {
-		for (MdNode n : getNode()) {
-			if (Objects.equals(defType, n.getDefType()) && n.getPosition() != null && n.getPosition().intValue() == position) {
-				return n;
-			}
-		}
-		return null;
+		List<MdNode> nodes = getNodeByCode(defType);
+		return position >= 0 && position < nodes.size() ? nodes.get(position) : null;
 	}
 
 	@Override
@@ -296,7 +292,10 @@ public class CustomMdNode extends MdNodeImpl {
 		List<String> names = new ArrayList<String>();
 		for (EObject o = this; o instanceof MdNode; o = viewParent(o)) {
 			MdNode n = (MdNode) o;
-			names.add(withType ? n.getDefType() + ":" + n.getName() : String.valueOf(n.getName()));
+			// Unnamed siblings (the colrefs of a key) are told apart by position, else by index.
+			String name = n.getName() != null ? n.getName() : n.getPosition() != null ? "@" + n.getPosition()
+					: "#" + (o.eContainer() instanceof MdNode ? ((MdNode) o.eContainer()).getNode().indexOf(o) : -1);
+			names.add(withType ? n.getDefType() + ":" + name : name);
 		}
 		Collections.reverse(names);
 		return String.join("/", names);
