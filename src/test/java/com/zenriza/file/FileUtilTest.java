@@ -62,6 +62,12 @@ class FileUtilTest {
 		assertEquals("6", customers.evaluate("count(field)"));
 		assertEquals("AMOUNT 4 Numeric 2", customers.evaluate(
 				"field[@name='amount']/concat(@physicalName, ' ', @position, ' ', @type, ' ', @decimal)"));
+		customers.setAttribute("header", "0", false); // without names, fields pair by their place
+		l = FileUtil.getDelimitedFieldDescriptor(customers, 1000, 50, 50, true, 12, 0);
+		for (int i = 0; i < 2; i++) {
+			FileUtil.reverseWithFileDescriptor(l, customers, true, true, true, true, false);
+			assertEquals("F1:1 F2:2 F3:3 F4:4 F5:5 F6:6", customers.evaluate("string-join(field/concat(@name, ':', @position), ' ')"));
+		}
 	}
 
 	@Test
@@ -71,8 +77,10 @@ class FileUtilTest {
 		assertEquals("String,String,String,Numeric", column(l, fd -> fd.type));
 		assertEquals("2,5,12,7", column(l, fd -> fd.size));
 		assertEquals("2", String.valueOf(l.get(3).decimal));
-		FileUtil.reverseWithFileDescriptor(l, detail, true, true, true, true, true);
-		assertEquals("F1:1 F2:3 F3:8 F4:20", detail.evaluate("string-join(field/concat(@name, ':', @position), ' ')"));
+		for (int i = 0; i < 2; i++) {
+			FileUtil.reverseWithFileDescriptor(l, detail, true, true, true, true, true);
+			assertEquals("F1:1 F2:3 F3:8 F4:20", detail.evaluate("string-join(field/concat(@name, ':', @position), ' ')"));
+		}
 		assertEquals("0", node("directory/file[@name='orders']/record[@name='HDR']").evaluate("count(field)"));
 	}
 

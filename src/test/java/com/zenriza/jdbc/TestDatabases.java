@@ -28,7 +28,7 @@ import com.zenriza.jdbc.editor.Activator;
 /**
  * Private PostgreSQL and MariaDB instances (Debian's packages) on free loopback ports, in
  * testdb/ of the build folder, with database demo (user demo, password secret) holding customer and orders
- * (joined by a foreign key) and the function add_tax; PostgreSQL keeps them in schema sales.
+ * (joined by a foreign key), order_line (key of two columns) and the function add_tax; PostgreSQL keeps them in schema sales.
  * Started once per JVM, stopped when it ends. `main` starts both on the ports the samples name,
  * for a manual run against them. {@link #open} also starts the project's Activator in the tests'
  * embedded OSGi framework (Platform4Tests; its IConnectionProvider service is what JDBCHelper
@@ -75,6 +75,7 @@ public final class TestDatabases {
 			exec(base + "demo", "create schema sales",
 					"create table sales.customer(id int primary key, name varchar(40) not null)",
 					"create table sales.orders(id int primary key, customer_id int references sales.customer(id), amount numeric(10,2))",
+					"create table sales.order_line(order_id int references sales.orders(id), product_id int, qty int, primary key (order_id, product_id))",
 					"create function sales.add_tax(amount numeric) returns numeric as 'select amount * 1.2' language sql",
 					"insert into sales.customer values (1, 'Ada'), (2, 'Linus')");
 			pgUrl = base + "demo";
@@ -118,6 +119,7 @@ public final class TestDatabases {
 			}
 			exec(base + "demo", "create table customer(id int primary key, name varchar(40) not null) engine=InnoDB",
 					"create table orders(id int primary key, customer_id int, amount decimal(10,2), constraint fk_orders_customer foreign key (customer_id) references customer(id)) engine=InnoDB",
+					"create table order_line(order_id int references orders(id), product_id int, qty int, primary key (order_id, product_id)) engine=InnoDB",
 					"create function add_tax(amount decimal(10,2)) returns decimal(10,2) deterministic return amount * 1.2",
 					"insert into customer values (1, 'Ada'), (2, 'Linus')");
 			mariaUrl = base + "demo";

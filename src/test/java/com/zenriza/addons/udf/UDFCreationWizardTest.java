@@ -113,6 +113,8 @@ public class UDFCreationWizardTest {
 	@Test
 	public void signatureNeedsItsSyntaxAndANewNameOrParameterCount() throws Exception {
 		UDFCreationWizard w = open(library("strings"));
+		w.prefix.setText("txt");
+		assertFalse(w.add.getEnabled(), "a blank signature cannot be added");
 		w.signatureText.setText("pad($a)");
 		assertNull(error(w));
 		assertTrue(w.add.getEnabled());

@@ -52,6 +52,11 @@ class XmlUtilTest {
 		String xsd = xml.replace(".xml", ".xsd");
 		assertEquals(0, XmlUtil.xmlToXsd(xml, xsd, null, false, ArrayMode.ARRAY_ITEM_TAG));
 		validate(xsd, new StreamSource(new StringReader("<r a=\"1\"><c>x</c></r>")));
+		String memo = "<memo xmlns=\"urn:memo\"><to>a</to><to>b</to></memo>"; // a root with a default namespace
+		xml = XmlTrees.write("m.xml", "<!DOCTYPE memo SYSTEM \"missing-memo.dtd\">" + memo);
+		xsd = xml.replace(".xml", ".xsd");
+		assertEquals(0, XmlUtil.xmlToXsd(xml, xsd, null, false, ArrayMode.ARRAY_ITEM_TAG));
+		validate(xsd, new StreamSource(new StringReader(memo)));
 	}
 
 	private static final String XS = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns=\"urn:a\" targetNamespace=\"urn:a\"";

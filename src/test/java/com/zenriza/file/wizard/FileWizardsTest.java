@@ -6,6 +6,7 @@ import com.stambia.designer.standin.MetadataFile;
 import com.stambia.md.MdNode;
 import com.stambia.md.MdPackage;
 import com.zenriza.file.composite.FileFieldPropertiesComposite;
+import com.zenriza.jdbc.wizard.Screens;
 import com.zenriza.md.ui.edit.custom.MdTableViewer;
 import com.zenriza.md.ui.editor.ui.MdWizard;
 
@@ -102,6 +103,16 @@ class FileWizardsTest {
 		tv.setSelection(new StructuredSelection(orders.evaluateMdNode("field[1]")));
 		press(composite, "Delete");
 		assertEquals("F2 field3", orders.evaluate("string-join(field/@name, ' ')"));
+		Screens.find(composite, Button.class, "Shift the next positions when a size changes").setSelection(false);
+		tv.getCellModifier().modify(orders.evaluateMdNode("field[2]"), "position", "2");
+		tv.getCellModifier().modify(orders.evaluateMdNode("field[2]"), "size", "24");
+		Screens.click(Screens.find(composite, Button.class, "Refresh"), SWT.MouseUp); // same columns: painted as overlap
+		field = FileFieldPropertiesComposite.class.getDeclaredField("regioner");
+		field.setAccessible(true);
+		Object regioner = field.get(composite);
+		field = regioner.getClass().getDeclaredField("overlapping");
+		field.setAccessible(true);
+		assertEquals("[offset: 2, length: 24]", String.valueOf(field.get(regioner)));
 	}
 
 	private static void press(Control control, String text) {

@@ -101,17 +101,17 @@ class JdbcActionsTest {
 		}
 	}
 
-	/** D11: the query result as a text table, one padded column per field, a text column too. */
+	/** D11: the query result as a text table, one padded column per field, a text column and a numeric without precision too. */
 	@ParameterizedTest
 	@ValueSource(strings = { "postgresql", "mariadb" })
 	void jdbcFileReturnsATextTable(String sample) throws Exception {
 		MdNode server = (MdNode) TestDatabases.open(sample).evaluateMdNode("//server");
 		String text = (String) new JdbcFile().run(server, null,
-				Map.of("xPathResult", "select id, concat(name, '') as name from " + table(sample, "customer") + " order by id"));
+				Map.of("xPathResult", "select id, concat(name, '') as name, cast(id as decimal) as total from " + table(sample, "customer") + " order by id"));
 		String[] lines = text.split("\n");
 		assertEquals(3, lines.length);
-		assertEquals(List.of("id", "name"), List.of(lines[0].trim().split(" +")));
-		assertEquals(List.of("2", "Linus"), List.of(lines[2].trim().split(" +")));
+		assertEquals(List.of("id", "name", "total"), List.of(lines[0].trim().split(" +")));
+		assertEquals(List.of("2", "Linus", "2"), List.of(lines[2].trim().split(" +")));
 		assertEquals(lines[0].indexOf("name"), lines[2].indexOf("Linus"));
 	}
 }

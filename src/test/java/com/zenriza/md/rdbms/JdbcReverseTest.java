@@ -3,6 +3,7 @@ package com.zenriza.md.rdbms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -27,7 +28,7 @@ import com.zenriza.md.ui.editor.ui.MdControl;
 /** The reverse engine (D5) and the product settings it follows. */
 class JdbcReverseTest {
 
-	/** D5: the checked table with columns and keys, and in a further round the table its foreign key needs. */
+	/** D5: the checked tables with columns and keys (one colref per key column), and in further rounds the tables their foreign keys need. */
 	@ParameterizedTest
 	@ValueSource(strings = { "postgresql", "mariadb" })
 	void reverseJobMergesCheckedTablesWithTheirKeys(String sample) throws Exception {
@@ -41,13 +42,18 @@ class JdbcReverseTest {
 			List<MdNode> tables = reverse.getMdNodeChildren("com.stambia.rdbms.datastore", null, "%", "TABLE");
 			control.refreshControl(tables);
 			for (MdNode t : tables) {
-				((CheckboxTreeViewer) control.getControl()).setChecked(t, t.getName().equals("orders"));
+				((CheckboxTreeViewer) control.getControl()).setChecked(t, t.getName().equals("order_line"));
 			}
 			MdReverserNode.createNode(control, reverse, conn, schema, new HashMap<>(), new HashMap<>()).performReverse(new NullProgressMonitor());
 		} finally {
 			shell.dispose();
 		}
-		assertEquals("2", schema.evaluate("count(datastore)"));
+		assertEquals("3", schema.evaluate("count(datastore)"));
+		List<String> key = new ArrayList<>();
+		for (MdNode colref : ((MdNode) schema.evaluateMdNode("datastore[@name='order_line']/pk")).getNode()) {
+			key.add(((MdNode) colref.getAttributeByShortCode("ref").getRef()).getName());
+		}
+		assertEquals(List.of("order_id", "product_id"), key);
 		assertEquals("id customer_id amount", schema.evaluate("string-join(datastore[@name='orders']/column/@name, ' ')"));
 		MdNode relation = (MdNode) schema.evaluateMdNode("datastore[@name='orders']/fk/relation");
 		assertEquals(schema.evaluateMdNode("datastore[@name='orders']/column[@name='customer_id']"), relation.getAttributeByShortCode("fk").getRef());
