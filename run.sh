@@ -5,7 +5,6 @@
 #   drivers into target/modules/<module> (workbench/pom.xml), once;
 # - writes target/standin/configuration/config.ini and starts Equinox through its launcher.
 # Needs a display (DISPLAY set); without one: xvfb-run -a ./run.sh <file>.
-# Extra application args: -exitAfter <ms> closes the workbench after that time.
 # The runtime home (engineParameters.xml of the external value resolvers) is stubs/samples/runtime unless RUNTIME_HOME is set.
 set -euo pipefail
 HERE="$(cd "$(dirname "$0")" && pwd)"

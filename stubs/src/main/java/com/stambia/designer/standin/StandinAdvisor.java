@@ -2,7 +2,6 @@
 package com.stambia.designer.standin;
 
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
@@ -10,12 +9,6 @@ import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 import org.eclipse.ui.ide.IDE;
 
 public class StandinAdvisor extends WorkbenchAdvisor {
-
-    private final long exitAfter;
-
-    StandinAdvisor(long exitAfter) {
-        this.exitAfter = exitAfter;
-    }
 
     @Override
     public void initialize(IWorkbenchConfigurer configurer) {
@@ -45,8 +38,5 @@ public class StandinAdvisor extends WorkbenchAdvisor {
     @Override
     public void postStartup() {
         System.out.println("[standin] workbench started");
-        if (exitAfter > 0) {
-            PlatformUI.getWorkbench().getDisplay().timerExec((int) exitAfter, () -> PlatformUI.getWorkbench().close());
-        }
     }
 }

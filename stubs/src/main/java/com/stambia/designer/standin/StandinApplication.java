@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
 
-/** Application arguments: {@code -file <metadata file>} and, for scripted runs, {@code -exitAfter <ms>}. */
+/** Application argument: {@code -file <metadata file>}. */
 public class StandinApplication implements IApplication {
 
     /** The metadata file given on the command line. */
@@ -16,18 +16,15 @@ public class StandinApplication implements IApplication {
     @Override
     public Object start(IApplicationContext context) throws Exception {
         String[] args = (String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
-        long exitAfter = -1;
         for (int i = 0; args != null && i < args.length - 1; i++) {
             if ("-file".equals(args[i])) {
                 file = args[i + 1];
-            } else if ("-exitAfter".equals(args[i])) {
-                exitAfter = Long.parseLong(args[i + 1]);
             }
         }
         StandinServices.start();
         Display display = PlatformUI.createDisplay();
         try {
-            int rc = PlatformUI.createAndRunWorkbench(display, new StandinAdvisor(exitAfter));
+            int rc = PlatformUI.createAndRunWorkbench(display, new StandinAdvisor());
             return rc == PlatformUI.RETURN_RESTART ? IApplication.EXIT_RESTART : IApplication.EXIT_OK;
         } finally {
             display.dispose();
