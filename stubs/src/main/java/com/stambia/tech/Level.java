@@ -22,7 +22,6 @@ public class Level extends MinimalEObjectImpl.Container {
 	String code;
 	String xmlName;
 	boolean hasName = true;
-	boolean root;
 	String reverseCode;
 	String positionReverseCode;
 	private final EList<String> parent = new BasicEList<String>();
@@ -33,10 +32,6 @@ public class Level extends MinimalEObjectImpl.Container {
 
 	Level(Tech tech) {
 		this.tech = tech;
-	}
-
-	public Tech getTech() {
-		return tech;
 	}
 
 	@Override
@@ -54,11 +49,6 @@ public class Level extends MinimalEObjectImpl.Container {
 
 	public boolean isHasName() {
 		return hasName;
-	}
-
-	/** True for the level of a file's top node. */
-	public boolean isRoot() {
-		return root;
 	}
 
 	public String getReverseCode() {

@@ -141,7 +141,6 @@ public class Tech extends MinimalEObjectImpl.Container {
 		l.code = le.getAttribute("code");
 		l.xmlName = le.getAttribute("xmlName");
 		l.hasName = !"false".equals(le.getAttribute("hasName"));
-		l.root = "true".equals(le.getAttribute("root"));
 		l.reverseCode = attr(le, "reverseCode");
 		l.positionReverseCode = attr(le, "positionReverseCode");
 		for (Element c : children(le, null)) {
