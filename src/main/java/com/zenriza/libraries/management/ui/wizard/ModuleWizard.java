@@ -23,15 +23,13 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 
 /**
- * Makes a driver module from jars the user picks: its name, its base module (one of the filters)
- * and its jars. With edit, Finish adds to the given module instead of creating a new one; with
- * copyJars, the given module's jars are listed at the start.
+ * Makes a driver module from jars the user picks: its name, its base module (one of the filters,
+ * the given module's at the start) and its jars. Its caller passes false for edit and copyJars.
  */
 public class ModuleWizard extends Wizard {
 
 	private final List<String> baseModules;
 	private final IModuleService.IModuleDescriptor from;
-	private final boolean edit;
 	private final List<File> jars = new ArrayList<>();
 	private IModuleService.IModuleDescriptor result;
 	private Text name;
@@ -40,10 +38,6 @@ public class ModuleWizard extends Wizard {
 	public ModuleWizard(Collection<String> baseModuleFilters, IModuleService.IModuleDescriptor from, boolean edit, boolean copyJars) {
 		this.baseModules = new ArrayList<>(baseModuleFilters);
 		this.from = from;
-		this.edit = edit && from != null;
-		if (copyJars && from != null) {
-			jars.addAll(from.getJars());
-		}
 		setWindowTitle("Module"); //$NON-NLS-1$
 	}
 
@@ -51,7 +45,7 @@ public class ModuleWizard extends Wizard {
 	public void addPages() {
 		addPage(new WizardPage("module") { //$NON-NLS-1$
 			{
-				setTitle(edit ? "Edit the module" : "New module"); //$NON-NLS-1$ //$NON-NLS-2$
+				setTitle("New module"); //$NON-NLS-1$
 				setDescription("The module's name and the jars of its JDBC driver"); //$NON-NLS-1$
 				setPageComplete(false);
 			}
@@ -63,7 +57,6 @@ public class ModuleWizard extends Wizard {
 				new Label(c, SWT.NONE).setText("Name:"); //$NON-NLS-1$
 				name = new Text(c, SWT.BORDER);
 				name.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-				name.setEditable(!edit);
 				new Label(c, SWT.NONE).setText("Base module:"); //$NON-NLS-1$
 				baseModule = new Combo(c, SWT.READ_ONLY);
 				baseModule.setItems(baseModules.toArray(new String[0]));
@@ -115,9 +108,6 @@ public class ModuleWizard extends Wizard {
 					}
 				});
 				name.addModifyListener(e -> update.run());
-				if (from != null && edit) {
-					name.setText(from.getName());
-				}
 				update.run();
 				setControl(c);
 			}
