@@ -20,7 +20,7 @@ public class OpenWithSystemEditor implements IExecute {
 		// The file is found as TextEditorAction finds it, and opened with the system's program for its type.
 		MdNode node = (MdNode) object;
 		try {
-			String fileName = params != null ? params.get("filePath") : null;
+			String fileName = params.get("filePath");
 			if (fileName == null || fileName.isEmpty()) {
 				fileName = node.evaluate("../@path") + "/" + node.evaluate("@physicalName");
 			}

@@ -51,25 +51,16 @@ public interface ResultSetWrapper extends ResultSet {
 		}
 	}
 
-	/** Gives null for a null result set. */
-	static ResultSetWrapper createWrapper(ResultSet rs, InfoMode mode, Type type) throws SQLException {
-		if (rs == null) {
-			return null;
-		}
-		InfoMode m = mode != null ? mode : InfoMode.columnLabel;
+	static ResultSetWrapper createWrapper(ResultSet rs, InfoMode m, Type type) throws SQLException {
 		ResultSetMetaData md = rs.getMetaData();
 		Map<String, Integer> index = new HashMap<>();
 		for (int i = md.getColumnCount(); i >= 1; i--) {
 			String other = m == InfoMode.columnLabel ? md.getColumnName(i) : md.getColumnLabel(i);
-			if (other != null) {
-				index.putIfAbsent(other.toUpperCase(Locale.ROOT), i);
-			}
+			index.putIfAbsent(other.toUpperCase(Locale.ROOT), i);
 		}
 		for (int i = md.getColumnCount(); i >= 1; i--) {
 			String own = m == InfoMode.columnLabel ? md.getColumnLabel(i) : md.getColumnName(i);
-			if (own != null) {
-				index.put(own.toUpperCase(Locale.ROOT), i);
-			}
+			index.put(own.toUpperCase(Locale.ROOT), i);
 		}
 		ResultSetMetaData metaData = (ResultSetMetaData) Proxy.newProxyInstance(ResultSetWrapper.class.getClassLoader(),
 				new Class<?>[] { ResultSetMetaData.class }, (p, method, args) -> {
@@ -95,7 +86,7 @@ public interface ResultSetWrapper extends ResultSet {
 						return column;
 					}
 					if (column == null) {
-						boolean standard = type != null && type.columns.contains(((String) args[0]).toUpperCase(Locale.ROOT));
+						boolean standard = type.columns.contains(((String) args[0]).toUpperCase(Locale.ROOT));
 						if (standard && (method.getName().equals("getString") || method.getName().equals("getObject"))) {
 							return null;
 						}

@@ -23,9 +23,6 @@ public class ConnectionProvider implements IConnectionProvider {
 
 	@Override
 	public IConnectionDescriptor getConnectionDescriptor(MdNode server) {
-		if (server == null) {
-			throw new IllegalArgumentException("No server node to connect to"); //$NON-NLS-1$
-		}
 		Descriptor d = new Descriptor();
 		d.name = server.getName();
 		d.url = server.getAttributeValueByShortCode("url"); //$NON-NLS-1$
@@ -65,9 +62,7 @@ public class ConnectionProvider implements IConnectionProvider {
 		ClassLoader loader = modules != null ? modules.getClassLoader(own, descriptor.getModule(), null) : own;
 		Driver driver = (Driver) Class.forName(descriptor.getDriverClassName(), true, loader).getDeclaredConstructor().newInstance();
 		Properties info = new Properties();
-		if (descriptor.getConnectionProperties() != null) {
-			info.putAll(descriptor.getConnectionProperties());
-		}
+		info.putAll(descriptor.getConnectionProperties());
 		if (descriptor.getUsername() != null) {
 			info.setProperty("user", descriptor.getUsername()); //$NON-NLS-1$
 		}

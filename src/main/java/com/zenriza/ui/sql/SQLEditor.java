@@ -37,7 +37,7 @@ public class SQLEditor extends TextEditor {
 		setDocumentProvider(new AbstractDocumentProvider() {
 			@Override
 			protected IDocument createDocument(Object element) {
-				String sql = element instanceof ISQLEditorInput ? ((ISQLEditorInput) element).getSQL() : null;
+				String sql = ((ISQLEditorInput) element).getSQL();
 				return new Document(sql == null ? "" : sql); //$NON-NLS-1$
 			}
 
@@ -100,20 +100,16 @@ public class SQLEditor extends TextEditor {
 			}
 			String prefix = text.substring(start, offset).toLowerCase();
 			List<ICompletionProposal> proposals = new ArrayList<>();
-			if (getEditorInput() instanceof ISQLEditorInput && ((ISQLEditorInput) getEditorInput()).getDictionary() != null) {
-				add(((ISQLEditorInput) getEditorInput()).getDictionary().getItems(), prefix, start, offset - start, proposals);
-			}
+			add(((ISQLEditorInput) getEditorInput()).getDictionary().getItems(), prefix, start, offset - start, proposals);
 			return proposals.toArray(new ICompletionProposal[0]);
 		}
 
 		private void add(List<ISQLDictionary.Item> items, String prefix, int start, int length, List<ICompletionProposal> into) {
 			for (ISQLDictionary.Item i : items) {
-				if (i.getLabel() != null && i.getLabel().toLowerCase().startsWith(prefix)) {
+				if (i.getLabel().toLowerCase().startsWith(prefix)) {
 					into.add(new CompletionProposal(i.getLabel(), start, length, i.getLabel().length()));
 				}
-				if (i.getChildren() != null) {
-					add(i.getChildren(), prefix, start, length, into);
-				}
+				add(i.getChildren(), prefix, start, length, into);
 			}
 		}
 

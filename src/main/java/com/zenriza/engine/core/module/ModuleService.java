@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.jar.JarFile;
@@ -33,7 +32,7 @@ public class ModuleService implements IModuleService {
 	static {
 		try (InputStream in = ModuleService.class.getResourceAsStream("jdbc-urls.properties")) { //$NON-NLS-1$
 			SAMPLE_URLS.load(in);
-		} catch (IOException | NullPointerException e) {
+		} catch (IOException e) {
 			// no sample URLs
 		}
 	}
@@ -81,10 +80,7 @@ public class ModuleService implements IModuleService {
 		File folder = new File(getModulesFolder(), name.trim());
 		Files.createDirectories(folder.toPath());
 		for (File jar : jars) {
-			File target = new File(folder, jar.getName());
-			if (!target.getCanonicalFile().equals(jar.getCanonicalFile())) {
-				Files.copy(jar.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			}
+			Files.copy(jar.toPath(), new File(folder, jar.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		if (baseModule != null && !baseModule.isEmpty()) {
 			Properties p = new Properties();
@@ -130,9 +126,6 @@ public class ModuleService implements IModuleService {
 		@Override
 		public List<File> getJars() {
 			File[] jars = folder.listFiles((d, n) -> n.endsWith(".jar")); //$NON-NLS-1$
-			if (jars == null) {
-				return Collections.emptyList();
-			}
 			Arrays.sort(jars);
 			return Arrays.asList(jars);
 		}

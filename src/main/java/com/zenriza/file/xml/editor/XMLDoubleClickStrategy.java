@@ -14,9 +14,6 @@ public class XMLDoubleClickStrategy implements ITextDoubleClickStrategy {
   public void doubleClicked(ITextViewer viewer) {
     int pos = viewer.getSelectedRange().x;
     IDocument doc = viewer.getDocument();
-    if (pos < 0 || doc == null) {
-      return;
-    }
     try {
       int lineStart = doc.getLineOffset(doc.getLineOfOffset(pos));
       int lineEnd = lineStart + doc.getLineLength(doc.getLineOfOffset(pos));

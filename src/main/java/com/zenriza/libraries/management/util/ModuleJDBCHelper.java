@@ -50,13 +50,8 @@ public class ModuleJDBCHelper {
 	/** Reloads the modules whose base module is one of the filters. */
 	public void refreshModules(Collection<String> baseModuleFilters) {
 		modules.clear();
-		if (moduleService == null) {
-			return;
-		}
 		Set<String> bases = new HashSet<>(baseModuleFilters);
-		if (baseModuleProvider != null) {
-			bases.retainAll(baseModuleProvider.getBaseModules());
-		}
+		bases.retainAll(baseModuleProvider.getBaseModules());
 		for (IModuleService.IModule m : moduleService.getModules()) {
 			if (bases.contains(m.getDescriptor().getBaseModule())) {
 				modules.add(new ModuleDescription(m));

@@ -6,7 +6,6 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
-import org.osgi.framework.ServiceReference;
 
 import com.zenriza.ui.custom.out.services.IExternalValueResolver;
 
@@ -36,11 +35,7 @@ final class ResolveExternalValue {
     private static synchronized IExternalValueResolver service() {
         if (resolver == null) {
             BundleContext context = FrameworkUtil.getBundle(ResolveExternalValue.class).getBundleContext();
-            ServiceReference<IExternalValueResolver> reference = context.getServiceReference(IExternalValueResolver.class);
-            resolver = reference == null ? null : context.getService(reference);
-            if (resolver == null) {
-                throw new IllegalStateException("No " + IExternalValueResolver.class.getName() + " service is available");
-            }
+            resolver = context.getService(context.getServiceReference(IExternalValueResolver.class));
         }
         return resolver;
     }

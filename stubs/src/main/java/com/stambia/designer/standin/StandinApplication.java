@@ -16,7 +16,7 @@ public class StandinApplication implements IApplication {
     @Override
     public Object start(IApplicationContext context) throws Exception {
         String[] args = (String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
-        for (int i = 0; args != null && i < args.length - 1; i++) {
+        for (int i = 0; i < args.length - 1; i++) {
             if ("-file".equals(args[i])) {
                 file = args[i + 1];
             }

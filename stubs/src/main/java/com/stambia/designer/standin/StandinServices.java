@@ -1,8 +1,6 @@
 // Stands in for the host designer: the designer's own services, registered when the application starts.
 package com.stambia.designer.standin;
 
-import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 
 import com.semarchy.xdi.designer.core.services.IModuleClassLoaderProvider;
@@ -31,10 +29,6 @@ final class StandinServices {
 
     private static <T> void register(Class<T> type, T service) {
         E4InjectorHelper.register(type, service);
-        Bundle bundle = FrameworkUtil.getBundle(StandinServices.class);
-        BundleContext context = bundle == null ? null : bundle.getBundleContext();
-        if (context != null) {
-            context.registerService(type, service, null);
-        }
+        FrameworkUtil.getBundle(StandinServices.class).getBundleContext().registerService(type, service, null);
     }
 }

@@ -132,20 +132,17 @@ public class IncrementalReverser {
 			Map<String, IReverseMatchingStrategy> strategies, boolean creation) {
 		this.root = root;
 		this.reversedMap = reversedMap;
-		this.excludedAttributes = excludedAttributes == null ? Collections.emptyList() : excludedAttributes;
+		this.excludedAttributes = excludedAttributes;
 		this.updateName = updateName;
 		this.resolver = resolver;
 		this.deleteOptions = deleteOptions == null ? Collections.<String, Boolean> emptyMap() : deleteOptions;
-		this.defaultStrategy = defaultStrategy == null ? DefaulteverseMatchingStrategy.ByName : defaultStrategy;
+		this.defaultStrategy = defaultStrategy;
 		this.strategies = strategies == null ? Collections.<String, IReverseMatchingStrategy> emptyMap() : strategies;
 		this.creation = creation;
 	}
 
 	/** Runs the merge as one command on the root's editing domain (directly when it has none). */
 	public void reverse() throws ReverseException {
-		if (root == null) {
-			throw new ReverseException("No model node to merge the reverse into");
-		}
 		MergeCommand command = new MergeCommand();
 		EditingDomain domain = TransactionUtil.getEditingDomain(root);
 		try {
@@ -157,9 +154,7 @@ public class IncrementalReverser {
 		} catch (AbortExecutionException e) {
 			// the failure is kept by the command
 		}
-		if (command.failure instanceof ReverseException) {
-			throw (ReverseException) command.failure;
-		} else if (command.failure != null) {
+		if (command.failure != null) {
 			throw new ReverseException(command.failure);
 		}
 	}
@@ -188,7 +183,7 @@ public class IncrementalReverser {
 		return result;
 	}
 
-	private void mergeAll() throws ReverseException {
+	private void mergeAll() {
 		// New nodes that all have a position are added in position order, whatever the order of the
 		// caller's map; others in the map's order.
 		List<Map.Entry<MdNode, MdNode>> entries = new ArrayList<Map.Entry<MdNode, MdNode>>(reversedMap.entrySet());
@@ -202,9 +197,6 @@ public class IncrementalReverser {
 				EObject container = e.getKey().getSubstituteContainer();
 				if (!(container instanceof MdNode)) {
 					container = root;
-				}
-				if (!(container instanceof MdNode)) {
-					throw new ReverseException("No node to add " + e.getKey().getName() + " to");
 				}
 				add(e.getKey(), (MdNode) container);
 			}

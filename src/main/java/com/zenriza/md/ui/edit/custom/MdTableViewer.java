@@ -101,11 +101,9 @@ public abstract class MdTableViewer extends TableViewer {
 		List<String> properties = new ArrayList<String>(Arrays.asList(NAME, POSITION));
 		Level level = Tech.findLevel(childDefType);
 		List<String> titles = new ArrayList<String>(Arrays.asList("Name", "Position")); //$NON-NLS-1$ //$NON-NLS-2$
-		if (level != null) {
-			for (Property p : level.getAttribute()) {
-				properties.add(p.getCode());
-				titles.add(p.getDisplayName() != null ? p.getDisplayName() : p.getCode());
-			}
+		for (Property p : level.getAttribute()) {
+			properties.add(p.getCode());
+			titles.add(p.getDisplayName() != null ? p.getDisplayName() : p.getCode());
 		}
 		getTable().setHeaderVisible(true);
 		getTable().setLinesVisible(true);
@@ -135,7 +133,7 @@ public abstract class MdTableViewer extends TableViewer {
 			public void modify(Object element, String property, Object value) {
 				MdNode node = (MdNode) (element instanceof Item ? ((Item) element).getData() : element);
 				Object old = value(node, property);
-				String text = value == null ? "" : value.toString(); //$NON-NLS-1$
+				String text = value.toString();
 				if (text.equals(old == null ? "" : old.toString())) { //$NON-NLS-1$
 					return;
 				}

@@ -129,9 +129,7 @@ public class MdDiffNodeUI {
 		factory.createButton(parent, text, SWT.PUSH).addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				if (viewer != null) {
-					action.run();
-				}
+				action.run();
 			}
 		});
 	}
@@ -255,9 +253,7 @@ public class MdDiffNodeUI {
 	}
 
 	private void refresh() {
-		if (viewer != null) {
-			viewer.refresh();
-		}
+		viewer.refresh();
 	}
 
 	/** Entries the viewer's filters let through, parents first. */

@@ -115,7 +115,7 @@ public abstract class ReverseProvider {
 		if (connection == null) {
 			return;
 		}
-		String nameFilter = all || filter == null ? null : filter.getText();
+		String nameFilter = all ? null : filter.getText();
 		String[] types = all ? null : types();
 		for (Map.Entry<MdControl, String[]> e : controls.entrySet()) {
 			List<Object> elements = new ArrayList<Object>();
@@ -150,7 +150,7 @@ public abstract class ReverseProvider {
 	}
 
 	private void autoRefresh() {
-		if (autoRefresh != null && autoRefresh.getSelection()) {
+		if (autoRefresh.getSelection()) {
 			refreshAndReport();
 		}
 	}
@@ -159,7 +159,7 @@ public abstract class ReverseProvider {
 		try {
 			refreshElements(1, false);
 		} catch (ReverseException e) {
-			MessageDialog.openError(filter != null ? filter.getShell() : null, "Refresh", e.getMessage());
+			MessageDialog.openError(filter.getShell(), "Refresh", e.getMessage());
 		}
 	}
 }
