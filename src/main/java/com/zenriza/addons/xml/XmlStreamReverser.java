@@ -9,7 +9,9 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.Stack;
 
 import javax.xml.parsers.SAXParser;
@@ -103,7 +105,7 @@ public class XmlStreamReverser {
 		/**
 		 * Names of the child elements met so far under each open element.
 		 */
-		private Stack<java.util.Set<String>> childNames = new Stack<>();
+		private Stack<Set<String>> childNames = new Stack<>();
 
 		private MdNode current;
 
@@ -191,7 +193,7 @@ public class XmlStreamReverser {
 				}
 			}
 			this.stack.push(node);
-			this.childNames.push(new java.util.HashSet<>());
+			this.childNames.push(new HashSet<>());
 			this.current = node;
 		}
 

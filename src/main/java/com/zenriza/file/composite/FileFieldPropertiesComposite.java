@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.xml.xpath.XPathConstants;
@@ -837,7 +838,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 				// physical name set separately is kept.
 				if (property.equals("name")) {
 					String physical = (String) node.getAttributeValueByShortCode("physicalName");
-					if (java.util.Objects.equals(physical, oldValue)) {
+					if (Objects.equals(physical, oldValue)) {
 						node.setAttribute("physicalName", newValue.toString(), true);
 					}
 				} else if (chkPositionIfSize.getSelection() && property.equals("size") && FileUtil.getType((MdNode) getFile()).equals("POSITIONAL")) {

@@ -1,5 +1,7 @@
 package com.zenriza.jdbc.editor;
 
+import com.zenriza.engine.core.module.IModuleService;
+import com.zenriza.engine.core.module.ModuleService;
 import com.zenriza.ui.sql.ConnectionProvider;
 import com.zenriza.ui.sql.IConnectionProvider;
 
@@ -24,7 +26,7 @@ public class Activator extends Plugin {
 		super.start(context);
 		plugin = this;
 		context.registerService(IConnectionProvider.class, new ConnectionProvider(), null);
-		context.registerService(com.zenriza.engine.core.module.IModuleService.class, new com.zenriza.engine.core.module.ModuleService(), null);
+		context.registerService(IModuleService.class, new ModuleService(), null);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import java.util.ResourceBundle;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.operation.IRunnableContext;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextViewer;
@@ -62,7 +63,7 @@ public class SQLEditor extends TextEditor {
 			}
 
 			@Override
-			protected org.eclipse.jface.operation.IRunnableContext getOperationRunner(IProgressMonitor monitor) {
+			protected IRunnableContext getOperationRunner(IProgressMonitor monitor) {
 				return null;
 			}
 		});

@@ -241,7 +241,8 @@ public class XMLEditor extends TextEditor {
         try {
           XmlFormater f = new XmlFormater();
           // The text is handed over in the encoding it declares (UTF-8 when it declares none), as the parser reads it.
-          String enc = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(baseString)).getCharacterEncodingScheme();
+          String enc = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(baseString))
+              .getCharacterEncodingScheme();
           String s = f.format(new ByteArrayInputStream(baseString.getBytes(enc != null ? enc : "UTF-8")));
           getSourceViewer().getDocument().set(s);
         } catch (Exception ex) {

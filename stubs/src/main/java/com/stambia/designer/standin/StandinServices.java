@@ -3,6 +3,7 @@ package com.stambia.designer.standin;
 
 import org.osgi.framework.FrameworkUtil;
 
+import com.semarchy.xdi.designer.core.services.IBaseModuleProvider;
 import com.semarchy.xdi.designer.core.services.IModuleClassLoaderProvider;
 import com.semarchy.xdi.designer.core.services.IRegistryService;
 import com.semarchy.xdi.designer.core.services.IXPathEvaluationService;
@@ -24,7 +25,7 @@ final class StandinServices {
         register(IXPathEvaluationService.class, new XPathEvaluationService());
         register(IModuleClassLoaderProvider.class, new ModuleClassLoaderProvider());
         register(IRegistryService.class, new RegistryService());
-        register(com.semarchy.xdi.designer.core.services.IBaseModuleProvider.class, com.semarchy.xdi.designer.core.services.IBaseModuleProvider.STANDARD);
+        register(IBaseModuleProvider.class, IBaseModuleProvider.STANDARD);
     }
 
     private static <T> void register(Class<T> type, T service) {

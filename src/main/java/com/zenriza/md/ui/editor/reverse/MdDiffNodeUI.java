@@ -18,6 +18,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -97,7 +98,7 @@ public class MdDiffNodeUI {
 		c.setLayout(new GridLayout(2, false));
 		factory.createLabel(c, "Search"); //$NON-NLS-1$
 		search = factory.createText(c, "", SWT.BORDER | SWT.SEARCH); //$NON-NLS-1$
-		search.setLayoutData(new org.eclipse.swt.layout.GridData(SWT.FILL, SWT.CENTER, true, false));
+		search.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		search.addModifyListener(e -> refresh());
 		return c;
 	}
