@@ -10,33 +10,33 @@ import org.eclipse.ui.ide.IDE;
 
 public class StandinAdvisor extends WorkbenchAdvisor {
 
-    @Override
-    public void initialize(IWorkbenchConfigurer configurer) {
-        super.initialize(configurer);
-        configurer.setSaveAndRestore(false);
-        IDE.registerAdapters();
-    }
+	@Override
+	public void initialize(IWorkbenchConfigurer configurer) {
+		super.initialize(configurer);
+		configurer.setSaveAndRestore(false);
+		IDE.registerAdapters();
+	}
 
-    @Override
-    public String getInitialWindowPerspectiveId() {
-        return StandinPerspective.ID;
-    }
+	@Override
+	public String getInitialWindowPerspectiveId() {
+		return StandinPerspective.ID;
+	}
 
-    @Override
-    public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer) {
-        return new WorkbenchWindowAdvisor(configurer) {
-            @Override
-            public void preWindowOpen() {
-                configurer.setInitialSize(new Point(1200, 800));
-                configurer.setShowStatusLine(true);
-                configurer.setShowProgressIndicator(true);
-                configurer.setTitle("Metadata - " + StandinApplication.file);
-            }
-        };
-    }
+	@Override
+	public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer) {
+		return new WorkbenchWindowAdvisor(configurer) {
+			@Override
+			public void preWindowOpen() {
+				configurer.setInitialSize(new Point(1200, 800));
+				configurer.setShowStatusLine(true);
+				configurer.setShowProgressIndicator(true);
+				configurer.setTitle("Metadata - " + StandinApplication.file);
+			}
+		};
+	}
 
-    @Override
-    public void postStartup() {
-        System.out.println("[standin] workbench started");
-    }
+	@Override
+	public void postStartup() {
+		System.out.println("[standin] workbench started");
+	}
 }

@@ -18,18 +18,18 @@ import com.semarchy.xdi.designer.core.utils.E4InjectorHelper;
  */
 final class StandinServices {
 
-    private StandinServices() {
-    }
+	private StandinServices() {
+	}
 
-    static void start() {
-        register(IXPathEvaluationService.class, new XPathEvaluationService());
-        register(IModuleClassLoaderProvider.class, new ModuleClassLoaderProvider());
-        register(IRegistryService.class, new RegistryService());
-        register(IBaseModuleProvider.class, IBaseModuleProvider.STANDARD);
-    }
+	static void start() {
+		register(IXPathEvaluationService.class, new XPathEvaluationService());
+		register(IModuleClassLoaderProvider.class, new ModuleClassLoaderProvider());
+		register(IRegistryService.class, new RegistryService());
+		register(IBaseModuleProvider.class, IBaseModuleProvider.STANDARD);
+	}
 
-    private static <T> void register(Class<T> type, T service) {
-        E4InjectorHelper.register(type, service);
-        FrameworkUtil.getBundle(StandinServices.class).getBundleContext().registerService(type, service, null);
-    }
+	private static <T> void register(Class<T> type, T service) {
+		E4InjectorHelper.register(type, service);
+		FrameworkUtil.getBundle(StandinServices.class).getBundleContext().registerService(type, service, null);
+	}
 }

@@ -13,34 +13,34 @@ import org.eclipse.swt.widgets.Text;
 
 class TextDialog extends Dialog {
 
-    private final String title;
-    private final String text;
+	private final String title;
+	private final String text;
 
-    TextDialog(Shell parent, String title, String text) {
-        super(parent);
-        this.title = title;
-        this.text = text;
-        setShellStyle(getShellStyle() | SWT.RESIZE);
-    }
+	TextDialog(Shell parent, String title, String text) {
+		super(parent);
+		this.title = title;
+		this.text = text;
+		setShellStyle(getShellStyle() | SWT.RESIZE);
+	}
 
-    @Override
-    protected void configureShell(Shell shell) {
-        super.configureShell(shell);
-        shell.setText(title);
-    }
+	@Override
+	protected void configureShell(Shell shell) {
+		super.configureShell(shell);
+		shell.setText(title);
+	}
 
-    @Override
-    protected Control createDialogArea(Composite parent) {
-        Composite area = (Composite) super.createDialogArea(parent);
-        Text box = new Text(area, SWT.MULTI | SWT.READ_ONLY | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
-        box.setFont(JFaceResources.getTextFont());
-        box.setText(text);
-        GridDataFactory.fillDefaults().grab(true, true).hint(640, 320).applyTo(box);
-        return area;
-    }
+	@Override
+	protected Control createDialogArea(Composite parent) {
+		Composite area = (Composite) super.createDialogArea(parent);
+		Text box = new Text(area, SWT.MULTI | SWT.READ_ONLY | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
+		box.setFont(JFaceResources.getTextFont());
+		box.setText(text);
+		GridDataFactory.fillDefaults().grab(true, true).hint(640, 320).applyTo(box);
+		return area;
+	}
 
-    @Override
-    protected void createButtonsForButtonBar(Composite parent) {
-        createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
-    }
+	@Override
+	protected void createButtonsForButtonBar(Composite parent) {
+		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
+	}
 }
