@@ -37,7 +37,10 @@ import com.zenriza.jdbc.editor.Activator;
 public final class TestDatabases {
 
 	public static final String USER = "demo", PASSWORD = "secret";
-	private static final String PG_BIN = "/usr/lib/postgresql/15/bin/";
+	/** The bin folder of the installed PostgreSQL server: the highest version under /usr/lib/postgresql. */
+	private static final String PG_BIN = Stream.of(new File("/usr/lib/postgresql").listFiles())
+			.filter(v -> new File(v, "bin/initdb").isFile())
+			.max(Comparator.comparing((File v) -> Runtime.Version.parse(v.getName()))).get() + "/bin/";
 	private static final boolean ROOT = "root".equals(System.getProperty("user.name"));
 	private static String pgUrl, mariaUrl;
 	private static final String PG_SAMPLE = "127.0.0.1:55432", MARIADB_SAMPLE = "127.0.0.1:53306";
