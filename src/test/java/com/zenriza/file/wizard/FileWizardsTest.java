@@ -5,26 +5,31 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.stambia.designer.standin.MetadataFile;
 import com.stambia.md.MdNode;
 import com.stambia.md.MdPackage;
+import com.zenriza.addons.Messages;
+import com.zenriza.file.TextEditorAction;
 import com.zenriza.file.composite.FileFieldPropertiesComposite;
 import com.zenriza.jdbc.wizard.Screens;
+import com.zenriza.md.file.OpenWithSystemEditor;
 import com.zenriza.md.ui.edit.custom.MdTableViewer;
 import com.zenriza.md.ui.editor.ui.MdWizard;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs F5 to F7 on stubs/samples/file.md (run under xvfb-run). */
+/** Jobs F5 to F9 on stubs/samples/file.md (run under xvfb-run). */
 class FileWizardsTest {
 
 	private final Shell shell = new Shell(Display.getDefault());
@@ -98,10 +103,10 @@ class FileWizardsTest {
 		assertEquals("1:2 3:24", orders.evaluate("string-join(field/concat(@position, ':', @size), ' ')"));
 		tv.getCellModifier().modify(orders.evaluateMdNode("field[@name='F1']"), "size", "1");
 		assertEquals("1 2", orders.evaluate("string-join(field/@position, ' ')"));
-		press(composite, "Add");
+		Screens.click(Screens.find(composite, Button.class, "Add"), SWT.Selection);
 		assertEquals("26", orders.evaluate("field[3]/@position"));
 		tv.setSelection(new StructuredSelection(orders.evaluateMdNode("field[1]")));
-		press(composite, "Delete");
+		Screens.click(Screens.find(composite, Button.class, "Delete"), SWT.Selection);
 		assertEquals("F2 field3", orders.evaluate("string-join(field/@name, ' ')"));
 		Screens.find(composite, Button.class, "Shift the next positions when a size changes").setSelection(false);
 		tv.getCellModifier().modify(orders.evaluateMdNode("field[2]"), "position", "2");
@@ -115,13 +120,24 @@ class FileWizardsTest {
 		assertEquals("[offset: 2, length: 24]", String.valueOf(field.get(regioner)));
 	}
 
-	private static void press(Control control, String text) {
-		if (control instanceof Button && text.equals(((Button) control).getText())) {
-			control.notifyListeners(SWT.Selection, null);
-		} else if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				press(child, text);
-			}
+	@Test
+	void textEditorActionOpensTheFile() throws Exception {
+		Screens.start();
+		try {
+			List<Object[]> editors = Screens.editors();
+			assertEquals(List.of(), Screens.dialogs(() -> new TextEditorAction().run(root.evaluateMdNode("directory/file[@name='customers']"), null, Map.of())));
+			assertEquals("org.eclipse.ui.DefaultTextEditor", editors.get(0)[1]);
+			assertEquals(new File("stubs/samples/file/customers.csv").getAbsoluteFile(), new File(((FileStoreEditorInput) editors.get(0)[0]).getURI()));
+		} finally {
+			Screens.close();
 		}
+	}
+
+	@Test
+	void systemEditorReportsAMissingFileWithItsPath() throws Exception {
+		MdNode customers = (MdNode) root.evaluateMdNode("directory/file[@name='customers']");
+		customers.setAttribute("physicalName", "missing.csv", false);
+		assertEquals(List.of(Messages.TextEditorAction_11 + ": " + new File("stubs/samples/file/missing.csv").getAbsolutePath()),
+				Screens.dialogs(() -> new OpenWithSystemEditor().run(customers, null, Map.of())));
 	}
 }

@@ -5,15 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -21,9 +15,12 @@ import org.junit.jupiter.params.provider.ValueSource;
 import com.stambia.md.MdNode;
 import com.stambia.md.util.MdFactoryHelper;
 import com.zenriza.jdbc.TestDatabases;
+import com.zenriza.jdbc.wizard.Screens;
 import com.zenriza.md.file.JdbcFile;
+import com.zenriza.ui.sql.ISQLDictionary;
+import com.zenriza.ui.sql.ISQLEditorInput;
 
-/** The node actions D3, D7 to D11 on the samples, against the test databases. */
+/** The node actions D3, D7 to D12 on the samples, against the test databases. */
 class JdbcActionsTest {
 
 	private static String table(String sample, String name) {
@@ -79,26 +76,8 @@ class JdbcActionsTest {
 	@Test
 	void oneFieldResultShowsTheValue() throws Exception {
 		MdNode server = (MdNode) TestDatabases.open("postgresql").evaluateMdNode("//server");
-		Display display = Display.getDefault();
-		List<String> shown = new ArrayList<>();
-		display.timerExec(300, () -> {
-			for (Shell s : display.getShells()) {
-				texts(s, shown);
-				s.close();
-			}
-		});
-		new JdbcOneFieldResult().run(server, null, Map.of("xPathResult", "select name from sales.customer where id = 2", "message", "Who"));
-		assertEquals(List.of("Linus"), shown);
-	}
-
-	private static void texts(Control c, List<String> into) {
-		if (c instanceof Label && !((Label) c).getText().isEmpty()) {
-			into.add(((Label) c).getText());
-		} else if (c instanceof Composite) {
-			for (Control child : ((Composite) c).getChildren()) {
-				texts(child, into);
-			}
-		}
+		assertEquals(List.of("Linus"), Screens.dialogs(() -> new JdbcOneFieldResult().run(server, null,
+				Map.of("xPathResult", "select name from sales.customer where id = 2", "message", "Who"))));
 	}
 
 	/** D11: the query result as a text table, one padded column per field, a text column and a numeric without precision too. */
@@ -113,5 +92,21 @@ class JdbcActionsTest {
 		assertEquals(List.of("id", "name", "total"), List.of(lines[0].trim().split(" +")));
 		assertEquals(List.of("2", "Linus", "2"), List.of(lines[2].trim().split(" +")));
 		assertEquals(lines[0].indexOf("name"), lines[2].indexOf("Linus"));
+	}
+
+	/** D12: the SQL editor on the query node's SQL (the menu's xPathResult), the server's schemas to complete. */
+	@Test
+	void editorOpensOnTheQuerysSql() throws Exception {
+		MdNode query = (MdNode) Screens.open("postgresql").evaluateMdNode("//query[1]");
+		try {
+			List<Object[]> editors = Screens.editors();
+			assertEquals(List.of(), Screens.dialogs(() -> new JdbcEditor().run(query, null, Map.of("xPathResult", query.evaluate("string(@expression)")))));
+			assertEquals("com.zenriza.ui.sql.sqlEditor", editors.get(0)[1]);
+			ISQLEditorInput input = (ISQLEditorInput) editors.get(0)[0];
+			assertEquals("select id, name as customer_name from sales.customer", input.getSQL());
+			assertEquals(List.of("sales"), input.getDictionary().getItems().stream().map(ISQLDictionary.Item::getLabel).toList());
+		} finally {
+			Screens.close();
+		}
 	}
 }

@@ -5,14 +5,17 @@ import java.lang.reflect.Proxy;
 
 import org.eclipse.core.databinding.observable.Realm;
 import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.databinding.swt.DisplayRealm;
 import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.impl.ApplicationFactoryImpl;
+import org.eclipse.e4.ui.workbench.IPresentationEngine;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -22,23 +25,27 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.IConsoleManager;
 import org.eclipse.ui.internal.Workbench;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
 
 import com.semarchy.xdi.designer.core.services.IBaseModuleProvider;
 import com.semarchy.xdi.designer.core.services.IModuleClassLoaderProvider;
 import com.semarchy.xdi.designer.core.services.ModuleClassLoaderProvider;
 import com.semarchy.xdi.designer.core.utils.E4InjectorHelper;
 import com.stambia.md.MdNode;
+import com.zenriza.addons.udf.Platform4Tests;
 import com.zenriza.jdbc.TestDatabases;
-import com.zenriza.jdbc.editor.Activator;
 
 /**
  * What the screens take from the running designer, in the test JVM: PlatformUI's workbench serving
@@ -49,6 +56,7 @@ public final class Screens {
 
 	private static boolean started;
 	private static Workbench workbench;
+	private static IEclipseContext context;
 	private static ConsolePlugin console;
 
 	private Screens() {
@@ -57,13 +65,21 @@ public final class Screens {
 	/** The top node of a fresh copy of the sample, its database and the workbench services started. */
 	public static synchronized MdNode open(String sample) throws Exception {
 		MdNode top = TestDatabases.open(sample);
+		start();
+		return top;
+	}
+
+	/** The workbench services started, without a database: for the screens and actions of files. */
+	public static synchronized void start() throws Exception {
 		if (!started) {
-			BundleContext bc = Activator.getDefault().getBundle().getBundleContext();
+			Platform4Tests.start();
+			BundleContext bc = FrameworkUtil.getBundle(Platform.class).getBundleContext();
 			IModuleClassLoaderProvider modules = new ModuleClassLoaderProvider();
 			bc.registerService(IModuleClassLoaderProvider.class, modules, null);
 			bc.registerService(IBaseModuleProvider.class, IBaseModuleProvider.STANDARD, null);
 			E4InjectorHelper.register(IModuleClassLoaderProvider.class, modules);
 			IEclipseContext ctx = EclipseContextFactory.getServiceContext(bc).createChild();
+			context = ctx;
 			ctx.set(IExtensionRegistry.class, (IExtensionRegistry) Proxy.newProxyInstance(Screens.class.getClassLoader(),
 					new Class<?>[] { IExtensionRegistry.class }, (p, m, a) -> null));
 			Constructor<Workbench> c = Workbench.class.getDeclaredConstructor(Display.class, WorkbenchAdvisor.class,
@@ -96,19 +112,48 @@ public final class Screens {
 		}
 		put(Workbench.class, "instance", workbench);
 		put(ConsolePlugin.class, "fgPlugin", console);
-		return top;
 	}
 
-	/** Takes the workbench and the console plug-in away again, for the tests of other screens. */
+	/**
+	 * Gives the started workbench an active window on a shell of its own, whose page keeps the editors
+	 * opened on it: {input, editor id} each, none shown.
+	 */
+	public static List<Object[]> editors() throws Exception {
+		List<Object[]> opened = new ArrayList<>();
+		Shell shell = new Shell(Display.getDefault());
+		IWorkbenchPage page = proxy(IWorkbenchPage.class, (m, a) -> {
+			if (m.equals("openEditor")) {
+				opened.add(new Object[] { a[0], a[1] });
+			}
+			return null;
+		});
+		IWorkbenchWindow window = proxy(IWorkbenchWindow.class, (m, a) -> m.equals("getActivePage") ? page : m.equals("getShell") ? shell : null);
+		context.set(IPresentationEngine.class, proxy(IPresentationEngine.class, (m, a) -> null));
+		put(workbench, "windowWhileInit", window);
+		put(workbench, "initializationDone", true);
+		return opened;
+	}
+
+	private static <T> T proxy(Class<T> type, java.util.function.BiFunction<String, Object[], Object> answer) {
+		return type.cast(Proxy.newProxyInstance(Screens.class.getClassLoader(), new Class<?>[] { type },
+				(p, m, a) -> m.getName().equals("hashCode") ? System.identityHashCode(p)
+						: m.getName().equals("equals") ? (Object) (p == a[0]) : answer.apply(m.getName(), a)));
+	}
+
+	/** Takes the workbench (and its window) and the console plug-in away again, for the tests of other screens. */
 	public static void close() throws Exception {
+		if (workbench != null) {
+			put(workbench, "windowWhileInit", null);
+			put(workbench, "initializationDone", false);
+		}
 		put(Workbench.class, "instance", null);
 		put(ConsolePlugin.class, "fgPlugin", null);
 	}
 
-	private static void put(Class<?> type, String field, Object value) throws Exception {
-		java.lang.reflect.Field f = type.getDeclaredField(field);
+	private static void put(Object target, String field, Object value) throws Exception {
+		java.lang.reflect.Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(field);
 		f.setAccessible(true);
-		f.set(null, value);
+		f.set(target instanceof Class ? null : target, value);
 	}
 
 	/** The first control of that type under c whose text (for buttons) is the given one, else null. */
@@ -125,6 +170,32 @@ public final class Screens {
 			}
 		}
 		return null;
+	}
+
+	/** The texts of the labels of the dialogs the action opens, each closed once read. */
+	public static List<String> dialogs(Callable<?> action) throws Exception {
+		Display display = Display.getDefault();
+		List<Shell> before = List.of(display.getShells());
+		List<String> texts = new ArrayList<>();
+		Runnable close = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell s : display.getShells()) {
+					if (!before.contains(s) && s.isVisible()) {
+						all(s, Label.class, new ArrayList<>()).stream().map(Label::getText).filter(t -> !t.isEmpty()).forEach(texts::add);
+						s.close();
+					}
+				}
+				display.timerExec(100, this);
+			}
+		};
+		display.timerExec(100, close);
+		try {
+			action.call();
+		} finally {
+			display.timerExec(-1, close);
+		}
+		return texts;
 	}
 
 	/** The data binding realm of the display, the default as in the workbench. */
