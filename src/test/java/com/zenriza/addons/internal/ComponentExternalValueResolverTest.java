@@ -11,28 +11,21 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Map;
-import java.util.ServiceLoader;
 
 import javax.tools.ToolProvider;
 
-import org.eclipse.core.internal.runtime.InternalPlatform;
-import org.eclipse.core.runtime.Platform;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.osgi.framework.BundleContext;
-import org.osgi.framework.launch.Framework;
-import org.osgi.framework.launch.FrameworkFactory;
-import org.osgi.framework.wiring.FrameworkWiring;
 
 import com.semarchy.xdi.designer.core.services.IModuleClassLoaderProvider;
 import com.semarchy.xdi.designer.core.services.ModuleClassLoaderProvider;
+import com.zenriza.addons.udf.Platform4Tests;
 import com.zenriza.osgihook.utils.JavaProps;
 
 /**
  * The service on a copy of the sample runtime home (stubs/samples/runtime), its plug-in compiled from
- * the sample's source as the module sample-resolver; the platform holds a bundle com.zenriza.engine.core.
+ * the sample's source as the module sample-resolver; the platform holds the bundle com.zenriza.engine.core.
  */
 class ComponentExternalValueResolverTest {
 
@@ -45,20 +38,7 @@ class ComponentExternalValueResolverTest {
 	@BeforeAll
 	static void platformAndModule() throws Exception {
 		Path tmp = Files.createTempDirectory("evr");
-		if (!InternalPlatform.getDefault().isRunning()) {
-			Framework f = ServiceLoader.load(FrameworkFactory.class).iterator().next()
-					.newFramework(Map.of("org.osgi.framework.storage", tmp.resolve("osgi").toString()));
-			f.start();
-			InternalPlatform.getDefault().start(f.getBundleContext());
-		}
-		if (Platform.getBundle("com.zenriza.engine.core") == null) {
-			Path bundle = Files.createDirectories(tmp.resolve("engine/META-INF"));
-			Files.writeString(bundle.resolve("MANIFEST.MF"),
-					"Bundle-ManifestVersion: 2\nBundle-SymbolicName: com.zenriza.engine.core\n");
-			BundleContext context = InternalPlatform.getDefault().getBundleContext();
-			context.installBundle("reference:" + bundle.getParent().toUri());
-			context.getBundle(0).adapt(FrameworkWiring.class).resolveBundles(null);
-		}
+		Platform4Tests.start(); // holds workbench/com.zenriza.engine.core
 		Path classes = tmp.resolve("module");
 		Path source = SAMPLE.resolve("plugins/sample-resolver/samples/resolver/PropertiesFileResolver.java");
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));

@@ -8,11 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.semarchy.xdi.designer.core.utils.E4InjectorHelper;
 import com.stambia.md.MdNode;
 import com.zenriza.addons.Messages;
-import com.zenriza.addons.json.JsonSchemaConverter;
-import com.zenriza.ui.custom.out.services.IJsonSchemaConverter;
+import com.zenriza.addons.udf.Platform4Tests;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -51,8 +49,9 @@ public class JsonWizardTest {
 	private Dialog dialog;
 
 	@BeforeAll
-	public static void display() {
+	public static void display() throws Exception {
 		Display.getDefault(); // JFace wants the display before a wizard is made
+		Platform4Tests.start(); // the bundle's component gives the schema row its IJsonSchemaConverter
 	}
 
 	private void openWizard(JSonReverseWizard wizard, MdNode node) {
@@ -99,7 +98,6 @@ public class JsonWizardTest {
 
 	@Test
 	public void schemaRowTurnsTheSchemaIntoTheNodeTree(@TempDir Path dir) throws Exception {
-		E4InjectorHelper.register(IJsonSchemaConverter.class, new JsonSchemaConverter());
 		MdNode order = open(dir).getDocumentRoot().getNode().getNode().get(0);
 		order.setAttribute("reverseJsonSchemaFilePath", resource("order.schema.json"), true);
 		JSonReverseWizard w = new JSonReverseWizard();

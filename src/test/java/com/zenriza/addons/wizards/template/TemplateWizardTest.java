@@ -4,14 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.stambia.md.MdNode;
-import com.stambia.md.MdPackage;
-import com.stambia.md.provider.MdItemProviderAdapterFactory;
 import com.stambia.md.util.StbMdResourceImpl;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.eclipse.emf.common.notify.AdapterFactory;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.edit.provider.ComposedAdapterFactory;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -27,6 +29,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /** O2: the REST template wizard on the sample service, from the template's check boxes to Finish. */
 public class TemplateWizardTest {
@@ -36,13 +40,32 @@ public class TemplateWizardTest {
 	private WizardDialog dialog;
 	private TemplateWizard.TemplatePage page;
 
+	/**
+	 * The item provider factories of plugin.xml's itemProviderAdapterFactories extension, keyed as EMF.Edit's
+	 * registry reader keys them in the running designer (its reader needs the emf.edit bundle started, which
+	 * the tests' class path framework does not do).
+	 */
 	@BeforeAll
-	public static void itemProviders() {
+	public static void itemProviders() throws Exception {
 		Display.getDefault();
-		// as plugin.xml registers them in the running designer
-		for (Class<?> type : MdItemProviderAdapterFactory.SUPPORTED_TYPES) {
-			((ComposedAdapterFactory.Descriptor.Registry.Impl) ComposedAdapterFactory.Descriptor.Registry.INSTANCE)
-					.put(Arrays.asList(MdPackage.eNS_URI, type.getName()), (ComposedAdapterFactory.Descriptor) MdItemProviderAdapterFactory::new);
+		NodeList factories = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("plugin.xml"))
+				.getElementsByTagName("factory");
+		for (int i = 0; i < factories.getLength(); i++) {
+			Element f = (Element) factories.item(i);
+			Class<?> type = Class.forName(f.getAttribute("class"));
+			for (String supported : f.getAttribute("supportedTypes").split("\\s+")) {
+				((ComposedAdapterFactory.Descriptor.Registry.Impl) ComposedAdapterFactory.Descriptor.Registry.INSTANCE).put(
+						Arrays.asList(f.getAttribute("uri"), supported),
+						(ComposedAdapterFactory.Descriptor) () -> (AdapterFactory) newInstance(type));
+			}
+		}
+	}
+
+	private static Object newInstance(Class<?> type) {
+		try {
+			return type.getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
