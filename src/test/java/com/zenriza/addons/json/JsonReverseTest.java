@@ -7,6 +7,7 @@ import com.stambia.md.MdNode;
 import com.stambia.md.util.MdFactoryHelper;
 import com.stambia.md.util.StbMdResourceImpl;
 import com.zenriza.addons.json.actions.ReverseJsonAction;
+import com.zenriza.jdbc.wizard.Screens;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -39,19 +40,11 @@ public class JsonReverseTest {
 
 	/** One line per node: short defType, name, value type, position; children indented. */
 	public static String dump(MdNode n) {
-		StringBuilder sb = new StringBuilder();
-		dump(n, "", sb);
-		return sb.toString();
-	}
-
-	private static void dump(MdNode n, String indent, StringBuilder sb) {
-		String type = n.getAttributeValueByShortCode("type");
-		sb.append(indent).append(n.getDefType().substring("com.stambia.json.".length())).append(' ').append(n.getName())
-				.append(type == null ? "" : ":" + type).append(n.getPosition() == null ? "" : " #" + n.getPosition())
-				.append('\n');
-		for (MdNode c : n.getNode()) {
-			dump(c, indent + "  ", sb);
-		}
+		return Screens.dump(n, c -> {
+			String type = c.getAttributeValueByShortCode("type");
+			return c.getDefType().substring("com.stambia.json.".length()) + " " + c.getName() + (type == null ? "" : ":" + type)
+					+ (c.getPosition() == null ? "" : " #" + c.getPosition());
+		});
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.zenriza.addons.xml;
 import com.stambia.md.Attribute;
 import com.stambia.md.MdNode;
 import com.stambia.md.util.MdFactoryHelper;
+import com.zenriza.jdbc.wizard.Screens;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,25 +43,18 @@ public final class XmlTrees {
 
 	/** "level name a=v ..." per node, children indented, path attributes left out. */
 	public static String dump(MdNode node) {
-		StringBuilder b = new StringBuilder();
-		dump(node, "", b);
-		return b.toString();
-	}
-
-	private static void dump(MdNode node, String indent, StringBuilder b) {
-		b.append(indent).append(node.getDefType().substring(node.getDefType().lastIndexOf('.') + 1));
-		if (node.getName() != null && !node.getName().isEmpty()) {
-			b.append(' ').append(node.getName());
-		}
-		for (Attribute a : node.getAttribute()) {
-			String code = a.getDefType().substring(a.getDefType().lastIndexOf('.') + 1);
-			if (!code.endsWith("Path")) {
-				b.append(' ').append(code).append('=').append(a.getValue());
+		return Screens.dump(node, n -> {
+			StringBuilder b = new StringBuilder(n.getDefType().substring(n.getDefType().lastIndexOf('.') + 1));
+			if (n.getName() != null && !n.getName().isEmpty()) {
+				b.append(' ').append(n.getName());
 			}
-		}
-		b.append('\n');
-		for (MdNode child : node.getNode()) {
-			dump(child, indent + "  ", b);
-		}
+			for (Attribute a : n.getAttribute()) {
+				String code = a.getDefType().substring(a.getDefType().lastIndexOf('.') + 1);
+				if (!code.endsWith("Path")) {
+					b.append(' ').append(code).append('=').append(a.getValue());
+				}
+			}
+			return b.toString();
+		});
 	}
 }

@@ -67,7 +67,7 @@ class SchemaPagesTest {
 		dialog.ok();
 		Screens.awaitJobs();
 		assertEquals("cust%", schema.getAttributeValueByShortCode("dataStoreFilter"));
-		assertEquals("id name", schema.evaluate("string-join(datastore[@name='customer']/column/@name, ' ')"));
+		assertTrue(schema.evaluateMdBoolean("exists(datastore[@name='customer']/column)")); // the reverse itself is JdbcReverseTest's
 	}
 
 	/** D13: the schema combo from the database; "..." makes a sibling schema that becomes the work schema. */

@@ -2,7 +2,6 @@ package com.zenriza.jdbc.wizard;
 
 import static com.zenriza.jdbc.wizard.Screens.all;
 import static com.zenriza.jdbc.wizard.Screens.find;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -47,8 +46,7 @@ class SchemaWizardTest {
 		dialog.finish();
 		Screens.awaitJobs();
 
+		// the reverse itself is JdbcReverseTest's
 		assertTrue(schema.evaluateMdBoolean("exists(datastore[@name='orders'])"));
-		assertEquals("id customer_id amount", schema.evaluate("string-join(datastore[@name='orders']/column/@name, ' ')"));
-		assertEquals(1, ((java.util.List<?>) schema.evaluateMdSet("datastore[@name='orders']/fk")).size());
 	}
 }

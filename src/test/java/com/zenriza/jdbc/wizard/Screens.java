@@ -16,6 +16,7 @@ import org.eclipse.e4.ui.workbench.IPresentationEngine;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -216,6 +217,20 @@ public final class Screens {
 			}
 		}
 		return into;
+	}
+
+	/** One line a node of the tree from n, as line writes it, children indented two spaces. */
+	public static String dump(MdNode n, Function<MdNode, String> line) {
+		StringBuilder b = new StringBuilder();
+		dump(n, line, "", b);
+		return b.toString();
+	}
+
+	private static void dump(MdNode n, Function<MdNode, String> line, String indent, StringBuilder b) {
+		b.append(indent).append(line.apply(n)).append('\n');
+		for (MdNode c : n.getNode()) {
+			dump(c, line, indent + "  ", b);
+		}
 	}
 
 	/** Checks or unchecks the tree's item of that text as a click on its box does. */

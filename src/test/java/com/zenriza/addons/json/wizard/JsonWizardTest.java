@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.stambia.md.MdNode;
 import com.zenriza.addons.Messages;
 import com.zenriza.addons.udf.Platform4Tests;
+import com.zenriza.jdbc.wizard.Screens;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -22,7 +23,6 @@ import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -66,20 +66,13 @@ public class JsonWizardTest {
 		dialog.finish();
 	}
 
-	private static List<Button> buttons(Control c, String text, List<Button> found) {
-		if (c instanceof Button && text.equals(((Button) c).getText())) {
-			found.add((Button) c);
-		} else if (c instanceof Composite) {
-			for (Control child : ((Composite) c).getChildren()) {
-				buttons(child, text, found);
-			}
-		}
-		return found;
+	private static List<Button> buttons(Control c, String text) {
+		return Screens.all(c, Button.class, new ArrayList<>()).stream().filter(b -> text.equals(b.getText())).toList();
 	}
 
 	/** The n-th button of the first page with that text. */
 	private static Button button(JSonReverseWizard w, String text, int n) {
-		return buttons(w.directoryComposite, text, new ArrayList<Button>()).get(n);
+		return buttons(w.directoryComposite, text).get(n);
 	}
 
 	@Test
@@ -89,7 +82,7 @@ public class JsonWizardTest {
 		JSonReverseWizard w = new JSonReverseWizard();
 		openWizard(w, order);
 		// a root in a JSON folder shows the filePath row: its Browse button beside those of the two reverse rows
-		assertEquals(3, buttons(w.directoryComposite, Messages.JSonReverseComposite_4, new ArrayList<Button>()).size());
+		assertEquals(3, buttons(w.directoryComposite, Messages.JSonReverseComposite_4).size());
 		button(w, Messages.JSonReverseComposite_16, 0).notifyListeners(SWT.Selection, new Event());
 		assertTrue(dialog.getCurrentPage().isPageComplete());
 		next();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.stambia.md.MdNode;
 import com.stambia.md.util.StbMdResourceImpl;
+import com.zenriza.jdbc.wizard.Screens;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,8 +19,6 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.edit.provider.ComposedAdapterFactory;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -110,16 +109,6 @@ public class TemplateWizardTest {
 		assertTrue(dialog.getCurrentPage().getWizard().performFinish());
 	}
 
-	/** Paths, operations and what an operation holds, one a line. */
-	private static String dump(MdNode n, String indent) {
-		StringBuilder sb = new StringBuilder();
-		for (MdNode c : n.getNode()) {
-			String d = c.getAttributeValueByShortCode("description");
-			sb.append(indent).append(c.getName()).append(d == null ? "" : " (" + d + ")").append('\n').append(dump(c, indent + " "));
-		}
-		return sb.toString();
-	}
-
 	@Test
 	public void checkedPathIsMergedIntoTheServiceWhichKeepsWhatItHad() throws Exception {
 		MdNode service = open();
@@ -130,21 +119,23 @@ public class TemplateWizardTest {
 		MdNode saved = StbMdResourceImpl.open(URI.createFileURI(dir.resolve("rest.md").toString())).getDocumentRoot().getNode()
 				.getNodeByName("com.stambia.http.rest", "PetService");
 		assertEquals("""
-				health
-				 getHealth
-				pets
-				 listPets (existing description)
-				  parameters
-				   limit
-				  responses
-				   ok
-				    json
-				 createPet
-				  body
-				   json
-				  responses
-				   created
-				""", dump(saved, ""));
+				PetService (Pet store API template)
+				  health
+				    getHealth
+				  pets
+				    listPets (existing description)
+				      parameters
+				        limit
+				      responses
+				        ok
+				          json
+				    createPet
+				      body
+				        json
+				      responses
+				        created
+				""", Screens.dump(saved, n -> n.getName() + (n.getAttributeValueByShortCode("description") == null ? ""
+				: " (" + n.getAttributeValueByShortCode("description") + ")")));
 	}
 
 	@Test
@@ -162,7 +153,7 @@ public class TemplateWizardTest {
 	@Test
 	public void filterKeepsTheNodesWhosePathOrContentMatches() throws Exception {
 		open();
-		Text filter = text((Composite) page.getControl());
+		Text filter = Screens.find(page.getControl(), Text.class, null);
 		filter.setText("Create");
 		filter.notifyListeners(SWT.Traverse, new Event());
 		page.viewer.expandAll();
@@ -175,15 +166,5 @@ public class TemplateWizardTest {
 		page.viewer.expandAll();
 		assertEquals("petById", page.viewer.getTree().getItems()[0].getText());
 		assertEquals("getPet", page.viewer.getTree().getItems()[0].getItems()[0].getText());
-	}
-
-	private static Text text(Composite c) {
-		for (Control child : c.getChildren()) {
-			Text t = child instanceof Text ? (Text) child : child instanceof Composite ? text((Composite) child) : null;
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
 	}
 }

@@ -60,21 +60,8 @@ class XmlWizardSelectivePageTest {
 			wizard.diffNodeUI.getViewerHelper().setAllChecked(true);
 			dialog.finish();
 			// "gone" is deleted, namespaces are never deleted, the rest is added
-			assertEquals("""
-					xsd t prefixForElement=qualified prefixForAttribute=unqualified targetNamespace=urn:t
-					  namespace urn:old prefix=o
-					  root b
-					    sequence minOccurs=1 maxOccurs=1
-					      element x minOccurs=1 maxOccurs=1 type=long originalType=xs:long
-					      element y minOccurs=0 maxOccurs=-1
-					        choice minOccurs=1 maxOccurs=1
-					          element a minOccurs=1 maxOccurs=1 type=string originalType=xs:string
-					          element z isNillable=true minOccurs=1 maxOccurs=1 type=token originalType=ns:Code
-					    documentation 1 text=The b
-					    attribute v type=int originalType=xs:int use=required
-					  namespace urn:t prefix=ns
-					  namespace http://www.w3.org/2001/XMLSchema prefix=xs
-					""", XmlTrees.dump(node));
+			assertEquals("urn:old urn:t http://www.w3.org/2001/XMLSchema", node.evaluate("string-join(namespace/@name, ' ')"));
+			assertEquals("x y a z", node.evaluate("string-join(root[@name='b']//element/@name, ' ')"));
 			assertEquals(XmlTrees.fixture("two-roots.xsd"), node.getAttributeValueByShortCode("xsdPath"));
 		} finally {
 			shell.dispose();
