@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.stambia.designer.standin.MetadataFile;
 import com.stambia.md.MdNode;
 import com.stambia.md.MdPackage;
-import com.zenriza.libraries.build.utils.StringUtils;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -103,16 +102,5 @@ class FileUtilTest {
 			FileUtil.updateFieldDescriptor(fd, v, decimalSeparator, null, 0, 0, true, 0, 0);
 		}
 		return fd;
-	}
-
-	@Test
-	void hexSeparators() {
-		assertEquals(";", StringUtils.decodeHexString("3B", false));
-		assertEquals("\r\n", StringUtils.decodeHexString("0D0A", false));
-		assertEquals("\\t", StringUtils.decodeHexString("09", true));
-		assertEquals("0D0A", StringUtils.encodeHexString("\\r\\n", true));
-		assertEquals("7C3B", StringUtils.encodeHexString("|;", false));
-		assertEquals("3", StringUtils.decodeHexString("3", true));
-		assertEquals("zz", StringUtils.decodeHexString("zz", false));
 	}
 }

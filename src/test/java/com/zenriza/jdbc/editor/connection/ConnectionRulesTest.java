@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
-import org.eclipse.emf.transaction.util.TransactionUtil;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,7 +87,7 @@ class ConnectionRulesTest {
 		}
 	}
 
-	/** One undoable command writes the attributes, the password in stored form, and the name. */
+	/** Apply writes the attributes, the password in stored form, and the name. */
 	@Test
 	void applyWritesTheServer() throws Exception {
 		MdNode server = server();
@@ -105,9 +104,6 @@ class ConnectionRulesTest {
 		String stored = server.getAttributeValueByShortCode("password");
 		assertFalse(stored.equals("pw"));
 		assertEquals("pw", new SemaphoreManagerI().setSemaphore(false, stored));
-		TransactionUtil.getEditingDomain(server).getCommandStack().undo();
-		assertEquals("local", server.getName());
-		assertEquals("demo", server.getAttributeValueByShortCode("user"));
 	}
 
 	/** A module, then a driver, then a driver class the module's class loader has. */

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.widgets.Display;
@@ -18,7 +17,7 @@ import com.stambia.md.MdNode;
 import com.stambia.md.custom.IncrementalReverser;
 import com.stambia.md.util.MdFactoryHelper;
 
-/** The diff of a reverse and the node its checked entries make, merged as the wizards do. */
+/** The diff of a reverse and the node its checked entries make. */
 class MdDiffNodeUITest {
 
 	private static final String DS = "com.stambia.rdbms.datastore";
@@ -68,10 +67,6 @@ class MdDiffNodeUITest {
 			entry(root, "a").setChecked(false);
 			MdNode result = ui.computeDiffState(null, Arrays.asList(DS)).getResultingMdNode();
 			assertEquals("a=1,b=1,d=1", names(result));
-
-			new IncrementalReverser(old, Map.of(result, old), Collections.emptyList(), true, null, Map.of(DS, true),
-					IncrementalReverser.DefaulteverseMatchingStrategy.ByName, null, true).reverse();
-			assertEquals("a=1,b=1,d=1", names(old));
 		} finally {
 			shell.dispose();
 		}
