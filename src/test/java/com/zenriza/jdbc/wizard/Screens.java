@@ -1,6 +1,7 @@
 package com.zenriza.jdbc.wizard;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
 import org.eclipse.core.databinding.observable.Realm;
@@ -16,6 +17,7 @@ import org.eclipse.e4.ui.workbench.IPresentationEngine;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import org.eclipse.jface.wizard.IWizard;
@@ -135,7 +137,7 @@ public final class Screens {
 		return opened;
 	}
 
-	private static <T> T proxy(Class<T> type, java.util.function.BiFunction<String, Object[], Object> answer) {
+	private static <T> T proxy(Class<T> type, BiFunction<String, Object[], Object> answer) {
 		return type.cast(Proxy.newProxyInstance(Screens.class.getClassLoader(), new Class<?>[] { type },
 				(p, m, a) -> m.getName().equals("hashCode") ? System.identityHashCode(p)
 						: m.getName().equals("equals") ? (Object) (p == a[0]) : answer.apply(m.getName(), a)));
@@ -152,7 +154,7 @@ public final class Screens {
 	}
 
 	private static void put(Object target, String field, Object value) throws Exception {
-		java.lang.reflect.Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(field);
+		Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(target instanceof Class ? null : target, value);
 	}
