@@ -67,6 +67,9 @@ class FileUtilTest {
 			FileUtil.reverseWithFileDescriptor(l, customers, true, true, true, true, false);
 			assertEquals("F1:1 F2:2 F3:3 F4:4 F5:5 F6:6", customers.evaluate("string-join(field/concat(@name, ':', @position), ' ')"));
 		}
+		customers.getNode().move(5, 2); // the list order differs from the positions, as after a merge by name appends
+		FileUtil.reverseWithFileDescriptor(l, customers, false, true, true, true, false);
+		assertEquals("F1:1 F2:2 F4:4 F5:5 F6:6 F3:3", customers.evaluate("string-join(field/concat(@name, ':', @position), ' ')"));
 	}
 
 	@Test

@@ -96,7 +96,7 @@ public interface MdNode extends Element, Configuration {
 
 	MdNode getNodeByName(String defType, String name);
 
-	/** The child of that defType at the index given, counted from 0 among them; null past the end. */
+	/** The child of that defType at the index given, counted from 0 among them in position order (as compare sorts them); null past the end. */
 	MdNode getNodeByPosition(String defType, int position);
 
 	MdNode getPreviousNode();

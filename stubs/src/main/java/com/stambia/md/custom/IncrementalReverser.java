@@ -50,7 +50,7 @@ public class IncrementalReverser {
 	public enum DefaulteverseMatchingStrategy implements IReverseMatchingStrategy {
 		/** Same name. */
 		ByName,
-		/** The n-th new node of a defType with the n-th old one, as MdNode.getNodeByPosition counts. */
+		/** The n-th new node of a defType with the n-th old one, both in position order as MdNode.getNodeByPosition counts. */
 		ByPosition,
 		/**
 		 * Same values for the attributes the level's {@value #MATCHING_ATTRIBUTES_HINT} hint
@@ -63,6 +63,12 @@ public class IncrementalReverser {
 		@Override
 		public Map<MdNode, MdNode> match(List<MdNode> newNodes, List<MdNode> oldNodes) {
 			Map<MdNode, MdNode> pairs = new LinkedHashMap<MdNode, MdNode>();
+			if (this == ByPosition) {
+				newNodes = new ArrayList<MdNode>(newNodes);
+				newNodes.sort(MdNode::compare);
+				oldNodes = new ArrayList<MdNode>(oldNodes);
+				oldNodes.sort(MdNode::compare);
+			}
 			List<MdNode> free = new ArrayList<MdNode>(oldNodes);
 			for (int i = 0; i < newNodes.size(); i++) {
 				MdNode n = newNodes.get(i);

@@ -240,7 +240,8 @@ public class CustomMdNode extends MdNodeImpl {
 
 	@Override
 	public MdNode getNodeByPosition(String defType, int position) {
-		List<MdNode> nodes = getNodeByCode(defType);
+		List<MdNode> nodes = new ArrayList<MdNode>(getNodeByCode(defType));
+		nodes.sort(MdNode::compare);
 		return position >= 0 && position < nodes.size() ? nodes.get(position) : null;
 	}
 
