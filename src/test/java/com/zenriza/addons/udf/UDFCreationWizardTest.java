@@ -26,6 +26,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,10 +37,15 @@ public class UDFCreationWizardTest {
 	Path dir;
 	private WizardDialog dialog;
 
+	@BeforeEach
+	public void closeFiles() {
+		// the registry reads the libraries of the files in memory and beside them (stubs/samples for earlier tests' files)
+		StbMdResourceImpl.opened().forEach(r -> r.unload());
+	}
+
 	@AfterEach
 	public void close() {
 		dialog.close();
-		StbMdResourceImpl.opened().forEach(r -> r.unload()); // the registry reads the libraries of the files in memory
 	}
 
 	@BeforeAll

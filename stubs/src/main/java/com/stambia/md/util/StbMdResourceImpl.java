@@ -34,12 +34,12 @@ public class StbMdResourceImpl extends XMIResourceImpl implements IndyXMLResourc
 		return r == null ? null : r.get();
 	}
 
-	/** The metadata files made in memory and not yet collected (the open ones). */
+	/** The metadata files made in memory, loaded and not yet collected (the open ones). */
 	public static List<StbMdResourceImpl> opened() {
 		List<StbMdResourceImpl> result = new ArrayList<StbMdResourceImpl>();
 		for (WeakReference<StbMdResourceImpl> r : MADE.values()) {
 			StbMdResourceImpl resource = r.get();
-			if (resource != null) {
+			if (resource != null && resource.isLoaded()) {
 				result.add(resource);
 			}
 		}
