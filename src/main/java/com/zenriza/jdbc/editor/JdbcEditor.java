@@ -40,8 +40,7 @@ public class JdbcEditor extends JdbcConnectionNew {
       this.name = name;
       this.sql = sql;
       this.dictionary = dictionary;
-      // May be null when no server was found; getConnectionId dereferences it, so it needs a
-      // server.
+      // May be null when no server was found; getConnectionId then gives null.
       this.mdNode = server;
     }
 
@@ -135,7 +134,7 @@ public class JdbcEditor extends JdbcConnectionNew {
 
     @Override
     public String getConnectionId() {
-      return this.mdNode.getId();
+      return this.mdNode == null ? null : this.mdNode.getId();
     }
   }
 

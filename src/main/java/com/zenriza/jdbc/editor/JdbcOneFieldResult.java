@@ -37,8 +37,8 @@ public class JdbcOneFieldResult extends JdbcConnectionNew {
           // Only a single-column result is shown, using its first row; zero rows or several
           // columns lead to the error dialog.
           if (rs.next() && (nb == 1)) {
-            // The cell must not be SQL NULL, because getObject then returns null.
-            String str = rs.getObject(1).toString();
+            // An SQL NULL cell is shown as "null".
+            String str = String.valueOf(rs.getObject(1));
             String message = params.get("message");
             if (message == null) {
               message = com.zenriza.addons.Messages.JdbcOneFieldResult_2;

@@ -50,6 +50,7 @@ public class JdbcReverseFunctions extends JdbcConnectionNew {
             Attribute att = MdFactory.eINSTANCE.createAttribute();
             att.setDefType(functionsFolder.getDefType() + ".type");
             att.setValue(com.zenriza.addons.Messages.JdbcReverseFunctions_3);
+            functionsFolder.getAttribute().add(att);
 
             functionsFolder.setSubstituteContainer(toReverse);
           }
@@ -97,6 +98,7 @@ public class JdbcReverseFunctions extends JdbcConnectionNew {
               att.setDefType(functionsFolder.getDefType() + ".type");
               // This literal matches the @type used in the lookup above.
               att.setValue("Standard");
+              functionsFolder.getAttribute().add(att);
 
               functionsFolder.setSubstituteContainer(toReverse);
             }

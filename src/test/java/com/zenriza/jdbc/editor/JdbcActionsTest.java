@@ -1,6 +1,7 @@
 package com.zenriza.jdbc.editor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -80,6 +81,14 @@ class JdbcActionsTest {
 				Map.of("xPathResult", "select name from sales.customer where id = 2", "message", "Who"))));
 	}
 
+	/** D10: an SQL NULL is shown as such. */
+	@Test
+	void oneFieldResultShowsANull() throws Exception {
+		MdNode server = (MdNode) TestDatabases.open("postgresql").evaluateMdNode("//server");
+		assertEquals(List.of("null"), Screens.dialogs(() -> new JdbcOneFieldResult().run(server, null,
+				Map.of("xPathResult", "select null", "message", "Who"))));
+	}
+
 	/** D11: the query result as a text table, one padded column per field, a text column and a numeric without precision too. */
 	@ParameterizedTest
 	@ValueSource(strings = { "postgresql", "mariadb" })
@@ -105,6 +114,22 @@ class JdbcActionsTest {
 			ISQLEditorInput input = (ISQLEditorInput) editors.get(0)[0];
 			assertEquals("select id, name as customer_name from sales.customer", input.getSQL());
 			assertEquals(List.of("sales"), input.getDictionary().getItems().stream().map(ISQLDictionary.Item::getLabel).toList());
+		} finally {
+			Screens.close();
+		}
+	}
+
+	/** D12 on a schema outside any server: the editor opens, on no connection. */
+	@Test
+	void editorOutsideAServerHasNoConnection() throws Exception {
+		MdNode product = Screens.open("postgresql");
+		MdNode schema = MdFactoryHelper.createMdNode("com.stambia.rdbms.schema");
+		schema.setName("loose");
+		product.getNode().add(schema);
+		try {
+			List<Object[]> editors = Screens.editors();
+			assertEquals(List.of(), Screens.dialogs(() -> new JdbcEditor().run(schema, null, Map.of("xPathResult", "select 1"))));
+			assertNull(((ISQLEditorInput) editors.get(0)[0]).getConnectionId());
 		} finally {
 			Screens.close();
 		}

@@ -244,7 +244,8 @@ public class ConnectionBean implements IConnectionProvider.IConnectionDescriptor
 					for (Object i : (Collection<Object>) o) {
 						if (i instanceof MdNode) {
 							String value = MdAttributeNativeEvaluator.readAttribute("value", (MdNode) i, null);
-							connectionProperties.put(((MdNode) i).getName(), value);
+							if (value != null && !value.isEmpty())
+								connectionProperties.put(((MdNode) i).getName(), value);
 						}
 					}
 				} else

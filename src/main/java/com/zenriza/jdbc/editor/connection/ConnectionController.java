@@ -107,6 +107,7 @@ public class ConnectionController {
 		if (connection != null && !connection.isClosed()) {
 			connection.close();
 		}
+		connection = null;
 		try {
 			connection = JDBCHelper.INSTANCE.createJDBCConnection(bean);
 			notifyListeners();

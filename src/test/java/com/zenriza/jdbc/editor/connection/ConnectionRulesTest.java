@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.semarchy.xdi.designer.core.services.IBaseModuleProvider;
 import com.stambia.md.MdNode;
 import com.stambia.md.util.MdFactoryHelper;
+import com.stambia.tech.XpathExpression;
 import com.zenriza.addons.Messages;
 import com.zenriza.engine.core.module.ModuleService;
 import com.zenriza.engine.objects.data.baseobjects.SemaphoreManagerI;
@@ -59,6 +60,24 @@ class ConnectionRulesTest {
 		assertTrue(bean.getUrl().startsWith("jdbc:postgresql://127.0.0.1:"));
 		assertTrue(bean.isAutoCommit());
 		assertEquals(Map.of("ApplicationName", "designer"), bean.getConnectionProperties());
+	}
+
+	/** Properties from the level's INTERNAL_PROPERTIES_REF: one without a value is passed over. */
+	@Test
+	void loadReadsThePropertiesOfTheExpression() throws Exception {
+		MdNode server = server();
+		MdNode empty = MdFactoryHelper.createMdNode("com.stambia.rdbms.property");
+		empty.setName("unset");
+		server.getNode().add(0, empty);
+		XpathExpression expression = new XpathExpression(server.getLevel(), "INTERNAL_PROPERTIES_REF", "property");
+		server.getLevel().getExpressions().add(expression);
+		try {
+			ConnectionBean bean = new ConnectionBean();
+			bean.load(server, helper());
+			assertEquals(Map.of("ApplicationName", "designer"), bean.getConnectionProperties());
+		} finally {
+			server.getLevel().getExpressions().remove(expression);
+		}
 	}
 
 	/** Without driver and URL, the module's first driver and its first sample URL. */
