@@ -253,6 +253,8 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 			}
 		});
 		this.textLayout = new TextLayout(ctv.getTree().getDisplay());
+		// Freed with the tree too, as dispose() is not called when a parent disposes this composite.
+		ctv.getTree().addDisposeListener(e -> this.textLayout.dispose());
 		this.textLayout.setOrientation(SWT.LEFT_TO_RIGHT);
 		this.textLayout.setAlignment(SWT.LEFT);
 		this.datastores = new MdControl(ctv, null, 3) {
@@ -340,6 +342,7 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 				for (TreeItem item : ctv.getTree().getItems()) {
 					handePageComplete(true);
 					item.setChecked(true);
+					checkedObject.put(((MdNode) item.getData()).getName(), (MdNode) item.getData());
 
 				}
 				// The selected count is set to the number of displayed items.
@@ -362,6 +365,8 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 					item.setChecked(false);
 
 				}
+				SchemaDatastoreReverserComposite.this.count2 = 0;
+				refreshCountLabels();
 
 			}
 		});
@@ -471,7 +476,7 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 				}
 				// A gray line is drawn under the last element of reversedList, and only when the
 				// input holds elements outside that list, to split the two groups.
-				if (reversedList.indexOf(node) == reversedList.size() - 1 && !reversedList.containsAll((List) ctv.getInput())) {
+				if (!reversedList.isEmpty() && reversedList.indexOf(node) == reversedList.size() - 1 && !reversedList.containsAll((List) ctv.getInput())) {
 					event.gc.setForeground(getShell().getDisplay().getSystemColor(SWT.COLOR_GRAY));
 					bounds = ((TreeItem) event.item).getBounds(event.index);
 					event.gc.drawLine(10, bounds.y + bounds.height - 1, bounds.x + bounds.width, bounds.y + bounds.height - 1);
@@ -638,14 +643,14 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 				}
 
 				Button reverseFk = new Button(this.compoTypes, SWT.CHECK);
-				// Foreign keys are reversed by default. The value is read back on mouseUp, after
-				// the button has changed its selection.
+				// Foreign keys are reversed by default. The value is read back on each selection,
+				// by mouse or keyboard, after the button has changed it.
 				this.reverseFkBoo = true;
 				reverseFk.setSelection(this.reverseFkBoo);
-				reverseFk.addMouseListener(new MouseAdapter() {
+				reverseFk.addSelectionListener(new SelectionAdapter() {
 
 					@Override
-					public void mouseUp(MouseEvent e) {
+					public void widgetSelected(SelectionEvent e) {
 						SchemaDatastoreReverserComposite.this.reverseFkBoo = reverseFk.getSelection();
 					}
 				});
@@ -656,14 +661,14 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 				GridData gd = new GridData();
 				gd.horizontalSpan = 2;
 				deleteUnexistantColumn.setLayoutData(gd);
-				// Deleting missing columns is off by default, and it is read back on mouseUp like
-				// the foreign key option.
+				// Deleting missing columns is off by default, and it is read back on each selection
+				// like the foreign key option.
 				this.deleteUnexistentColumnBoo = false;
 				deleteUnexistantColumn.setSelection(this.deleteUnexistentColumnBoo);
-				deleteUnexistantColumn.addMouseListener(new MouseAdapter() {
+				deleteUnexistantColumn.addSelectionListener(new SelectionAdapter() {
 
 					@Override
-					public void mouseUp(MouseEvent e) {
+					public void widgetSelected(SelectionEvent e) {
 						SchemaDatastoreReverserComposite.this.deleteUnexistentColumnBoo = deleteUnexistantColumn.getSelection();
 					}
 

@@ -100,7 +100,7 @@ public abstract class SchemaProperties1Composite extends Composite {
 		Composite composite = this;
 		GridLayout layout = new GridLayout();
 		composite.setLayout(layout);
-		GridData gd_composite = new GridData(SWT.FILL, SWT.FILL);
+		GridData gd_composite = new GridData(SWT.FILL, SWT.FILL, true, true);
 		gd_composite.grabExcessVerticalSpace = true;
 		gd_composite.heightHint = 238;
 		gd_composite.grabExcessHorizontalSpace = true;

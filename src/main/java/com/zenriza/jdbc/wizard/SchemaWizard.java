@@ -264,6 +264,10 @@ public class SchemaWizard extends MdWizard {
 				job.setUser(true);
 				job.schedule();
 			}
+			if (schemaDatastorePage != getContainer().getCurrentPage()) {
+				// No reverse job is left to close the connection.
+				closeConnection();
+			}
 			return true;
 		} catch (Exception e) {
 			logger.warn("Unexpected", e);

@@ -368,6 +368,7 @@ public class ServerWizard extends MdWizard {
 						attributeRefResolver, reverseOptions, IncrementalReverser.DefaulteverseMatchingStrategy.ByName, null, isCreation());
 
 				ir.reverse();
+				cad.getController().dispose();
 				return true;
 			} catch (Exception e) {
 				// Any failure is shown to the user, and the wizard stays open.
@@ -377,7 +378,10 @@ public class ServerWizard extends MdWizard {
 		}
 
 		// This is reached when finishing from a page that matches no branch above, and also after
-		// the server and datastore branches.
+		// the server and datastore branches; only the datastore branch's job closes the connection.
+		if (getContainer().getCurrentPage() != dataStorePage) {
+			cad.getController().dispose();
+		}
 		return true;
 	}
 	
