@@ -42,6 +42,8 @@ public class JdbcFile implements IExecute {
 			StringBuilder retour = new StringBuilder();
 			st.execute(query);
 			rs = st.getResultSet();
+			if (rs == null) // an update, insert or DDL statement: it ran, and its table is empty
+				return retour.toString();
 			
 			ResultSetMetaData rsm = rs.getMetaData();
 			int nb = rsm.getColumnCount();
@@ -82,7 +84,8 @@ public class JdbcFile implements IExecute {
 	}
 	
 	private static String rightPad(String val, int nb) {
-		return String.format("%-"+nb+"s", val);
+		// a width below 1 (an empty label of precision 0) is no valid format
+		return String.format("%-"+Math.max(nb, 1)+"s", val);
 	}
 
 }

@@ -504,6 +504,8 @@ public class JdbcReverse extends MdReverse {
 				if (rs != null) {
 					while (rs.next()) {
 						MdNode functionNode = functions.get(rs.getString("FUNCTION_NAME"));
+						if (functionNode == null) // a procedure, or a function the schema filter skipped
+							continue;
 						if(fnLvl == null) {
 							fnLvl = functionNode.getLevel(node.eResource());
 						}
@@ -905,12 +907,12 @@ public class JdbcReverse extends MdReverse {
 					Activator.warning(" during reverse", e);
 				}
 				if (enable) {
-					name = name.replace("\\$", "¤£¤");
+					name = name.replaceAll("\\$", "¤£¤");
 					if(query!=null)
 					{
 						// Begin PatternUtilisation
 						query = query.replaceAll("\\{reverse:filter\\(\\)\\}", name);
-						query = query.replace("¤£¤", "\\$");
+						query = query.replaceAll("¤£¤", "\\$");
 						debug("Query after filter replacment: "+query);
 						ResultSet rsSpe = null;
 						try {
@@ -1084,7 +1086,7 @@ public class JdbcReverse extends MdReverse {
 			Map.Entry entry = (Map.Entry) iter.next();
 			String type = (String) entry.getKey();
 			value = map.get(type);
-			schema = type.equals("TABLE_SCHEM") ? value : null;
+			schema = type.equals("TABLE_SCHEM") ? value : schema;
 			if (value != null && level != null) {
 				for (Property prop : Util.getPropertyByReverseCode(level, type)) {
 					Attribute attr = parameterNode
@@ -1869,7 +1871,7 @@ public class JdbcReverse extends MdReverse {
 			result.add(node.getAttributeByCode(RDBMS_SCHEMA_TYPE+".control"));
 
 		}
-		return null;
+		return result;
 	}
 
 	public List<MdNode> getMdNodeChildren(String type, String parentName,

@@ -211,7 +211,7 @@ class Xml2MdConverter {
 				return;
 			}
 			boolean handled = false;
-			Property p = findProp(localName, currentLevel);
+			Property p = currentLevel != null ? findProp(localName, currentLevel) : null;
 			if (p != null) {
 				// Repeated child elements of the same property share one Attribute, created on
 				// first use.
@@ -233,16 +233,15 @@ class Xml2MdConverter {
 							}
 						}
 						if (p.getType() == PropertyType.REFERENCE) {
-							addAttributeToResolve(att, tagContentBuffer.toString());
+							// the reference is the element's text, read at its end tag
+							currentAttribute = att;
 						} else {
 							att.getValueEntry().put(valueKey, value);
-						}
-					} else {
-						if (p.getType() == PropertyType.REFERENCE) {
-							addAttributeToResolve(att, tagContentBuffer.toString());
-						} else {
 							currentAttribute = att;
 						}
+					} else {
+						// a reference, like a value, is the element's text, read at its end tag
+						currentAttribute = att;
 					}
 					handled = true;
 				} else {
@@ -300,6 +299,8 @@ class Xml2MdConverter {
 					tagContentBuffer = null;
 				}
 				currentAttribute = null;
+				// the end of a property element leaves the current node as it is
+				return;
 			}
 			if (currentNode != null) {
 				// Closing a node element moves back to its container. At the root the container is

@@ -94,6 +94,21 @@ class JdbcActionsTest {
 		assertEquals(lines[0].indexOf("name"), lines[2].indexOf("Linus"));
 	}
 
+	/** D11: a statement without a result set runs, and its table is empty. */
+	@Test
+	void jdbcFileRunsAnUpdate() throws Exception {
+		MdNode server = (MdNode) TestDatabases.open("postgresql").evaluateMdNode("//server");
+		assertEquals("", new JdbcFile().run(server, null, Map.of("xPathResult", "update sales.customer set name = name where id = 1")));
+	}
+
+	/** D11: MariaDB names the column of an empty string literal with the empty string, of precision 0. */
+	@Test
+	void jdbcFileShowsAnUnnamedEmptyColumn() throws Exception {
+		MdNode server = (MdNode) TestDatabases.open("mariadb").evaluateMdNode("//server");
+		String text = (String) new JdbcFile().run(server, null, Map.of("xPathResult", "select '', id from customer order by id"));
+		assertEquals(List.of("id", "1", "2"), List.of(text.trim().split("\\s+")));
+	}
+
 	/** D12: the SQL editor on the query node's SQL (the menu's xPathResult), the server's schemas to complete. */
 	@Test
 	void editorOpensOnTheQuerysSql() throws Exception {

@@ -2,6 +2,8 @@ package com.zenriza.md.rdbms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,6 +25,7 @@ import com.zenriza.jdbc.MdReverserNode;
 import com.zenriza.jdbc.TestDatabases;
 import com.zenriza.jdbc.editor.JDBCHelper;
 import com.zenriza.jdbc.editor.JdbcReverseDatastore;
+import com.zenriza.jdbc.editor.JdbcReverseFunctions;
 import com.zenriza.md.ui.editor.ui.MdControl;
 
 /** The reverse engine (D5) and the product settings it follows. */
@@ -82,6 +85,63 @@ class JdbcReverseTest {
 				"script", "var rs = __connection__.createStatement().executeQuery('select count(*) from sales.' + __node__.evaluateXpath('@name'));"
 						+ " rs.next(); __node__.setAttributeValue('remarks', rs.getInt(1) + ' rows');");
 		assertEquals("2 rows", reverseCustomer(product).evaluate("@remarks"));
+	}
+
+	/** A table whose name holds a dollar gets the product's query with that name put in. */
+	@Test
+	void productReverseQueryTakesATableNameWithADollar() throws Exception {
+		MdNode product = TestDatabases.open("postgresql");
+		add(product, "com.stambia.rdbms.reverseQuery", "remarks", "level", "com.stambia.rdbms.datastore", "overrideStandard", "false",
+				"query", "select 'table {reverse:filter()}' as REMARKS");
+		MdNode schema = (MdNode) product.evaluateMdNode("//schema[1]");
+		add(schema, "com.stambia.rdbms.datastore", "price$eu");
+		TestDatabases.exec(TestDatabases.postgres(), "create table sales.price$eu(id int)");
+		try {
+			new JdbcReverseDatastore().run(schema.getNodeByName("com.stambia.rdbms.datastore", "price$eu"), null, null);
+		} finally {
+			TestDatabases.exec(TestDatabases.postgres(), "drop table sales.price$eu");
+		}
+		assertEquals("table price$eu", schema.evaluate("datastore[@name='price$eu']/@remarks"));
+	}
+
+	/** A schema reversed from another one keeps its own name when a product query adds a column after it. */
+	@Test
+	void reversedSchemaKeepsItsNameBesideAProductQuery() throws Exception {
+		MdNode product = TestDatabases.open("postgresql");
+		add(product, "com.stambia.rdbms.reverseQuery", "remarks", "level", "com.stambia.rdbms.schema", "overrideStandard", "false",
+				"query", "select 'schema {reverse:filter()}' as REMARKS");
+		MdNode schema = (MdNode) product.evaluateMdNode("//schema[1]");
+		MdNode other = MdFactoryHelper.createMdNode("com.stambia.rdbms.schema");
+		other.setName("public");
+		try (Connection conn = JDBCHelper.INSTANCE.createJDBCConnection(schema)) {
+			JdbcReverse reverse = (JdbcReverse) ReverseUtil.retrieveMethod(schema);
+			reverse.setConnection(conn);
+			MdNode reversed = reverse.doReverse(new Object[] { other }).get(0);
+			assertEquals("public", reversed.getAttributeByCode("com.stambia.rdbms.schema.name").getValue());
+		}
+	}
+
+	/** D9: a procedure of the schema, whose parameters come with those of the functions, is passed over. */
+	@Test
+	void reverseFunctionsPassesOverProcedures() throws Exception {
+		MdNode schema = (MdNode) TestDatabases.open("postgresql").evaluateMdNode("//schema[1]");
+		TestDatabases.exec(TestDatabases.postgres(), "create procedure sales.archive(days int) language sql as 'select 1'");
+		try {
+			new JdbcReverseFunctions().run(schema, null, null);
+		} finally {
+			TestDatabases.exec(TestDatabases.postgres(), "drop procedure sales.archive");
+		}
+		assertEquals("add_tax", schema.evaluate("string-join(functionFolder[@name='User']/function/@name, ' ')"));
+	}
+
+	/** The XML of a reverse script: the children after a property element stay in its node. */
+	@Test
+	void xmlPropertyElementLeavesTheNodeOpen() throws Exception {
+		MdNode product = TestDatabases.open("postgresql");
+		String xml = "<product name='p'><datastoreExcludeType>INDEX</datastoreExcludeType><server name='s'/></product>";
+		MdNode p = new Xml2MdConverter().convert(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), product, product.getLevel()).getResult();
+		assertEquals("INDEX", p.evaluate("datastoreExcludeType"));
+		assertEquals("s", p.evaluate("string-join(server/@name, ' ')"));
 	}
 
 	private static MdNode reverseCustomer(MdNode product) throws Exception {
