@@ -3,11 +3,9 @@ package com.zenriza.addons.xml;
 import com.stambia.md.MdNode;
 import com.stambia.md.util.MdFactoryHelper;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.HashSet;
 import java.util.Map;
@@ -107,6 +105,11 @@ public class XmlStreamReverser {
 		 */
 		private Stack<Set<String>> childNames = new Stack<>();
 
+		/**
+		 * The text met so far in each open element, typed once the element ends.
+		 */
+		private Stack<StringBuilder> texts = new Stack<>();
+
 		private MdNode current;
 
 		@Override
@@ -194,6 +197,7 @@ public class XmlStreamReverser {
 			}
 			this.stack.push(node);
 			this.childNames.push(new HashSet<>());
+			this.texts.push(new StringBuilder());
 			this.current = node;
 		}
 
@@ -228,9 +232,12 @@ public class XmlStreamReverser {
 
 		private void updateAttributeType(final MdNode attribute, final String type, final String value) {
 			final String attType = this.computeType(type, value);
-			// Turns a stored name such as "dateTime" into the constant DateTime. The computed
-			// names ID, IDREF, IDREFS and NOTATION map to no constant, and valueOf throws for
-			// them.
+			// A type met again stays. Only the DTD types ID, IDREF, IDREFS and NOTATION map to no
+			// constant, and a DTD gives an attribute the same type each time it occurs.
+			if (attType.equals(attribute.getAttributeValueByShortCode(TYPE))) {
+				return;
+			}
+			// Turns a stored name such as "dateTime" into the constant DateTime.
 			final DataType newType = DataType.valueOf(attType.toUpperCase().charAt(0) + attType.substring(1));
 			final String currentTypeName = attribute.getAttributeValueByShortCode(TYPE);
 			final DataType currentType = DataType.valueOf(currentTypeName.toUpperCase().charAt(0)
@@ -270,19 +277,26 @@ public class XmlStreamReverser {
 			// Date
 			try {
 				// The formats are shared instance fields, and SimpleDateFormat holds parse state,
-				// so one reverser must not parse on several threads at once.
-				XmlStreamReverser.this.dateFormat.parse(value);
-				return "date";//$NON-NLS-1$
+				// so one reverser must not parse on several threads at once. A format counts only
+				// when it reads the whole value, so "2024-05-01 10:00:00" is a dateTime.
+				final ParsePosition whole = new ParsePosition(0);
+				if (XmlStreamReverser.this.dateFormat.parse(value, whole) != null && whole.getIndex() == value.length()) {
+					return "date";//$NON-NLS-1$
+				}
 			} catch (final Exception e) {
 			}
 			try {
-				XmlStreamReverser.this.dateTimeFormat.parse(value);
-				return "dateTime";//$NON-NLS-1$
+				final ParsePosition whole = new ParsePosition(0);
+				if (XmlStreamReverser.this.dateTimeFormat.parse(value, whole) != null && whole.getIndex() == value.length()) {
+					return "dateTime";//$NON-NLS-1$
+				}
 			} catch (final Exception e) {
 			}
 			try {
-				XmlStreamReverser.this.timeFormat.parse(value);
-				return "time";//$NON-NLS-1$
+				final ParsePosition whole = new ParsePosition(0);
+				if (XmlStreamReverser.this.timeFormat.parse(value, whole) != null && whole.getIndex() == value.length()) {
+					return "time";//$NON-NLS-1$
+				}
 			} catch (final Exception e) {
 			}
 			try {
@@ -343,6 +357,16 @@ public class XmlStreamReverser {
 		public void endElement(final String uri, final String localName, final String qName) throws SAXException {
 			MdNode poped = this.stack.pop();
 			this.childNames.pop();
+			String value = this.texts.pop().toString();
+			// Whitespace-only text is ignored. The type of each occurrence's whole text is merged
+			// through MATRIX with that of the earlier occurrences.
+			if (!value.matches("\\s*")) {//$NON-NLS-1$
+				if (poped.getAttributeValueByShortCode(TYPE) != null) {
+					updateAttributeType(poped, "", value);//$NON-NLS-1$
+				} else {
+					poped.setAttribute(TYPE, this.computeType("", value), false);//$NON-NLS-1$
+				}
+			}
 			if (poped != this.root) {
 				// A non-root element sits inside a sequence inside its parent element, so two
 				// container steps reach the parent.
@@ -354,16 +378,9 @@ public class XmlStreamReverser {
 
 		@Override
 		public void characters(final char[] ch, final int start, final int length) throws SAXException {
-			String value = new String(ch, start, length);
-			// Whitespace-only text is ignored. SAX may split one text run across calls; the type
-			// of each chunk, like that of each occurrence, is merged through MATRIX.
-			if (!value.matches("\\s*")) {//$NON-NLS-1$
-				if (this.current.getAttributeValueByShortCode(TYPE) != null) {
-					updateAttributeType(this.current, "", value);//$NON-NLS-1$
-				} else {
-					this.current.setAttribute(TYPE, this.computeType("", value), false);//$NON-NLS-1$
-				}
-			}
+			// SAX may split one text run across calls, around an entity reference for one, so
+			// the chunks are gathered and the element's text is typed when it ends.
+			this.texts.peek().append(ch, start, length);
 		}
 
 		@Override
@@ -406,12 +423,11 @@ public class XmlStreamReverser {
 		// Parse the input
 		final SAXReverseContentHandler handler = new SAXReverseContentHandler();
 		saxReader.setContentHandler(handler);
-		// The input is decoded with the platform default charset; a character stream overrides the
-		// document's encoding declaration.
-		final Reader reader = new BufferedReader(new InputStreamReader(xmlInputStream));
-		final InputSource source = new InputSource(reader);
+		// The parser reads the bytes, so the document's encoding declaration (or its byte order
+		// mark, else UTF-8) decides how they are decoded.
+		final InputSource source = new InputSource(xmlInputStream);
 		saxReader.parse(source);
-		reader.close();
+		xmlInputStream.close();
 		// Detaches the substitute container so the returned tree does not keep it.
 		handler.root.setSubstituteContainer(null);
 		return handler.root;

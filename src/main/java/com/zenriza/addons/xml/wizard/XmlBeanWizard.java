@@ -1,5 +1,7 @@
 package com.zenriza.addons.xml.wizard;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Bean for the reverse XML wizard. 
  */
@@ -120,14 +122,14 @@ public class XmlBeanWizard {
   }
   
   /**
-   * Returns a new array encoded with the platform default charset on each call, or null when
-   * nothing was set.
+   * Returns a new array encoded in UTF-8, the encoding the parser assumes without a declaration,
+   * on each call, or null when nothing was set.
    */
   public byte[] getClipboardContent() {
     if (clipboardContent == null) {
       return null;
     } else {
-      return clipboardContent.getBytes();
+      return clipboardContent.getBytes(StandardCharsets.UTF_8);
     }
   }
   

@@ -7,6 +7,10 @@ import com.stambia.md.MdNode;
 import com.stambia.md.util.MdFactoryHelper;
 import com.zenriza.addons.xml.XmlTrees;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
 /** X1 to X3: the wizard's controller reverses an XSD root, a sample XML file and clipboard text. */
@@ -75,5 +79,47 @@ class XmlWizardControlerTest {
 				      element id originalType=shop:id minOccurs=0 maxOccurs=1 type=byte
 				  namespace urn:o prefix=shop
 				""", XmlTrees.dump(c.createNewMd()));
+	}
+
+	private static String clipboard(String xml) throws Exception {
+		XmlWizardControler c = new XmlWizardControler(XmlTrees.xsdNode("", ""));
+		c.getBean().setReversedType(XmlBeanWizard.Type.CLIPBOARD);
+		c.getBean().setClipboardContent(xml);
+		c.reverseClipboard();
+		return XmlTrees.dump(c.createNewMd());
+	}
+
+	@Test
+	void attributeDeclaredIdInTheDtdOnARepeatedElementKeepsItsType() throws Exception {
+		assertEquals("""
+				xsd
+				  root r originalType=r
+				    sequence position=0
+				      element i originalType=i minOccurs=0 maxOccurs=-1
+				        attribute k type=ID position=0
+				""", clipboard("<!DOCTYPE r [<!ATTLIST i k ID #IMPLIED>]><r><i k='a'/><i k='b'/></r>"));
+	}
+
+	@Test
+	void textIsTypedWholeAndADateWithATimeIsADateTime() throws Exception {
+		// SAX hands the text around the character reference in pieces
+		assertEquals("""
+				xsd
+				  root r originalType=r
+				    sequence position=0
+				      element v originalType=v minOccurs=0 maxOccurs=1 type=string
+				      element d originalType=d minOccurs=0 maxOccurs=1 type=dateTime
+				""", clipboard("<r><v>1&#32;2</v><d>2024-05-01 10:00:00</d></r>"));
+	}
+
+	@Test
+	void sampleXmlIsDecodedWithItsDeclaredEncoding() throws Exception {
+		String xml = XmlTrees.write("latin.xml", "");
+		Files.write(Path.of(xml), "<?xml version='1.0' encoding='ISO-8859-1'?><r><pr\u00e9nom>Ana</pr\u00e9nom></r>"
+				.getBytes(StandardCharsets.ISO_8859_1));
+		XmlWizardControler c = new XmlWizardControler(XmlTrees.xsdNode("", xml));
+		c.getBean().setReversedType(XmlBeanWizard.Type.XML);
+		c.reverseXML();
+		assertEquals("pr\u00e9nom", c.createNewMd().getNode().get(0).getNode().get(0).getNode().get(0).getName());
 	}
 }
