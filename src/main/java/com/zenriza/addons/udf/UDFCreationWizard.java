@@ -205,11 +205,12 @@ public class UDFCreationWizard extends MdWizard {
 
 				MdNode node = getNode();
 				// A saved prefix is set after the modify listener is registered, so it is
-				// validated at once.
+				// validated at once; a library without one is validated here.
 				String savedPrefix = node.getAttributeValueByShortCode("prefix");
 				if ( savedPrefix != null ) {
 					prefix.setText( savedPrefix );
 				}
+				validatePrefix();
 				
 				GridData gd = null;
 				
@@ -265,9 +266,9 @@ public class UDFCreationWizard extends MdWizard {
 							}
 							
 							// The duplicate check runs even when the syntax is invalid. It may
-							// clear or replace the syntax message, but errorSignature stays true,
-							// and errorSignature alone decides whether add is enabled.
-							if ( signatureText.getText().indexOf("(") !=-1 && signatureText.getText().indexOf(")") != -1) {
+							// replace the syntax message; a duplicate disables add too, and
+							// errorSignature alone decides whether add is enabled.
+							if ( signatureText.getText().indexOf("(") !=-1 && signatureText.getText().indexOf(")") > signatureText.getText().indexOf("(")) {
 
 								String fName = signatureText.getText().substring(0,signatureText.getText().indexOf("(")).trim();
 								int paramCount = 0;
@@ -277,13 +278,14 @@ public class UDFCreationWizard extends MdWizard {
 								StringTokenizer pt = new StringTokenizer(pList, ",");
 								
 								while ( pt.hasMoreTokens() ) {
-									pt.nextToken();
-									paramCount++;
+									if ( !pt.nextToken().trim().isEmpty() ) {
+										paramCount++;
+									}
 								}
 								
 								// Signatures clash on function name and parameter count only, so
-								// "f($a)" and "f($b)" are duplicates. StringTokenizer skips empty
-								// tokens, so "f()" counts 0 and "f($a,,$b)" counts 2.
+								// "f($a)" and "f($b)" are duplicates. Empty and blank parts are not
+								// counted, so "f( )" counts 0 and "f($a,,$b)" counts 2.
 								for ( String s : signatures ) {
 									
 									String _fName = s.substring(0,s.indexOf("(")).trim();
@@ -295,10 +297,14 @@ public class UDFCreationWizard extends MdWizard {
 										
 										List<String> p = new ArrayList<String>();
 										while ( t.hasMoreTokens() ) {
-											p.add(t.nextToken().replace("$", ""));
+											String token = t.nextToken();
+											if ( !token.trim().isEmpty() ) {
+												p.add(token.replace("$", ""));
+											}
 										}
 										
 										if ( p.size() == paramCount) {
+											state.errorSignature = true;
 											state.signatureError = Messages.UDFCreationWizard_31;
 											state.updateError();
 											return;
@@ -306,7 +312,7 @@ public class UDFCreationWizard extends MdWizard {
 									}
 								}
 								
-								state.signatureError = null;
+								state.signatureError = state.errorSignature ? Messages.UDFCreationWizard_17 : null;
 								
 							} else {
 								state.signatureError = Messages.UDFCreationWizard_20;
@@ -515,7 +521,10 @@ public class UDFCreationWizard extends MdWizard {
 			while ( t.hasMoreTokens() ) {
 				// Only "$" is removed and the token is not trimmed, so "f($a, $b)" gives ["a", "
 				// b"]. The names are trimmed when nodes are built.
-				p.add( t.nextToken().replace("$","") );
+				String token = t.nextToken().replace("$","");
+				if ( !token.trim().isEmpty() ) {
+					p.add( token );
+				}
 			}
 			
 			// The key is the full signature, not the function name, so overloads with different

@@ -126,6 +126,7 @@ public class UDFCreationWizardTest {
 		assertTrue(w.add.getEnabled());
 		w.signatureText.setText("pad($a, $b)");
 		assertEquals(Messages.UDFCreationWizard_31, error(w));
+		assertFalse(w.add.getEnabled(), "a duplicate cannot be added");
 		w.signatureText.setText("pad(a)"); // a parameter without $
 		assertFalse(w.add.getEnabled());
 		w.signatureText.setText("2pad($a)");
@@ -139,6 +140,7 @@ public class UDFCreationWizardTest {
 	public void prefixOfALibraryInAnotherFileIsRefused() throws Exception {
 		UDFCreationWizard w = open(library("dates"));
 		assertEquals(List.of("firstDayOfMonth($day)"), w.signatures);
+		assertFalse(w.canFinish(), "the library has no prefix yet");
 		w.prefix.setText("cmn");
 		assertEquals(Messages.UDFCreationWizard_12, error(w));
 		assertFalse(w.canFinish());
