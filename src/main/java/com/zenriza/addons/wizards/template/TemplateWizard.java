@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamReader;
@@ -122,6 +123,13 @@ public class TemplateWizard extends MdWizard {
 		public boolean isPageComplete() {
 			// Next is enabled only when at least one node is checked.
 			return !selectedNodes.isEmpty();
+		}
+
+		@Override
+		public void dispose() {
+			// The item providers the factory made stay attached to the template nodes until then.
+			adapterFactory.dispose();
+			super.dispose();
 		}
 
 		/**
@@ -391,13 +399,12 @@ public class TemplateWizard extends MdWizard {
 
 		/**
 		 * Lowercases the text and wraps it as a regex, e.g. "Cust" becomes ".*cust.*" and matches
-		 * the path "/api/customers". Regex characters typed by the user are kept as regex, so text
-		 * that does not compile makes String.matches throw PatternSyntaxException. Null means no
-		 * filter.
+		 * the path "/api/customers". The text is quoted, so a bracket or parenthesis typed by the
+		 * user is matched as itself. Null means no filter.
 		 */
 		private void setFilter(String filter) {
 			if (filter != null) {
-				filter = ".*" + filter.toLowerCase() + ".*"; 
+				filter = ".*" + Pattern.quote(filter.toLowerCase()) + ".*"; 
 			}
 			this.filter = filter;
 			

@@ -166,5 +166,8 @@ public class TemplateWizardTest {
 		page.viewer.expandAll();
 		assertEquals("petById", page.viewer.getTree().getItems()[0].getText());
 		assertEquals("getPet", page.viewer.getTree().getItems()[0].getItems()[0].getText());
+		filter.setText("pet("); // an open parenthesis is matched as itself
+		filter.notifyListeners(SWT.Traverse, new Event());
+		assertEquals(0, page.viewer.getTree().getItems().length);
 	}
 }
