@@ -201,7 +201,7 @@ public class ComponentExternalValueResolver implements IExternalValueResolver {
 	 * Stops the configuration watcher and drops the resolver so that it is
 	 * recreated on next use.
 	 */
-	private void unregisterComponent() {
+	private synchronized void unregisterComponent() {
 		if (watcher!=null){
 			watcher.th.interrupt();
 			watcher = null;
@@ -211,7 +211,7 @@ public class ComponentExternalValueResolver implements IExternalValueResolver {
 	}
 
 
-	private ExternalValueResolverManager getResolver() throws Exception {
+	private synchronized ExternalValueResolverManager getResolver() throws Exception {
 		if (resolver == null) {
 			createResolver();
 		}

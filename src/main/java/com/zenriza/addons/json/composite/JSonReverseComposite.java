@@ -261,7 +261,10 @@ public abstract class JSonReverseComposite
           String filePath = JSonReverseComposite.this.getRoot().evaluate(schemaFsa.xpath);
           IJsonSchemaConverter<MdNode> parser = (IJsonSchemaConverter)E4InjectorHelper.getService(
             IJsonSchemaConverter.class);
-          MdNode n = (MdNode)parser.convertJsonSchema(new FileInputStream(filePath), 1, encoding);
+          MdNode n;
+          try (FileInputStream in = new FileInputStream(filePath)) {
+            n = (MdNode)parser.convertJsonSchema(in, 1, encoding);
+          }
           if (n.getName() != null) {
             JSonReverseComposite.this.nameField.setText(n.getName());
           } else {
@@ -285,8 +288,9 @@ public abstract class JSonReverseComposite
     });
     label = new Label(reverseGroup, 64);
     label.setText(Messages.JSonReverseComposite_18);
-    // The clipboard is bound to this composite's display.
+    // The clipboard is bound to this composite's display and released with the composite.
     final Clipboard clipboard = new Clipboard(getDisplay());
+    addDisposeListener(e -> clipboard.dispose());
     Button button = new Button(reverseGroup, 64);
     button.setText(Messages.JSonReverseComposite_19);
     button.addMouseListener(new MouseListener()
