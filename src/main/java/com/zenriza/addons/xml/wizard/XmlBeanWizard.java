@@ -1,6 +1,9 @@
 package com.zenriza.addons.xml.wizard;
 
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Bean for the reverse XML wizard. 
@@ -17,6 +20,8 @@ public class XmlBeanWizard {
   private int xsdRecursivityDepth = 1;
   private String xsdRootElement = null;
   private String clipboardContent = null;
+  /** The encoding named by the XML declaration that starts a text. */
+  private static final Pattern DECLARED_ENCODING = Pattern.compile("^<\\?xml[^>]*encoding\\s*=\\s*[\"']([^\"']+)");//$NON-NLS-1$
   
   private boolean useJsonFormat;
   
@@ -122,14 +127,15 @@ public class XmlBeanWizard {
   }
   
   /**
-   * Returns a new array encoded in UTF-8, the encoding the parser assumes without a declaration,
-   * on each call, or null when nothing was set.
+   * Returns a new array encoded in the encoding the text declares, else in UTF-8, the one the parser
+   * then assumes, on each call, or null when nothing was set.
    */
   public byte[] getClipboardContent() {
     if (clipboardContent == null) {
       return null;
     } else {
-      return clipboardContent.getBytes(StandardCharsets.UTF_8);
+      Matcher declared = DECLARED_ENCODING.matcher(clipboardContent);
+      return clipboardContent.getBytes(declared.find() && Charset.isSupported(declared.group(1)) ? Charset.forName(declared.group(1)) : StandardCharsets.UTF_8);
     }
   }
   

@@ -2,6 +2,7 @@ package com.zenriza.addons.xml.wizard;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.stambia.md.MdNode;
 import com.stambia.md.util.MdFactoryHelper;
@@ -121,5 +122,7 @@ class XmlWizardControlerTest {
 		c.getBean().setReversedType(XmlBeanWizard.Type.XML);
 		c.reverseXML();
 		assertEquals("pr\u00e9nom", c.createNewMd().getNode().get(0).getNode().get(0).getNode().get(0).getName());
+		// clipboard text is read as the text it is, whatever encoding it declares
+		assertTrue(clipboard("<?xml version='1.0' encoding='ISO-8859-1'?><r><pr\u00e9nom>Ana</pr\u00e9nom></r>").contains("element pr\u00e9nom "));
 	}
 }
