@@ -313,7 +313,8 @@ public class FileUtil {
 								// header position they become F1, F2 and so on.
 								if (fd.name == null || fd.name.isEmpty()) {
 
-									if (headerPosition > 0 && split.size() > j && name != null && !name.isEmpty()) {
+									if (headerPosition > 0 && split.size() > j && name != null && !name.isEmpty()
+											&& !name.equals(IS_ENCLOSE_BY_DELIMITER)) {
 										String tmp = name;
 										if (tmp.startsWith(IS_ENCLOSE_BY_DELIMITER)) {
 											tmp = tmp.substring(IS_ENCLOSE_BY_DELIMITER.length());

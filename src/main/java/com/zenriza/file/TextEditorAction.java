@@ -43,7 +43,7 @@ public class TextEditorAction implements IExecute {
 					return null;
 				}
 
-				file.getParentFile().mkdirs();
+				file.getAbsoluteFile().getParentFile().mkdirs();
 				try {
 					file.createNewFile();
 				}

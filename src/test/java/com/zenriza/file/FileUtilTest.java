@@ -2,14 +2,22 @@ package com.zenriza.file;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.stambia.designer.standin.MetadataFile;
 import com.stambia.md.MdNode;
 import com.stambia.md.MdPackage;
+import com.zenriza.file.composite.FileTransformationComposite;
+import com.zenriza.jdbc.wizard.Screens;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 /** Jobs F1 to F4 on stubs/samples/file.md, and the type and separator rules they rest on. */
@@ -37,6 +45,7 @@ class FileUtilTest {
 		assertEquals(4, preview.split("\n").length);
 		assertEquals("1;\"Dupont; Jean\";1980-02-01;12,50;2024-01-15 10:20:30;first", preview.split("\n")[0]);
 		customers.setAttribute("lineToSkip", "3", false);
+		customers.setAttribute("escapeChar", "\\", false);
 		assertEquals("3;Durand;2001-07-14;-7,25;2024-02-01 23:59:59;\n", FileUtil.getPreviewData(customers, 1, true));
 	}
 
@@ -46,6 +55,25 @@ class FileUtilTest {
 		customers.setAttribute("transformScript", "__input__.toUpperCase()", false);
 		customers.setAttribute("transformLineScript", "__input__.split(';')[1]", false);
 		assertEquals("\"DUPONT\nMARTIN\nDURAND\nPETIT\n", FileUtil.getPreviewData(customers, 100, true));
+	}
+
+	@Test
+	void transformationScriptFontGoesWithThePage() throws Exception {
+		MdNode customers = node("directory/file[@name='customers']");
+		Shell shell = new Shell(Display.getDefault());
+		FileTransformationComposite page = new FileTransformationComposite(shell, SWT.NONE, "transformScript") {
+			@Override
+			public MdNode getFile() {
+				return customers;
+			}
+
+			@Override
+			public void handleModification(Object event) {
+			}
+		};
+		Font font = Screens.find(page, Text.class, null).getFont();
+		shell.dispose();
+		assertTrue(font.isDisposed());
 	}
 
 	@Test
@@ -73,6 +101,13 @@ class FileUtilTest {
 	}
 
 	@Test
+	void quotedEmptyHeaderNameIsNumbered() throws Exception {
+		MdNode customers = node("directory/file[@name='customers']");
+		customers.setAttribute("transformScript", "__input__.replace('birth', '\"\"')", false);
+		assertEquals("id,name,F3,amount,created,note", column(FileUtil.getDelimitedFieldDescriptor(customers, 1000, 50, 50, true, 12, 0), fd -> fd.name));
+	}
+
+	@Test
 	void positionalRecordDetectionMergesFields() throws Exception {
 		MdNode detail = node("directory/file[@name='orders']/record[@name='DET']");
 		List<FieldDescriptor> l = FileUtil.getPositionalFieldDescriptor(detail, 1000, true);
@@ -84,6 +119,9 @@ class FileUtilTest {
 			assertEquals("F1:1 F2:3 F3:8 F4:20", detail.evaluate("string-join(field/concat(@name, ':', @position), ' ')"));
 		}
 		assertEquals("0", node("directory/file[@name='orders']/record[@name='HDR']").evaluate("count(field)"));
+		MdNode orders = node("directory/file[@name='orders']");
+		orders.setAttribute("header", "1", false); // a header line shorter than the data lines
+		assertEquals("H ,2024-01-15 ACME,", column(FileUtil.getPositionalFieldDescriptor(orders, 1000, true), fd -> fd.name));
 	}
 
 	@Test

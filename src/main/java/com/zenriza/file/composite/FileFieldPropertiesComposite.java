@@ -480,7 +480,8 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 
 		Button paste = new Button(reverseGroup, SWT.PUSH);
 		paste.setText(Messages.FileFieldPropertiesComposite_23);
-		new Clipboard(getDisplay());
+		final Clipboard clipboard = new Clipboard(getDisplay());
+		addDisposeListener(e -> clipboard.dispose());
 		paste.addListener(SWT.Selection, new Listener() {
 
 			public void handleEvent(Event e) {
@@ -1223,8 +1224,19 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 		@Override
 		protected Control createDialogArea(Composite parent) {
 			delimited = FileUtil.getType((MdNode) getFile()).equals("DELIMITED");
-			// The dialog edits a new list, and recordHelper runs only on OK.
-			tmpFieldDescriptorHelper = new ArrayList<FieldDescriptor>(fieldDescriptorHelper);
+			// The dialog edits copies of the descriptors, and recordHelper runs only on OK.
+			tmpFieldDescriptorHelper = new ArrayList<FieldDescriptor>();
+			for (FieldDescriptor fd : fieldDescriptorHelper) {
+				FieldDescriptor copy = new FieldDescriptor();
+				copy.name = fd.name;
+				copy.noName = fd.noName;
+				copy.position = fd.position;
+				copy.size = fd.size;
+				copy.type = fd.type;
+				copy.decimal = fd.decimal;
+				copy.format = fd.format;
+				tmpFieldDescriptorHelper.add(copy);
+			}
 			final ScrolledComposite scrolled = ScrolledCompositeWizardHelper.createScrolledComposite(parent);
 			 Composite composite = new Composite(scrolled, SWT.NONE);
 			
@@ -1258,6 +1270,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 			table.setHeaderVisible(true);
 			table.setLinesVisible(true);
 			final Clipboard cb = new Clipboard(FileFieldPropertiesComposite.this.getDisplay());
+			table.addDisposeListener(e -> cb.dispose());
 			TableColumn objectColumn = new TableColumn(table, SWT.NONE);
 			// Clicking a column header pastes the clipboard text into that column. The listener
 			// index is the updateHelper mode, not the table column index.

@@ -186,10 +186,11 @@ public abstract class FilePropertiesComposite
         data.widthHint = SIZING_TEXT_FIELD_WIDTH;
         escapeChar.setLayoutData( data );
         
-        // The event text is the inserted fragment, not the whole content, so each keystroke or
-        // paste is checked on its own. Deletions carry empty text and always pass.
+        // The content as it would be after the edit is checked, so a minus sign is only taken
+        // in front.
         VerifyListener numericVerif = e -> {
-            if( e.text.matches( "[\\-]?[0-9]*" ) )
+            String old = ( (Text) e.widget ).getText();
+            if( ( old.substring( 0, e.start ) + e.text + old.substring( e.end ) ).matches( "[\\-]?[0-9]*" ) )
             {
                 e.doit = true;
             }
@@ -561,7 +562,7 @@ public abstract class FilePropertiesComposite
         {
             return Messages.FilePropertiesComposite_55;
         }
-        else if( tmp.matches( "[^\\p{ASCII}]" ) )
+        else if( tmp.matches( ".*[^\\p{ASCII}].*" ) )
         {
             return Messages.FilePropertiesComposite_57;
         }

@@ -74,6 +74,7 @@ public abstract class FileTransformationComposite
         Text script = new Text( nameGroup, SWT.MULTI | SWT.RESIZE | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
         Font font = new Font( getShell().getDisplay(), new FontData( "Lucida Console", 9, SWT.NORMAL ) );
         script.setFont( font );
+        script.addDisposeListener( e -> font.dispose() );
         data = new GridData( SWT.FILL, SWT.FILL, true, false );
         data.horizontalSpan = 3;
         data.heightHint = 300;

@@ -55,7 +55,7 @@ public class XmlEditorAction implements IExecute {
 				}
 				// Parents are created first because createNewFile fails when the directory is
 				// missing.
-				file.getParentFile().mkdirs();
+				file.getAbsoluteFile().getParentFile().mkdirs();
 				try {
 					boolean createNewFile = file.createNewFile();
 					// False means the file appeared after the exists check; it is logged and the

@@ -34,7 +34,7 @@ public class XmlEditorInput extends FileStoreEditorInput implements IXsdProvider
 	@Override
 	public Object getAdapter(Class adapter) {
 		if (adapter == IXsdProvider.class) {
-			return xsdFile;
+			return xsdFile != null ? this : null;
 		}
 		return super.getAdapter(adapter);
 	}

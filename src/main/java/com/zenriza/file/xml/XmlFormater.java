@@ -38,7 +38,7 @@ public class XmlFormater {
 
 			reader = factory.createXMLEventReader(is);
 			XMLEventFactory ef = XMLEventFactory.newInstance();
-			// 1: last written event was an end element, 2: a start element, 0: other
+			// 1: last tag written was an end tag, 2: a start tag, 0: none yet
 			int previousEvent = 0;
 			int offset = 0;
 			boolean skippedEvent = false;
@@ -89,13 +89,14 @@ public class XmlFormater {
 				} else if (event.isCharacters()) {
 					if (!event.asCharacters().isWhiteSpace()) {
 						writer.add(event);
-					} else {
-						// Skipped events leave previousEvent unchanged, so the old indentation
-						// between tags has no effect on the new layout.
-						skippedEvent = true;
 					}
+					// Skipped events leave previousEvent unchanged, so the old indentation
+					// between tags has no effect on the new layout, and text or a comment
+					// between tags leaves the depth as the tags set it.
+					skippedEvent = true;
 				} else {
 					writer.add(event);
+					skippedEvent = true;
 				}
 				if (!skippedEvent) {
 					if (event.isEndElement()) {

@@ -64,7 +64,7 @@ public class XsdEditorAction implements IExecute {
 					return null;
 				}
 				// Parent directories come first, since createNewFile fails without them.
-				file.getParentFile().mkdirs();
+				file.getAbsoluteFile().getParentFile().mkdirs();
 				try {
 					file.createNewFile();
 				} catch (Exception ex) {

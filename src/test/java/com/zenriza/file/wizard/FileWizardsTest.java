@@ -22,9 +22,14 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -87,6 +92,20 @@ class FileWizardsTest {
 		orders.setAttribute("sizeHelper", ";;12", false);
 		FileFieldPropertiesComposite composite = fieldsPage(orders);
 		composite.setVisible(true); // reads the pasted lists back, as the Fields property page does
+		Display display = Display.getDefault();
+		Clipboard clipboard = new Clipboard(display);
+		clipboard.setContents(new Object[] { "X;Y;Z" }, new Transfer[] { TextTransfer.getInstance() });
+		List<Shell> before = List.of(display.getShells());
+		display.timerExec(100, () -> { // a name column pasted in the helper dialog, then Cancel
+			for (Shell s : display.getShells()) {
+				if (!before.contains(s)) {
+					Screens.find(s, Table.class, null).getColumn(0).notifyListeners(SWT.Selection, new Event());
+					s.close();
+				}
+			}
+		});
+		Screens.click(Screens.find(composite, Button.class, Messages.FileFieldPropertiesComposite_23), SWT.Selection);
+		clipboard.dispose();
 		composite.reverseFile();
 		assertEquals("KIND:1:2 CODE:3:5 LABEL:8:12",
 				orders.evaluate("string-join(field/concat(@name, ':', @position, ':', @size), ' ')"));
@@ -108,6 +127,8 @@ class FileWizardsTest {
 		tv.setSelection(new StructuredSelection(orders.evaluateMdNode("field[1]")));
 		Screens.click(Screens.find(composite, Button.class, "Delete"), SWT.Selection);
 		assertEquals("F2 field3", orders.evaluate("string-join(field/@name, ' ')"));
+		tv.getCellModifier().modify(orders.evaluateMdNode("field[2]"), "name", "QTY"); // a field without physical name
+		assertEquals("F2 QTY", orders.evaluate("string-join(field/@name, ' ')"));
 		Screens.find(composite, Button.class, "Shift the next positions when a size changes").setSelection(false);
 		tv.getCellModifier().modify(orders.evaluateMdNode("field[2]"), "position", "2");
 		tv.getCellModifier().modify(orders.evaluateMdNode("field[2]"), "size", "24");

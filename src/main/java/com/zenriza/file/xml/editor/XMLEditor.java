@@ -8,7 +8,6 @@ import com.zenriza.jdbc.editor.Activator;
 import com.zenriza.ui.out.qa.InternalIdentifier;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 
@@ -148,9 +147,8 @@ public class XMLEditor extends TextEditor {
           ((AnnotationModel) model).removeAllAnnotations();
         }
         try {
-          // With no XSD adapter this passes null, and validate then does nothing.
-          provider.validate(provider.getDocument(input), (File) getEditorInput()
-              .getAdapter(IXsdProvider.class));
+          // With no XSD this passes null, and validate then does nothing.
+          provider.validate(provider.getDocument(input), input.getXsdFile());
         } catch (XsdValidationException ex) {
           Activator.error(ex.getMessage(), ex);
           MultiStatus ms = (MultiStatus) ex.getStatus();
