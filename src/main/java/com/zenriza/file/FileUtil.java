@@ -985,10 +985,12 @@ public class FileUtil {
 		// the plain file is read instead.
 		if (script != null && !script.isEmpty() && (scriptLanguage == null || !scriptLanguage.equals("disable"))) {
 
+			final FileInputStream raw = new FileInputStream(file);
 			try {
-				is = TransformInputStreamWithScript.transform(new FileInputStream(file), script, scriptLanguage);
+				is = TransformInputStreamWithScript.transform(raw, script, scriptLanguage);
 			} catch (Exception e) {
 				LOGGER.warn("Unexpected", e);
+				raw.close();
 			}
 		}
 
