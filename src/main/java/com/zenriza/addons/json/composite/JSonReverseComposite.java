@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 
 import javax.xml.xpath.XPathExpressionException;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.events.ModifyEvent;
@@ -60,76 +61,76 @@ public abstract class JSonReverseComposite
     Composite composite = this;
     GridLayout layout = new GridLayout();
     composite.setLayout(layout);
-    composite.setLayoutData(new GridData(1808));
+    composite.setLayoutData(new GridData(GridData.FILL_BOTH));
     composite.setFont(parent.getFont());
     
-    Composite nameGroup = new Composite(composite, 0);
+    Composite nameGroup = new Composite(composite, SWT.NONE);
     layout = new GridLayout();
     layout.numColumns = 4;
     layout.marginWidth = 10;
     nameGroup.setLayout(layout);
-    GridData data = new GridData(4, 16777216, true, false);
+    GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
     
     nameGroup.setLayoutData(data);
     
-    Group reverseGroup = new Group(composite, 0);
+    Group reverseGroup = new Group(composite, SWT.NONE);
     reverseGroup.setText(Messages.JSonReverseComposite_0);
     layout = new GridLayout();
     layout.numColumns = 4;
     layout.marginWidth = 10;
     reverseGroup.setLayout(layout);
-    data = new GridData(4, 16777216, true, false);
+    data = new GridData(SWT.FILL, SWT.CENTER, true, false);
     
     reverseGroup.setLayoutData(data);
     
     this.mcm = new MdControlManager();
-    Label label = new Label(nameGroup, 64);
+    Label label = new Label(nameGroup, SWT.WRAP);
     label.setText("Name");
-    this.nameField = new Text(nameGroup, 2048);
-    this.mcm.addControl(this.nameField, getRoot(), null, 3, true, false);
-    data = new GridData(768);
+    this.nameField = new Text(nameGroup, SWT.BORDER);
+    this.mcm.addControl(this.nameField, getRoot(), null, MdControlManager.NAME, true, false);
+    data = new GridData(GridData.FILL_HORIZONTAL);
     data.horizontalSpan = 3;
-    data.widthHint = 250;
+    data.widthHint = SIZING_TEXT_FIELD_WIDTH;
     this.nameField.setLayoutData(data);
     // The file path row appears only when the root's container def type starts with
     // "com.stambia.json".
     if (((MdNode)getRoot().eContainer()).getDefType().startsWith("com.stambia.json"))
     {
-      label = new Label(nameGroup, 64);
-      this.mcm.addControl(label, getRoot(), "filePath", 0, false, false);
-      this.filePath = new Text(nameGroup, 2048);
+      label = new Label(nameGroup, SWT.WRAP);
+      this.mcm.addControl(label, getRoot(), "filePath", MdControlManager.LABEL, false, false);
+      this.filePath = new Text(nameGroup, SWT.BORDER);
       this.filePath.addModifyListener(new ModifyListener()
       {
         public void modifyText(ModifyEvent e) {}
       });
-      this.mcm.addControl(this.filePath, getRoot(), "filePath", 1, true, true);
-      data = new GridData(768);
-      data.widthHint = 250;
+      this.mcm.addControl(this.filePath, getRoot(), "filePath", MdControlManager.VALUE, true, true);
+      data = new GridData(GridData.FILL_HORIZONTAL);
+      data.widthHint = SIZING_TEXT_FIELD_WIDTH;
       this.filePath.setLayoutData(data);
-      Button browse = new Button(nameGroup, 0);
+      Button browse = new Button(nameGroup, SWT.NONE);
       browse.setText(Messages.JSonReverseComposite_4);
-      browse.setLayoutData(new GridData(768));
+      browse.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
       FileSelectionAdapter fsa = new FileSelectionAdapter();
       fsa.text = this.filePath;
       fsa.attributeName = "filePath";
       fsa.xpath = "@filePath";
       browse.addSelectionListener(fsa);
     }
-    label = new Label(nameGroup, 64);
-    this.mcm.addControl(label, getRoot(), "encoding", 0, false, false);
-    this.encoding = new Combo(nameGroup, 2048);
+    label = new Label(nameGroup, SWT.WRAP);
+    this.mcm.addControl(label, getRoot(), "encoding", MdControlManager.LABEL, false, false);
+    this.encoding = new Combo(nameGroup, SWT.BORDER);
     this.encoding.setItems(new String[] { "UTF-8", "UTF-16", "UTF-32" });
-    this.mcm.addControl(this.encoding, getRoot(), "encoding", 1, true, true);
+    this.mcm.addControl(this.encoding, getRoot(), "encoding", MdControlManager.VALUE, true, true);
     // Shows UTF-8 in the combo as the default encoding.
     this.encoding.setText("UTF-8");
-    data = new GridData(768);
+    data = new GridData(GridData.FILL_HORIZONTAL);
     data.horizontalSpan = 3;
-    data.widthHint = 250;
+    data.widthHint = SIZING_TEXT_FIELD_WIDTH;
     this.encoding.setLayoutData(data);
     
-    label = new Label(reverseGroup, 64);
-    this.mcm.addControl(label, getRoot(), "reverseURLPath", 0, false, false);
-    this.reverseURLPath = new Text(reverseGroup, 2048);
+    label = new Label(reverseGroup, SWT.WRAP);
+    this.mcm.addControl(label, getRoot(), "reverseURLPath", MdControlManager.LABEL, false, false);
+    this.reverseURLPath = new Text(reverseGroup, SWT.BORDER);
     this.reverseURLPath.addModifyListener(new ModifyListener()
     {
       public void modifyText(ModifyEvent e)
@@ -142,12 +143,12 @@ public abstract class JSonReverseComposite
         }
       }
     });
-    this.mcm.addControl(this.reverseURLPath, getRoot(), "reverseURLPath", 1, true, true);
-    data = new GridData(768);
+    this.mcm.addControl(this.reverseURLPath, getRoot(), "reverseURLPath", MdControlManager.VALUE, true, true);
+    data = new GridData(GridData.FILL_HORIZONTAL);
     data.horizontalSpan = 2;
-    data.widthHint = 250;
+    data.widthHint = SIZING_TEXT_FIELD_WIDTH;
     this.reverseURLPath.setLayoutData(data);
-    this.reverseURLPathButton = new Button(reverseGroup, 0);
+    this.reverseURLPathButton = new Button(reverseGroup, SWT.NONE);
     this.reverseURLPathButton.setText(Messages.JSonReverseComposite_10);
     this.reverseURLPathButton.addSelectionListener(new SelectionAdapter()
     {
@@ -169,9 +170,9 @@ public abstract class JSonReverseComposite
         }
       }
     });
-    label = new Label(reverseGroup, 64);
-    this.mcm.addControl(label, getRoot(), "reverseFilePath", 0, false, false);
-    this.reverseFilePath = new Text(reverseGroup, 2048);
+    label = new Label(reverseGroup, SWT.WRAP);
+    this.mcm.addControl(label, getRoot(), "reverseFilePath", MdControlManager.LABEL, false, false);
+    this.reverseFilePath = new Text(reverseGroup, SWT.BORDER);
     this.reverseFilePath.addModifyListener(new ModifyListener()
     {
       public void modifyText(ModifyEvent e)
@@ -183,20 +184,20 @@ public abstract class JSonReverseComposite
         }
       }
     });
-    this.mcm.addControl(this.reverseFilePath, getRoot(), "reverseFilePath", 1, true, true);
-    data = new GridData(768);
-    data.widthHint = 250;
+    this.mcm.addControl(this.reverseFilePath, getRoot(), "reverseFilePath", MdControlManager.VALUE, true, true);
+    data = new GridData(GridData.FILL_HORIZONTAL);
+    data.widthHint = SIZING_TEXT_FIELD_WIDTH;
     this.reverseFilePath.setLayoutData(data);
-    Button reverseBrowse = new Button(reverseGroup, 0);
+    Button reverseBrowse = new Button(reverseGroup, SWT.NONE);
     reverseBrowse.setText(Messages.JSonReverseComposite_14);
-    reverseBrowse.setLayoutData(new GridData(768));
+    reverseBrowse.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
     
     // attributeName keeps its default "reverseFilePath", which matches this xpath.
     FileSelectionAdapter reverseFsa = new FileSelectionAdapter();
     reverseFsa.text = this.reverseFilePath;
     reverseFsa.xpath = "@reverseFilePath";
     reverseBrowse.addSelectionListener(reverseFsa);
-    this.reverseFilePathButton = new Button(reverseGroup, 0);
+    this.reverseFilePathButton = new Button(reverseGroup, SWT.NONE);
     this.reverseFilePathButton.setText(Messages.JSonReverseComposite_16);
     this.reverseFilePathButton.addSelectionListener(new SelectionAdapter()
     {
@@ -216,11 +217,11 @@ public abstract class JSonReverseComposite
         }
       }
     });
-    label = new Label(reverseGroup, 64);
-    this.mcm.addControl(label, getRoot(), "reverseJsonSchemaFilePath", 0, false, false);
+    label = new Label(reverseGroup, SWT.WRAP);
+    this.mcm.addControl(label, getRoot(), "reverseJsonSchemaFilePath", MdControlManager.LABEL, false, false);
     // From here, the fields reverseFilePath and reverseFilePathButton refer to the schema widgets.
     // Listeners read these fields when they fire, not when they are registered.
-    this.reverseFilePath = new Text(reverseGroup, 2048);
+    this.reverseFilePath = new Text(reverseGroup, SWT.BORDER);
     this.reverseFilePath.addModifyListener(new ModifyListener()
     {
       public void modifyText(ModifyEvent e)
@@ -232,13 +233,13 @@ public abstract class JSonReverseComposite
         }
       }
     });
-    this.mcm.addControl(this.reverseFilePath, getRoot(), "reverseJsonSchemaFilePath", 1, true, true);
-    data = new GridData(768);
-    data.widthHint = 250;
+    this.mcm.addControl(this.reverseFilePath, getRoot(), "reverseJsonSchemaFilePath", MdControlManager.VALUE, true, true);
+    data = new GridData(GridData.FILL_HORIZONTAL);
+    data.widthHint = SIZING_TEXT_FIELD_WIDTH;
     this.reverseFilePath.setLayoutData(data);
-    Button schemaBrowse = new Button(reverseGroup, 0);
+    Button schemaBrowse = new Button(reverseGroup, SWT.NONE);
     schemaBrowse.setText(Messages.JSonReverseComposite_14);
-    schemaBrowse.setLayoutData(new GridData(768));
+    schemaBrowse.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
     FileSelectionAdapter schemaFsa = new FileSelectionAdapter();
     schemaFsa.text = this.reverseFilePath;
     schemaFsa.attributeName = "reverseJsonSchemaFilePath";
@@ -246,7 +247,7 @@ public abstract class JSonReverseComposite
     // Picking a schema file does not fill the name field; the schema button sets the name instead.
     schemaFsa.updateRootName = false;
     schemaBrowse.addSelectionListener(schemaFsa);
-    this.reverseFilePathButton = new Button(reverseGroup, 0);
+    this.reverseFilePathButton = new Button(reverseGroup, SWT.NONE);
     this.reverseFilePathButton.setText(Messages.JSonReverseComposite_16);
     this.reverseFilePathButton.addSelectionListener(new SelectionAdapter()
     {
@@ -259,11 +260,11 @@ public abstract class JSonReverseComposite
           // extension if the schema has no name.
           String encoding = JSonReverseComposite.this.getRoot().evaluate("@encoding");
           String filePath = JSonReverseComposite.this.getRoot().evaluate(schemaFsa.xpath);
-          IJsonSchemaConverter<MdNode> parser = (IJsonSchemaConverter)E4InjectorHelper.getService(
+          IJsonSchemaConverter<MdNode> parser = E4InjectorHelper.getService(
             IJsonSchemaConverter.class);
           MdNode n;
           try (FileInputStream in = new FileInputStream(filePath)) {
-            n = (MdNode)parser.convertJsonSchema(in, 1, encoding);
+            n = parser.convertJsonSchema(in, 1, encoding);
           }
           if (n.getName() != null) {
             JSonReverseComposite.this.nameField.setText(n.getName());
@@ -286,12 +287,12 @@ public abstract class JSonReverseComposite
         }
       }
     });
-    label = new Label(reverseGroup, 64);
+    label = new Label(reverseGroup, SWT.WRAP);
     label.setText(Messages.JSonReverseComposite_18);
     // The clipboard is bound to this composite's display and released with the composite.
     final Clipboard clipboard = new Clipboard(getDisplay());
     addDisposeListener(e -> clipboard.dispose());
-    Button button = new Button(reverseGroup, 64);
+    Button button = new Button(reverseGroup, SWT.WRAP);
     button.setText(Messages.JSonReverseComposite_19);
     button.addMouseListener(new MouseListener()
     {
@@ -321,7 +322,7 @@ public abstract class JSonReverseComposite
       public void mouseDoubleClick(MouseEvent e) {}
     });
     // Spans 3 of the group's 4 columns, next to its label.
-    button.setLayoutData(new GridData(1, 1, false, false, 3, 1));
+    button.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false, 3, 1));
     createFooter(composite);
     // The manager is started only after every control is registered. Any later change to a value
     // rechecks completeness.
@@ -359,14 +360,14 @@ public abstract class JSonReverseComposite
     {
       FileDialog fdlg = new FileDialog(
         JSonReverseComposite.this
-        .getShell(), 4096);
+        .getShell(), SWT.OPEN);
       String fileExtension = "*.json";
       Property prop = JSonReverseComposite.this.getRoot().getLevel().getAttributeByShortCode(this.attributeName);
       if (prop != null)
       {
         // The property's file-editor hint replaces "*.json" as the first filter. "*.*" is always
         // offered second.
-        String s = (String)prop.getHint().get(
+        String s = prop.getHint().get(
           "com.zenriza.ui.custom.out.common.properties.hint.fileditor.extensions");
         if (s != null) {
           fileExtension = s;
@@ -427,13 +428,13 @@ public abstract class JSonReverseComposite
   
   protected void createFooter(Composite composite)
   {
-    Composite nameGroup = new Composite(composite, 0);
+    Composite nameGroup = new Composite(composite, SWT.NONE);
     GridLayout layout = new GridLayout();
     layout.marginWidth = 10;
     nameGroup.setLayout(layout);
-    Label label = new Label(nameGroup, 64);
+    Label label = new Label(nameGroup, SWT.WRAP);
     label.setText(Messages.JSonReverseComposite_3);
-    label = new Label(nameGroup, 64);
+    label = new Label(nameGroup, SWT.WRAP);
     label.setText(Messages.JSonReverseComposite_5);
   }
   
