@@ -47,12 +47,12 @@ public class JSonReverseWizard extends MdWizard {
 	/**
 	 * Json reverse composite
 	 */
-	JSonReverseComposite directoryComposite;
+	JSonReverseComposite reverseComposite;
 
 	/**
 	 * First wizard page (used to reverse the Json file/folder)
 	 */
-	private MdWizardPage directoryPage;
+	private MdWizardPage reversePage;
 
 	/**
 	 * Second wizard page (used to display the merge result)
@@ -106,7 +106,7 @@ public class JSonReverseWizard extends MdWizard {
 		reverseOptions.put("com.stambia.json.array", true);
 		reverseOptions.put("com.stambia.json.object", true);
 		reverseOptions.put("com.stambia.json.value", true);
-		directoryPage = new MdWizardPage(Messages.JSonReverseWizard_1, getNode()) {
+		reversePage = new MdWizardPage(Messages.JSonReverseWizard_1, getNode()) {
 			@Override
 			public void setVisible(boolean visible) {
 				// Records the first page as active only while it is showing.
@@ -121,7 +121,7 @@ public class JSonReverseWizard extends MdWizard {
 			@Override
 			public boolean isPageComplete() {
 				// The first page is complete only once the composite holds a reversed node.
-				if (directoryComposite.jSonReverseNode != null) {
+				if (reverseComposite.jSonReverseNode != null) {
 					return true;
 				}
 				return false;
@@ -130,7 +130,7 @@ public class JSonReverseWizard extends MdWizard {
 			@Override
 			public void createControl(Composite parent) {
 				ScrolledComposite scrolled = ScrolledCompositeWizardHelper.createScrolledComposite(parent);
-				directoryComposite = new JSonReverseComposite(scrolled, SWT.NONE) {
+				reverseComposite = new JSonReverseComposite(scrolled, SWT.NONE) {
 					@Override
 					public MdNode getRoot() {
 						return getNode();
@@ -151,15 +151,15 @@ public class JSonReverseWizard extends MdWizard {
 						setMessage(message, WizardPage.INFORMATION);
 					}
 				};
-				directoryComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
-				ScrolledCompositeWizardHelper.adaptToContent(scrolled, directoryComposite);
+				reverseComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
+				ScrolledCompositeWizardHelper.adaptToContent(scrolled, reverseComposite);
 				setControl(scrolled);
-				setPageComplete(directoryComposite.isComplete());
+				setPageComplete(reverseComposite.isComplete());
 			}
 		};
-		directoryPage.setTitle(Messages.JSonReverseWizard_2);
-		directoryPage.setDescription(Messages.JSonReverseWizard_3);
-		addPage(directoryPage);
+		reversePage.setTitle(Messages.JSonReverseWizard_2);
+		reversePage.setDescription(Messages.JSonReverseWizard_3);
+		addPage(reversePage);
 		addPage(selectivePage = new WizardPage(Messages.MDWizard_1) {
 
 			@Override
@@ -193,8 +193,8 @@ public class JSonReverseWizard extends MdWizard {
 							// Old-only entries stay visible only when their def type maps to true
 							// here; a def type missing from the map gives null and is hidden. All
 							// other states are always shown.
-							Boolean b = reverseOptions.get((d.getOldNode().getDefType()));
-							if (b == Boolean.TRUE) {
+							Boolean deletable = reverseOptions.get(d.getOldNode().getDefType());
+							if (deletable == Boolean.TRUE) {
 								return true;
 							} else {
 								return false;
@@ -221,8 +221,8 @@ public class JSonReverseWizard extends MdWizard {
 
 		Map<MdNode, MdNode> reversedMap = new HashMap<MdNode, MdNode>();
 		try {
-			VisitHandler h = new VisitHandler();
-			h.newToOldMap = reversedMap;
+			VisitHandler handler = new VisitHandler();
+			handler.newToOldMap = reversedMap;
 
 			// Gathers every def type enabled in reverseOptions. These are passed as the list of
 			// types to delete when the diff state is computed.
@@ -234,7 +234,7 @@ public class JSonReverseWizard extends MdWizard {
 			}
 			// Finishing from the first page skips the second page, so the diff tree is built here
 			// and every entry is checked, applying the whole reverse.
-			if (directoryPage == this.getContainer().getCurrentPage()) {
+			if (reversePage == this.getContainer().getCurrentPage()) {
 				loadSelectiveTree();
 				diffNodeUI.getViewerHelper().setAllChecked(true);
 
@@ -250,7 +250,7 @@ public class JSonReverseWizard extends MdWizard {
 					return false;
 				}
 			}
-			MdDiffNodeUI.DiffState diffState = diffNodeUI.computeDiffState(h, toDelete);
+			MdDiffNodeUI.DiffState diffState = diffNodeUI.computeDiffState(handler, toDelete);
 			MdNode result = diffState.getResultingMdNode();
 			if (result != null) {
 				// Clears the substitute container on every MdNode below the result before the
@@ -284,10 +284,10 @@ public class JSonReverseWizard extends MdWizard {
 	 * Builds the diff tree between the root node and the reversed node and shows it in the viewer
 	 */
 	private void loadSelectiveTree() {
-		MdNode newNode = directoryComposite.jSonReverseNode;
+		MdNode newNode = reverseComposite.jSonReverseNode;
 		// The diff root compares the wizard's root node (old side) with the reversed node (new
 		// side), matching children by name.
-		MdDiffNode diffNode = new MdDiffNode(null, directoryComposite.getRoot(), newNode, null, false);
+		MdDiffNode diffNode = new MdDiffNode(null, reverseComposite.getRoot(), newNode, null, false);
 		MdDiffBuilder.buildTree(IncrementalReverser.DefaulteverseMatchingStrategy.ByName, diffNode,
 			Collections.EMPTY_SET, null, null);
 		diffNodeUI.getViewerHelper().setInput(diffNode);

@@ -72,7 +72,7 @@ public class JsonWizardTest {
 
 	/** The n-th button of the first page with that text. */
 	private static Button button(JSonReverseWizard w, String text, int n) {
-		return buttons(w.directoryComposite, text).get(n);
+		return buttons(w.reverseComposite, text).get(n);
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class JsonWizardTest {
 		JSonReverseWizard w = new JSonReverseWizard();
 		openWizard(w, order);
 		// a root in a JSON folder shows the filePath row: its Browse button beside those of the two reverse rows
-		assertEquals(3, buttons(w.directoryComposite, Messages.JSonReverseComposite_4).size());
+		assertEquals(3, buttons(w.reverseComposite, Messages.JSonReverseComposite_4).size());
 		button(w, Messages.JSonReverseComposite_16, 0).notifyListeners(SWT.Selection, new Event());
 		assertTrue(dialog.getCurrentPage().isPageComplete());
 		next();
