@@ -10,18 +10,18 @@ import java.math.BigInteger;
 import java.util.HashSet;
 
 /**
- * Builds an MdNode tree from JSON events. current, root and proof carry state between handler
- * callbacks, and proof counts open nodes.
+ * Builds an MdNode tree from JSON events. current, root and openNodes carry state between handler
+ * callbacks, and openNodes counts open nodes.
  */
 public class JSONReverser {
 	MdNode current = null;
 	MdNode root = null;
 	MdNode parent = null;
-	int proof=0;
+	int openNodes=0;
 
 	public MdNode reverse(InputStream is , String encoding) throws Exception {
 		
-		JSONReverserUtils.ReverseHandler rh = new JSONReverserUtils.ReverseHandler() {
+		JSONReverserUtils.ReverseHandler handler = new JSONReverserUtils.ReverseHandler() {
 			HashSet<MdNode> nullNodes = new HashSet<MdNode>();
 			// Returns true when an existing child with the same name is reused instead of adding
 			// node. This merges repeated array items into a single structure. The first node
@@ -34,7 +34,7 @@ public class JSONReverser {
 					if (root != null) {
 						throw new Exception("Error root already exists");
 					} else {
-						proof++;
+						openNodes++;
 						if (parent.eContainer() == null) {
 							node.setSubstituteContainer(parent);
 						} else {
@@ -86,7 +86,7 @@ public class JSONReverser {
 					}
 				}
 				current = node;
-				proof++;
+				openNodes++;
 				return exists;
 			}
 
@@ -103,11 +103,11 @@ public class JSONReverser {
 							.createMdNode("com.stambia.json.value");
 
 				}
-				boolean b = addNode(node, name, false);
+				boolean reused = addNode(node, name, false);
 				Attribute att = current.getAttributeByShortCode("type");
-				// Equivalent to !b || att == null. New nodes always get the type, while a reused
+				// Equivalent to !reused || att == null. New nodes always get the type, while a reused
 				// node keeps the type it first received.
-				if ((b && att == null) || !b) {
+				if ((reused && att == null) || !reused) {
 					if (att == null) {
 						att = MdFactory.eINSTANCE.createAttribute();
 						att.setDefType(node.getDefType() + ".type");
@@ -115,7 +115,7 @@ public class JSONReverser {
 					}
 					att.setValue(type);
 				}
-				return b;
+				return reused;
 			}
 			
 			@Override
@@ -131,9 +131,9 @@ public class JSONReverser {
 							.createMdNode("com.stambia.json.value");
 
 				}
-				boolean b = addNode(node, name, true);
+				boolean reused = addNode(node, name, true);
 				Attribute att = current.getAttributeByShortCode("type");
-				if ((b && att == null) || !b) {
+				if ((reused && att == null) || !reused) {
 					if (att == null) {
 						att = MdFactory.eINSTANCE.createAttribute();
 						att.setDefType(node.getDefType() + ".type");
@@ -141,7 +141,7 @@ public class JSONReverser {
 					}
 					att.setValue(type);
 				}
-				return b;
+				return reused;
 			}
 
 			@Override
@@ -179,7 +179,7 @@ public class JSONReverser {
 			public void handleEndElement(String name) throws Exception {
 				if (current != null) {
 					if (current.getName().equals(name)) {
-						proof--;
+						openNodes--;
 						// Moves back up to the container, so nested values attach to the enclosing
 						// node.
 						current = (MdNode)current.eContainer();
@@ -194,7 +194,7 @@ public class JSONReverser {
 			}
 		};
 
-		JSONReverserUtils.reverseWithData(is, encoding, rh);
+		JSONReverserUtils.reverseWithData(is, encoding, handler);
 		return root;
 	}
 

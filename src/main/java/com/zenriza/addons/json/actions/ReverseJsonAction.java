@@ -141,8 +141,7 @@ public class ReverseJsonAction
         } else {
           stream = JSONReverserUtils.getInputStreamWithPath(path);
         }
-        MdNode result = reverse(root, stream, encoding, performIncrementalReverse, rootReferenceNode);
-        return result;
+        return reverse(root, stream, encoding, performIncrementalReverse, rootReferenceNode);
       }
       finally
       {
