@@ -89,7 +89,7 @@ public class XmlStreamReverser {
 	 * Set by reverse(), handed to the root while parsing, and cleared on the root once parsing
 	 * ends.
 	 */
-	MdNode substiteContainer;
+	MdNode substituteContainer;
 
 	private class SAXReverseContentHandler implements ContentHandler {
 
@@ -151,7 +151,7 @@ public class XmlStreamReverser {
 			if (this.root == null) {
 				// 3- We create the Root
 				node = this.root = MdFactoryHelper.createMdNode(DEF_ROOT);
-				this.root.setSubstituteContainer(substiteContainer);
+				this.root.setSubstituteContainer(substituteContainer);
 				// 4- Handle the Namespaces
 				final String prefix = this.handleNameSpace(uri, nodePrefix);
 				if (!qName.isEmpty()) {
@@ -355,22 +355,22 @@ public class XmlStreamReverser {
 
 		@Override
 		public void endElement(final String uri, final String localName, final String qName) throws SAXException {
-			MdNode poped = this.stack.pop();
+			MdNode popped = this.stack.pop();
 			this.childNames.pop();
 			String value = this.texts.pop().toString();
 			// Whitespace-only text is ignored. The type of each occurrence's whole text is merged
 			// through MATRIX with that of the earlier occurrences.
 			if (!value.matches("\\s*")) {//$NON-NLS-1$
-				if (poped.getAttributeValueByShortCode(TYPE) != null) {
-					updateAttributeType(poped, "", value);//$NON-NLS-1$
+				if (popped.getAttributeValueByShortCode(TYPE) != null) {
+					updateAttributeType(popped, "", value);//$NON-NLS-1$
 				} else {
-					poped.setAttribute(TYPE, this.computeType("", value), false);//$NON-NLS-1$
+					popped.setAttribute(TYPE, this.computeType("", value), false);//$NON-NLS-1$
 				}
 			}
-			if (poped != this.root) {
+			if (popped != this.root) {
 				// A non-root element sits inside a sequence inside its parent element, so two
 				// container steps reach the parent.
-				this.current = (MdNode) poped.eContainer().eContainer();
+				this.current = (MdNode) popped.eContainer().eContainer();
 			} else {
 				this.current = null;
 			}
@@ -405,8 +405,8 @@ public class XmlStreamReverser {
 		this.namespacePrefix = namespacePrefix;
 	}
 
-	public MdNode reverse(final MdNode substiteContainer, final InputStream xmlInputStream) throws Exception {
-		this.substiteContainer = substiteContainer;
+	public MdNode reverse(final MdNode substituteContainer, final InputStream xmlInputStream) throws Exception {
+		this.substituteContainer = substituteContainer;
 		// Use the default (non-validating) parser
 		final SAXParserFactory parserFactory = SAXParserFactory.newInstance();
 		// These settings keep the parser from loading external entities or the DTD, and leave
