@@ -33,7 +33,7 @@ public class XmlWizardControler {
 
   private static final String P_XML_PATH = "xmlPath";//$NON-NLS-1$
   private static final String P_XSD_PATH = "xsdPath";//$NON-NLS-1$
-  private static final String P_USER_JSON_FORMAT = "useJsonFormat";//$NON-NLS-1$
+  private static final String P_USE_JSON_FORMAT = "useJsonFormat";//$NON-NLS-1$
 
   private static final String LVL_ROOT = "com.stambia.xml.xsd";//$NON-NLS-1$
   
@@ -72,7 +72,7 @@ public class XmlWizardControler {
       }
       try {
         // Boolean.valueOf gives false for null or anything but "true" in any case.
-        bean.setUseJsonFormat(Boolean.valueOf(MdAttributeReader.readAttribute(P_USER_JSON_FORMAT, reversedMdNode)));
+        bean.setUseJsonFormat(Boolean.valueOf(MdAttributeReader.readAttribute(P_USE_JSON_FORMAT, reversedMdNode)));
       } catch (Exception e) {
       }
   }
@@ -115,8 +115,7 @@ public class XmlWizardControler {
       prefixByURI.put(n.getName(), n.getAttributeValueByShortCode("prefix"));//$NON-NLS-1$
     }
     XmlStreamReverser streamReverser = new XmlStreamReverser(prefixByURI);
-    MdNode node = null;
-    node = streamReverser.reverse(getReversedMd(), is);
+    MdNode node = streamReverser.reverse(getReversedMd(), is);
     
     // Read before the def type changes so the attribute can follow it, e.g.
     // "com.stambia.xml.root.originalType".
@@ -156,8 +155,7 @@ public class XmlWizardControler {
     }
     
     try(InputStream is = new ByteArrayInputStream(getBean().getClipboardContent())){
-      final MdNode dummyNode = internalReverseXML(is);
-      createdNode = dummyNode;
+      createdNode = internalReverseXML(is);
     }
   }
 
@@ -232,12 +230,12 @@ public class XmlWizardControler {
     if (!missingVar.isEmpty()) {
       if (MessageDialog.openQuestion(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), 
          Messages.XmlWizardControler_14, Messages.XmlWizardControler_15)) {
-          List<IValueVariable> l =  new ArrayList<>();
-         for (String s:missingVar) {
-           l.add(VariablesPlugin.getDefault().getStringVariableManager().newValueVariable(s, null));
+          List<IValueVariable> variables =  new ArrayList<>();
+         for (String name:missingVar) {
+           variables.add(VariablesPlugin.getDefault().getStringVariableManager().newValueVariable(name, null));
          }
          try {
-           VariablesPlugin.getDefault().getStringVariableManager().addVariables(l.toArray(new IValueVariable[(l.size())]));
+           VariablesPlugin.getDefault().getStringVariableManager().addVariables(variables.toArray(new IValueVariable[variables.size()]));
          } catch(Exception ex) {
            ex.getStackTrace();
          }
@@ -283,8 +281,7 @@ public class XmlWizardControler {
       }
       
       List<String> list = XmlUtil.getRootElementName(f.getAbsolutePath());
-      String[] tmp = new String[list.size()];
-      rootXSDElements = list.toArray(tmp);
+      rootXSDElements = list.toArray(new String[list.size()]);
     }
     catch(Exception ex){
       this.rootXSDElements = new String[0];
@@ -307,12 +304,12 @@ public class XmlWizardControler {
     final MdNode dummyNode = getReversedMd().copy(1);
     dummyNode.setSubstituteContainer(getReversedMd().eContainer());
     dummyNode.setAttribute(P_XSD_PATH, getBean().getXsdPath(),false);
-    String xmlPath = handleVariableEnvironment(EnvironmentVariableHelper.resolveEnvironmentVariables(MdAttributeReader.readAttribute(P_XSD_PATH, dummyNode), EnvironmentVariableHelper.Mode.MdModel));
+    String xsdPath = handleVariableEnvironment(EnvironmentVariableHelper.resolveEnvironmentVariables(MdAttributeReader.readAttribute(P_XSD_PATH, dummyNode), EnvironmentVariableHelper.Mode.MdModel));
     
-    if (xmlPath == null || (xmlPath!=null && xmlPath.isEmpty())){
+    if (xsdPath == null || xsdPath.isEmpty()){
       return null;
     }else{
-      return new File(xmlPath);    
+      return new File(xsdPath);    
     }
   }
   
