@@ -14,6 +14,7 @@ import com.zenriza.ui.out.qa.InternalIdentifier;
 import com.stambia.md.DocumentRoot;
 import com.stambia.md.MdFactory;
 import com.stambia.md.MdNode;
+import com.stambia.md.MdPackage;
 import com.stambia.md.custom.IncrementalReverser;
 import com.stambia.md.custom.IncrementalReverser.DefaulteverseMatchingStrategy;
 import com.stambia.md.custom.IncrementalReverser.IReverseMatchingStrategy;
@@ -467,8 +468,8 @@ public class XmlWizard extends MdWizard {
 							public boolean select(Viewer viewer, Object parentElement, Object element) {
 								MdDiffNode d = (MdDiffNode) element;
 								if (d.getState() == State.OLD) {
-									Boolean b = getDeleteReverseOptions().get(d.getOldNode().getDefType());
-									if (b == Boolean.TRUE) {
+									Boolean deletable = getDeleteReverseOptions().get(d.getOldNode().getDefType());
+									if (deletable == Boolean.TRUE) {
 										return true;
 									} else {
 										return false;
@@ -557,9 +558,9 @@ public class XmlWizard extends MdWizard {
 			// Substitute containers used while building the diff are cleared on the whole result
 			// tree before it is merged.
 			while (it.hasNext()) {
-				EObject o1 = it.next();
-				if (o1 instanceof MdNode) {
-					((MdNode) o1).setSubstituteContainer(null);
+				EObject content = it.next();
+				if (content instanceof MdNode) {
+					((MdNode) content).setSubstituteContainer(null);
 				}
 			}
 			result.setSubstituteContainer(null);
@@ -588,7 +589,7 @@ public class XmlWizard extends MdWizard {
 			@Override
 			public EList<MdNode> getNode() {
 				if (node == null) {
-					node = new EObjectEList<MdNode>(MdNode.class, this, 7);
+					node = new EObjectEList<MdNode>(MdNode.class, this, MdPackage.MD_NODE__NODE);
 				}
 				return node;
 			}
@@ -602,13 +603,13 @@ public class XmlWizard extends MdWizard {
 	 */
 	protected MdDiffNode loadSelectiveTree() {
 		MdNode newNode = getControler().createNewMd();
-		MdNode newroot = MdFactory.eINSTANCE.createMdNode();
+		MdNode newRoot = MdFactory.eINSTANCE.createMdNode();
 		// The new node's substitute container moves to its wrapper, and the node itself then
 		// relies on real containment under that wrapper.
-		newroot.setSubstituteContainer(newNode.getSubstituteContainer());
-		newroot.setDefType(XML_VISITOR_NODES);
-		newroot.getNode().add(newNode);
-		newroot.setName("dummyRoot"); //$NON-NLS-1$
+		newRoot.setSubstituteContainer(newNode.getSubstituteContainer());
+		newRoot.setDefType(XML_VISITOR_NODES);
+		newRoot.getNode().add(newNode);
+		newRoot.setName("dummyRoot"); //$NON-NLS-1$
 		newNode.setSubstituteContainer(null);
 
 		MdNode dummyRoot = createNonContainerMdNode();
@@ -620,7 +621,7 @@ public class XmlWizard extends MdWizard {
 			// The existing node points to the wrapper only while the tree is built. The finally
 			// block resets it even if building fails.
 			getFile().setSubstituteContainer(dummyRoot);
-			MdDiffNode diffNode = new MdDiffNode(null, dummyRoot, newroot, null, false);
+			MdDiffNode diffNode = new MdDiffNode(null, dummyRoot, newRoot, null, false);
 			HashMap<String, IReverseMatchingStrategy> modes = new HashMap<String, IReverseMatchingStrategy>();
 			// Children of the wrapper type are matched by natural order, and everything else is
 			// matched by name.
