@@ -66,8 +66,8 @@ class XmlWizardXmlPage extends WizardPage {
 		l.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		l.setText(Messages.XmlWizard_20);
 		Composite group = new Composite(main, SWT.NONE);
-		GridLayout gl=null;
-		(gl=new GridLayout(3, false)).marginWidth=0;
+		GridLayout gl = new GridLayout(3, false);
+		gl.marginWidth = 0;
 		gl.marginHeight=0;
 		group.setLayout(gl);
 		group.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
