@@ -193,8 +193,8 @@ public class XsdFromXmlWizard extends MdWizard {
 				generateXsd = new Button(main, SWT.PUSH);
 				generateXsd.setLayoutData(new GridData(GridData.CENTER, GridData.END, true, false));
 				generateXsd.setText(Messages.XsdFromXmlWizard_13);
-				final Label l1 = new Label(main, SWT.WRAP);
-				l1.setLayoutData(new GridData(SWT.FILL, GridData.END, true, false));
+				final Label resultLabel = new Label(main, SWT.WRAP);
+				resultLabel.setLayoutData(new GridData(SWT.FILL, GridData.END, true, false));
 				generateXsd.addSelectionListener(new SelectionAdapter() {
 					@Override
 					public void widgetSelected(SelectionEvent e) {
@@ -207,7 +207,7 @@ public class XsdFromXmlWizard extends MdWizard {
 							// If the XSD file already exists, the user must confirm the overwrite.
 							// Declining clears the result label and generates nothing.
 							if (xsdFile.exists() && !MessageDialog.openQuestion(getShell(), Messages.XsdFromXmlWizard_15, Messages.XsdFromXmlWizard_16)) {
-								l1.setText("");
+								resultLabel.setText("");
 								return;
 							}
 							
@@ -215,12 +215,12 @@ public class XsdFromXmlWizard extends MdWizard {
 							// ARRAY_ITEM_TAG.
 							XmlUtil.xmlToXsd(xmlFile.getAbsolutePath(), xsdFile.getAbsolutePath(), null, controler.getBean().isUseJsonFormat(),
 									JsonXmlEventReader.ArrayMode.ARRAY_ITEM_TAG);
-							l1.setVisible(true);
-							l1.setText(Messages.XsdFromXmlWizard_18+xsdFile.getAbsolutePath());
+							resultLabel.setVisible(true);
+							resultLabel.setText(Messages.XsdFromXmlWizard_18+xsdFile.getAbsolutePath());
 						}
 						catch (Exception ex) {
 							StatusManager.getManager().handle(new Status(IStatus.ERROR, "com.zenriza.jdbc.editor", Messages.XsdFromXmlWizard_19,ex), StatusManager.LOG | StatusManager.BLOCK);
-							l1.setText("");
+							resultLabel.setText("");
 						}
 					}
 				});
