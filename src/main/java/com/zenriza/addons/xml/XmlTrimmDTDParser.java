@@ -144,7 +144,7 @@ final class XmlTrimmDTDParser {
 	 * Rewrites the XML into a temp file without its DTD, points args at that file in place, then
 	 * reruns the translator. Returns the translator's exit code, or -1 if it never ran.
 	 */
-	int handleAccessResourceException(final AccessResourceException ex, final java.lang.String[] args,
+	int handleAccessResourceException(final AccessResourceException ex, final String[] args,
 		final int indexOfXMLfilePath, final String encoding) throws Exception {
 		final File tempXMLFileWithoutDTD = File.createTempFile("stambia-noDTD-", ".xml.tmp"); //$NON-NLS-1$ //$NON-NLS-2
 		int ret = -1;
