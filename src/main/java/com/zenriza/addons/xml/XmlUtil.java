@@ -209,8 +209,8 @@ public class XmlUtil
                 XSDElementDeclaration xsdElt = (XSDElementDeclaration)content;
                 list.add(xsdElt.getName());
             } else if (content instanceof XSDImportImpl) {
-                XSDImportImpl x = (XSDImportImpl) content;
-                XSDSchema imported = x.importSchema();               
+                XSDImportImpl xsdImport = (XSDImportImpl) content;
+                XSDSchema imported = xsdImport.importSchema();               
                 if (imported != null) {
                     getRootElementName(imported, list, set);
                 }
@@ -231,9 +231,9 @@ public class XmlUtil
             for (XSDSchemaContent xsdsc : list) {
                 if (xsdsc instanceof XSDImport) {
                     XSDImportImpl imp = (XSDImportImpl) xsdsc;
-                    XSDSchema o = imp.getResolvedSchema();
-                    if (o != null) {
-                        addNamespaces(node, o.getQNamePrefixToNamespaceMap(), true);
+                    XSDSchema importedSchema = imp.getResolvedSchema();
+                    if (importedSchema != null) {
+                        addNamespaces(node, importedSchema.getQNamePrefixToNamespaceMap(), true);
                     }
                 }
             }
@@ -567,21 +567,21 @@ public class XmlUtil
             if (elementType instanceof XSDSimpleTypeDefinition) {
                 // type holds the nearest built-in ancestor. originalType keeps the declared QName,
                 // and is written even when the two match while forceOriginalType is set.
-                XSDTypeDefinition type = getFirstXSDTypeDefinition1((XSDSimpleTypeDefinition) elementType);
+                XSDTypeDefinition type = getFirstXSDTypeDefinition1(elementType);
                 if (type != null) {
                     String typeName = type.getName();
                     result.setAttribute("type", typeName, false);
                 }
 
                 if (forceOriginalType || elementType != type) {
-                    setOriginalType(result, (XSDSimpleTypeDefinition) elementType);
+                    setOriginalType(result, elementType);
                 }
             }
             
            target = elementType;
            
            if (target instanceof XSDComplexTypeDefinition ) {
-            XSDTypeDefinition type = getFirstXSDTypeDefinition1((XSDComplexTypeDefinition) elementType);
+            XSDTypeDefinition type = getFirstXSDTypeDefinition1(elementType);
 
             // A type attribute is written only when the complex type derives from a built-in
             // simple type, that is, when it has simple content.
@@ -590,7 +590,7 @@ public class XmlUtil
                     result.setAttribute("type", typeName, false);
                 }
                 if (forceOriginalType || elementType != type) {
-                    setOriginalType(result, (XSDComplexTypeDefinition) elementType);
+                    setOriginalType(result, elementType);
                 }
                 children = new ArrayList();
             
@@ -722,7 +722,7 @@ public class XmlUtil
         }
 
         int index = 0;
-        List children2 = new ArrayList();
+        List expandedChildren = new ArrayList();
         for (Object child : children) {
             if (child instanceof XSDParticle) {
                 // A child group with no contents of its own gets no node. Its particles are
@@ -733,11 +733,11 @@ public class XmlUtil
                     // est effectué en verifiant si le particlee du model n'est pas un enfant de la séquence
                     for (Object o : ((XSDModelGroup) ((XSDParticle) child).getContent()).getParticles()) {
                         if (!children.contains(o)) {
-                            children2.add(o);
+                            expandedChildren.add(o);
                         }                   
                     }
                 } else {
-                    children2.add(child);
+                    expandedChildren.add(child);
                 }
            } else if (child instanceof XSDAttributeUse) {
                try {
@@ -750,14 +750,14 @@ public class XmlUtil
                        soapArray.put(arrayType, "item");
                    }
                    if (arrayType != null) {
-                       children2.add(arrayType);
+                       expandedChildren.add(arrayType);
                    }
                } catch (Exception e) {
                    e.printStackTrace();
                }
-               children2.add(child);
+               expandedChildren.add(child);
             } else {
-               children2.add(child);
+               expandedChildren.add(child);
            }
         }
 
@@ -771,17 +771,17 @@ public class XmlUtil
                 // a type T that nests itself, the first T goes from 0 to 1 and the second from 1
                 // to 2. The third T still gets its node but no children. A depth of 0 or less
                 // never equals a count, because counts start at 1, so no limit applies then.
-                Integer integer = (Integer) currentComplexDef.get(target);
-                if (integer == null) {
+                Integer openCount = currentComplexDef.get(target);
+                if (openCount == null) {
                  currentComplexDef.put((XSDComplexTypeDefinition) target, 1);
                 } else {
-                    currentComplexDef.put((XSDComplexTypeDefinition) target, integer+1);
+                    currentComplexDef.put((XSDComplexTypeDefinition) target, openCount+1);
                 }
                
             }
             // Only concrete components recurse, and only they advance index. So a child's position
             // is its rank among those items, starting at 0.
-            for (Object item : children2) {
+            for (Object item : expandedChildren) {
 
                 if (item instanceof XSDConcreteComponent) {
                     reverseConcreteElement(result, (XSDConcreteComponent) item, index++, targetNamespace, currentComplexDef, depth, reverseFixedAttributes, schemaPerNamespace);
@@ -791,8 +791,8 @@ public class XmlUtil
             if (target instanceof XSDComplexTypeDefinition) {
                 // Decrementing after the children are done means only the open path counts, not
                 // sibling branches. The entry stays in the map at 0 rather than being removed.
-                Integer integer = (Integer) currentComplexDef.get(target);
-                currentComplexDef.put((XSDComplexTypeDefinition) target, integer-1);
+                Integer openCount = currentComplexDef.get(target);
+                currentComplexDef.put((XSDComplexTypeDefinition) target, openCount-1);
             }   
         }
         if (result != null) {
@@ -911,12 +911,12 @@ public class XmlUtil
      */
     public static void setOriginalType(MdNode result, XSDTypeDefinition type) {
        if(type !=null ) {
-            String str = (type).getTargetNamespace();
+            String namespace = type.getTargetNamespace();
             String qname = type.getQName();
             if (qname != null) {
                 String prefix = null;
                 if (nameSpaceCache != null) {
-                  prefix = nameSpaceCache.get(str);
+                  prefix = nameSpaceCache.get(namespace);
                 }               
                 if (prefix != null && !qname.startsWith(prefix + ":")) {
                   if (qname.contains(":")) {
@@ -1009,12 +1009,11 @@ public class XmlUtil
         }
 
         if (name.equals("arrayType") && uri != null && uri.equals("http://schemas.xmlsoap.org/soap/encoding/")) {
-            Node o = attr.getElement().getAttributes().getNamedItemNS("http://schemas.xmlsoap.org/wsdl/", "arrayType");
-            if (o != null) {
-                String val = o.getNodeValue();
+            Node arrayTypeAttribute = attr.getElement().getAttributes().getNamedItemNS("http://schemas.xmlsoap.org/wsdl/", "arrayType");
+            if (arrayTypeAttribute != null) {
+                String val = arrayTypeAttribute.getNodeValue();
                 String qname = val.replace("[]", "");
-                XSDTypeDefinition type = getNamedType(qname, ((XSDAttributeUse) attr).eResource().getResourceSet());
-                return type;
+                return getNamedType(qname, attr.eResource().getResourceSet());
             }
         }
         return null;
@@ -1146,8 +1145,6 @@ public class XmlUtil
                             // We have only to import the node : no need to do an incremental reverse
                             return;
                         }
-                        List<MdNode> tmp = new ArrayList<>();
-                        tmp.add(node);
 
                         monitor.beginTask(Messages.XmlUtil_102, IProgressMonitor.UNKNOWN);
                         monitor.subTask(null);
@@ -1227,9 +1224,9 @@ public class XmlUtil
         }   
        
         public void checkErrors() throws Exception {
-            StringBuilder b = new StringBuilder();
+            StringBuilder messages = new StringBuilder();
             for (Throwable ex : errors) {
-                b.append(ex.getMessage() + "\\n");
+                messages.append(ex.getMessage() + "\\n");
                 // Scanning stops at the first I/O error, and messages collected so far are
                 // dropped. The caller's catch for AccessResourceException depends on this being
                 // thrown instead of the general Exception.
@@ -1237,8 +1234,8 @@ public class XmlUtil
                     throw new XmlTrimmDTDParser.AccessResourceException((IOException) ex);           
                 }
             }
-            if (b.length() > 0) {
-                throw new Exception(b.toString());
+            if (messages.length() > 0) {
+                throw new Exception(messages.toString());
             }
         }
     }
