@@ -420,7 +420,7 @@ public class TemplateWizard extends MdWizard {
 			try {
 			terminalDefType.clear();
 			Level lvl = getNode().getLevel();
-			String s=(String) lvl.getHint().get(HINT_LEVEL_TPLWIZARD_FINAL_LEVEL);
+			String s=lvl.getHint().get(HINT_LEVEL_TPLWIZARD_FINAL_LEVEL);
 			if (s!=null && !s.trim().isEmpty()) {
 				for (String code: s.split(",") ) { 
 					terminalDefType.add(code.trim());
@@ -478,8 +478,8 @@ public class TemplateWizard extends MdWizard {
 	 * fails, no pre-configuration pages are added.
 	 */
 	private void createPreconfPages() {
-		String jsonPreconfPage=(String) getNode().getLevel().getHint().get(HINT_LEVEL_TPLWIZARD_PRECONF_PAGE);
-		if (jsonPreconfPage != null) {
+		String preconfPagesXml=getNode().getLevel().getHint().get(HINT_LEVEL_TPLWIZARD_PRECONF_PAGE);
+		if (preconfPagesXml != null) {
 		
 			WizardDescriptor descriptor=null;
 		
@@ -487,7 +487,7 @@ public class TemplateWizard extends MdWizard {
 			try {
 			    
 			    Bundle bundle = Platform.getBundle("com.zenriza.tech.edit"); //$NON-NLS-1$
-			    BundleWiring wiring = (BundleWiring)bundle.adapt(BundleWiring.class);
+			    BundleWiring wiring = bundle.adapt(BundleWiring.class);
 			    // JAXB resolves through the context class loader, so it is switched to the
 			    // bundle's loader during unmarshalling. The finally block always restores it.
 			    Thread.currentThread().setContextClassLoader(wiring.getClassLoader());
@@ -499,7 +499,7 @@ public class TemplateWizard extends MdWizard {
 			    	XMLInputFactory inputFactory = XMLInputFactory.newFactory();
 			    	inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 			    	inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-			    	XMLStreamReader reader = inputFactory.createXMLStreamReader(new ByteArrayInputStream(jsonPreconfPage.getBytes("UTF-8")));
+			    	XMLStreamReader reader = inputFactory.createXMLStreamReader(new ByteArrayInputStream(preconfPagesXml.getBytes("UTF-8")));
 			    	descriptor=(WizardDescriptor) m.unmarshal(reader);
 			    	
 			    }		    
