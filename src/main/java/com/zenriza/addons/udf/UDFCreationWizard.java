@@ -288,9 +288,9 @@ public class UDFCreationWizard extends MdWizard {
 								// counted, so "f( )" counts 0 and "f($a,,$b)" counts 2.
 								for ( String s : signatures ) {
 									
-									String _fName = s.substring(0,s.indexOf("(")).trim();
+									String existingName = s.substring(0,s.indexOf("(")).trim();
 									
-									if ( fName.equals(_fName) ) {
+									if ( fName.equals(existingName) ) {
 										String paramList = s.substring ( s.indexOf("(") + 1 , s.indexOf(")") );
 										
 										StringTokenizer t = new StringTokenizer (paramList, "," );
