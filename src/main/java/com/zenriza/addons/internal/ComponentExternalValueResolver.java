@@ -126,8 +126,7 @@ public class ComponentExternalValueResolver implements IExternalValueResolver {
 	}
 
 	private String getRuntimePath(){
-		String runtimePath = Activator.getDefault().readProperty(JavaProps.RUNTIME_HOME);
-		return runtimePath;
+		return Activator.getDefault().readProperty(JavaProps.RUNTIME_HOME);
 	}
 	
 	// The field is assigned only after init and the watcher both succeed. Any failure leaves it
