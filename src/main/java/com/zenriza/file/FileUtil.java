@@ -49,7 +49,7 @@ public class FileUtil {
 	 */
 	private static final String DATE_REGEX = "((19|20)(\\d\\d)([- /.])(0[1-9]|1[012])([- /.])(0[1-9]|[12][0-9]|3[01]))(([- /.T])([01][0-9]|2[0-3])([:.])([0-5][0-9])(([:.])([0-5][0-9]))?(([:. ])([0-9])([0-9])?([0-9])?)?)?";
 
-	private static final Pattern DATE_PATTER = Pattern.compile(DATE_REGEX);
+	private static final Pattern DATE_PATTERN = Pattern.compile(DATE_REGEX);
 
 	private FileUtil() {
 
@@ -261,7 +261,7 @@ public class FileUtil {
 			final int numericSafetyMargin) throws XPathExpressionException, IOException {
 		// get buffered reader for each mono
 
-		try (ReaderWrapper reader = new ReaderWrapper(getReader2(node, false),
+		try (ReaderWrapper reader = new ReaderWrapper(getReader(node, false),
 				getHeaderPosition(node), getLineToSkip(node), limit)) {
 
 			List<FieldDescriptor> result = null;
@@ -282,23 +282,23 @@ public class FileUtil {
 				headerLine = headerLine == null ? line : headerLine;
 
 				if (headerLine != null) {
-					final List<String> split = parseDelimitedLine(headerLine, fieldSeparator, fieldDelimiter);
+					final List<String> headerCells = parseDelimitedLine(headerLine, fieldSeparator, fieldDelimiter);
 
 					int index = 0;
-					result = new ArrayList<>(split.size());
+					result = new ArrayList<>(headerCells.size());
 					// A limit of -1 reads every line. Empty lines count toward the limit but are
 					// not analysed.
 					while (line != null && (index < limit || limit == -1)) {
 						index++;
 
 						if (!line.isEmpty()) {
-							List<String> split2 = parseDelimitedLine(line, fieldSeparator, fieldDelimiter);
+							List<String> cells = parseDelimitedLine(line, fieldSeparator, fieldDelimiter);
 
 							int j = 0;
 							// Columns come from the header split only. Extra data cells are
 							// ignored, and missing ones are fed as "" so the column still gets a
 							// type and size.
-							for (String name : split) {
+							for (String name : headerCells) {
 								if (j >= result.size()) {
 									result.add(new FieldDescriptor());
 								}
@@ -313,29 +313,29 @@ public class FileUtil {
 								// header position they become F1, F2 and so on.
 								if (fd.name == null || fd.name.isEmpty()) {
 
-									if (headerPosition > 0 && split.size() > j && name != null && !name.isEmpty()
+									if (headerPosition > 0 && headerCells.size() > j && name != null && !name.isEmpty()
 											&& !name.equals(IS_ENCLOSE_BY_DELIMITER)) {
-										String tmp = name;
-										if (tmp.startsWith(IS_ENCLOSE_BY_DELIMITER)) {
-											tmp = tmp.substring(IS_ENCLOSE_BY_DELIMITER.length());
+										String fieldName = name;
+										if (fieldName.startsWith(IS_ENCLOSE_BY_DELIMITER)) {
+											fieldName = fieldName.substring(IS_ENCLOSE_BY_DELIMITER.length());
 										}
-										tmp = tmp.replace(".", "_");
-										tmp = tmp.replace("'", "_");
-										tmp = deAccent(tmp);
+										fieldName = fieldName.replace(".", "_");
+										fieldName = fieldName.replace("'", "_");
+										fieldName = deAccent(fieldName);
 
 										// For example, header "1st.col" becomes "A1st_col".
-										if (!tmp.substring(0, 1).matches("[A-Za-z]")) {
-											tmp = "A" + tmp;
+										if (!fieldName.substring(0, 1).matches("[A-Za-z]")) {
+											fieldName = "A" + fieldName;
 										}
-										fd.name = tmp.trim();
+										fd.name = fieldName.trim();
 										fd.noName = false;
 									} else {
 										fd.name = "F" + (j + 1);
 									}
 								}
 
-								if (split2.size() > j) {
-									String data = split2.get(j);
+								if (cells.size() > j) {
+									String data = cells.get(j);
 									data = data == null ? "" : data;
 									String forceType = null;
 
@@ -411,10 +411,10 @@ public class FileUtil {
 
 		// if datastructure char set as '\\.' we replace by '\\\\.' For
 		// regex
-		String _decimalSeparator = StringUtils.decodeHexString(decimalSeparator, true);
+		String decodedSeparator = StringUtils.decodeHexString(decimalSeparator, true);
 		// The separator is placed inside a character class below, so "," yields
 		// "[-]?[0-9]*[,]?[0-9]*".
-		_decimalSeparator = _decimalSeparator.replace("\\.", "\\\\\\\\.");
+		decodedSeparator = decodedSeparator.replace("\\.", "\\\\\\\\.");
 
 		if (!determineDataType) {
 			fd.type = "String";
@@ -432,12 +432,12 @@ public class FileUtil {
 				} else if (trim.isEmpty()) {
 					tmpType = "Empty";
 
-				} else if (trim.matches("[-]?[0-9]*[" + _decimalSeparator + "]?[0-9]*")) {
+				} else if (trim.matches("[-]?[0-9]*[" + decodedSeparator + "]?[0-9]*")) {
 					tmpType = "Numeric";
 				} else if (trim.matches(DATE_REGEX)) {
 					tmpType = "Date";
 
-					Matcher matcher = DATE_PATTER.matcher(trim);
+					Matcher matcher = DATE_PATTERN.matcher(trim);
 					matcher.matches();
 
 					// The pattern is built from the captured separators, so "2021-03-04
@@ -519,8 +519,8 @@ public class FileUtil {
 
 			// Decimal keeps the largest count of digits after the separator, e.g. "3,145" with
 			// separator "," gives 3. Any non-Numeric result clears it.
-			if (trim.matches("[-]?[0-9]*[" + _decimalSeparator + "][0-9]+")) {
-				int currentDecimal = trim.substring(trim.indexOf(_decimalSeparator) + 1).length();
+			if (trim.matches("[-]?[0-9]*[" + decodedSeparator + "][0-9]+")) {
+				int currentDecimal = trim.substring(trim.indexOf(decodedSeparator) + 1).length();
 
 				if (fd.decimal == null || currentDecimal > fd.decimal) {
 					fd.decimal = currentDecimal;
@@ -549,7 +549,7 @@ public class FileUtil {
 
 			final String decimalSeparator = getDecimalSeparator(node);
 
-			try (ReaderWrapper reader = new ReaderWrapper(getReader2(node, false), header, getLineToSkip(node),
+			try (ReaderWrapper reader = new ReaderWrapper(getReader(node, false), header, getLineToSkip(node),
 					limit)) {
 				String line = reader.readLine();
 				// An empty file yields null, not an empty list.
@@ -594,7 +594,7 @@ public class FileUtil {
 				Collections.sort(positions);
 			}
 
-			try (ReaderWrapper reader = new ReaderWrapper(getReader2(node, false), header, getLineToSkip(node),
+			try (ReaderWrapper reader = new ReaderWrapper(getReader(node, false), header, getLineToSkip(node),
 					limit)) {
 
 				String headerLine = reader.headerLine;
@@ -642,10 +642,10 @@ public class FileUtil {
 									} else {
 										name = headerLine.substring(Math.min(start, headerLine.length()));
 									}
-									String tmp = name.replace(".", "_");
-									tmp = tmp.replace("'", "_");
-									tmp = deAccent(tmp);
-									fd.name = tmp;
+									String fieldName = name.replace(".", "_");
+									fieldName = fieldName.replace("'", "_");
+									fieldName = deAccent(fieldName);
+									fd.name = fieldName;
 									fd.noName = false;
 								} else {
 									fd.name = "F" + (j + 1);
@@ -682,10 +682,10 @@ public class FileUtil {
 			final boolean updateName, final boolean updateSize, final boolean updateType,
 			final boolean updatePhysicalName, final boolean positionMode) {
 
-		List<MdNode> newNode = new ArrayList<>();
+		List<MdNode> newFields = new ArrayList<>();
 
-		Map<String, Integer> alreadeyNamed = new HashMap<>();
-		Map<String, Integer> alreadeyNamed2 = new HashMap<>();
+		Map<String, Integer> usedNames = new HashMap<>();
+		Map<String, Integer> usedPhysicalNames = new HashMap<>();
 
 		boolean noName = false;
 
@@ -712,17 +712,17 @@ public class FileUtil {
 
 				// Duplicate names get a counter suffix: A, A, A become A, A_2, A_3. The suffixed
 				// name is recorded too, so a later literal A_2 becomes A_2_2.
-				Integer already = alreadeyNamed.get(formattedName);
+				Integer already = usedNames.get(formattedName);
 
 				if (already != null) {
 					int i = already;
 					i++;
-					alreadeyNamed.put(formattedName, i);
+					usedNames.put(formattedName, i);
 
 					formattedName += "_" + i;
-					alreadeyNamed.put(formattedName, 1);
+					usedNames.put(formattedName, 1);
 				} else {
-					alreadeyNamed.put(formattedName, 1);
+					usedNames.put(formattedName, 1);
 				}
 
 				final MdNode newField = MdFactoryHelper.createMdNode("com.stambia.file.field");
@@ -766,29 +766,27 @@ public class FileUtil {
 
 				newField.getAttribute().add(attr);
 
-				String temp = deAccent(formattedName);
-
 				// Physical names are de-accented, non-word characters become "_" and the result is
 				// upper-cased, e.g. "unit price" becomes "UNIT_PRICE". They are deduplicated
 				// separately from the logical names.
-				String pname = temp.replaceAll("[\\W]", "_");
+				String pname = deAccent(formattedName).replaceAll("[\\W]", "_");
 				pname = pname.toUpperCase();
 
-				already = alreadeyNamed2.get(pname);
+				already = usedPhysicalNames.get(pname);
 
 				if (already != null) {
 					int i = already;
 					i++;
-					alreadeyNamed2.put(pname, i);
+					usedPhysicalNames.put(pname, i);
 
 					pname += "_" + i;
-					alreadeyNamed2.put(pname, 1);
+					usedPhysicalNames.put(pname, 1);
 				} else {
-					alreadeyNamed2.put(pname, 1);
+					usedPhysicalNames.put(pname, 1);
 				}
 
 				attr.setValue(pname);
-				newNode.add(newField);
+				newFields.add(newField);
 			}
 		}
 		try {
@@ -808,9 +806,9 @@ public class FileUtil {
 
 			Map<MdNode, MdNode> reversedMap = new HashMap<>();
 
-			for (MdNode n : newNode) {
+			for (MdNode n : newFields) {
 				reversedMap.put(n,
-						noName ? file.getNodeByPosition(n.getDefType(), newNode.indexOf(n))
+						noName ? file.getNodeByPosition(n.getDefType(), newFields.indexOf(n))
 								: file.getNodeByName(n.getDefType(), n.getName()));
 			}
 
@@ -834,7 +832,7 @@ public class FileUtil {
 	 * attached to its parent. Missing or unparsable attributes take defaults: ancestor level 0,
 	 * and -1 for occurrence number, size and start.
 	 */
-	private static MetadataFilterSet getFilterSet2(MdNode node, MetadataFilterSet parent)
+	private static MetadataFilterSet getFilterSet(MdNode node, MetadataFilterSet parent)
 			throws XPathExpressionException {
 
 		MetadataFilterSet filterSet = new MetadataFilterSet(new IReadContext() {
@@ -933,7 +931,7 @@ public class FileUtil {
 		if (mdChildren != null) {
 
 			for (MdNode child : mdChildren) {
-				FileUtil.getFilterSet2(child, filterSet);
+				FileUtil.getFilterSet(child, filterSet);
 			}
 		} else {
 			return filterSet;
@@ -946,7 +944,7 @@ public class FileUtil {
 	 * Opens the file named by the INTERNAL_PATH expression with the file node's reading options.
 	 * It throws FileNotFoundException before opening anything if the path does not exist.
 	 */
-	private static StambiaBufferedReaderI getReader2(final MdNode node, boolean disableFilter)
+	private static StambiaBufferedReaderI getReader(final MdNode node, boolean disableFilter)
 			throws XPathExpressionException, IOException {
 
 		final MdNode fileMdNode = getMdFile(node);
@@ -970,7 +968,7 @@ public class FileUtil {
 		charsetName = charsetName == null || charsetName.isEmpty() ? Charset.defaultCharset().displayName()
 				: charsetName;
 
-		final String _lineSeparator = lineSeparator != null ? StringUtils.decodeHexString(lineSeparator, false) : null;
+		final String decodedLineSeparator = lineSeparator != null ? StringUtils.decodeHexString(lineSeparator, false) : null;
 
 		final File file = new File(path);
 		if (!file.exists()) {
@@ -1015,7 +1013,7 @@ public class FileUtil {
 			LOGGER.warn("Unexpected", e);
 		}
 
-		reader.setLineSeparator(_lineSeparator);
+		reader.setLineSeparator(decodedLineSeparator);
 
 		try {
 
@@ -1033,7 +1031,7 @@ public class FileUtil {
 		// The filter set is always built from the file node, not from node.
 		if (!disableFilter) {
 			try {
-				reader.setFilterSet(getFilterSet2(fileMdNode, null));
+				reader.setFilterSet(getFilterSet(fileMdNode, null));
 			} catch (Exception e) {
 				LOGGER.warn("Unexpected", e);
 			}
@@ -1057,11 +1055,11 @@ public class FileUtil {
 		StringBuilder result = new StringBuilder();
 		// get buffered reader for each mono
 
-		try (ReaderWrapper reader = new ReaderWrapper(getReader2(node, disableFilter),
+		try (ReaderWrapper reader = new ReaderWrapper(getReader(node, disableFilter),
 				getHeaderPosition(node), getLineToSkip(node), limit)) {
-			String _escapeChar = getEscapeChar(node);
+			String escapeRegex = getEscapeChar(node);
 			// double it in case of \\
-			_escapeChar = _escapeChar.replace("\\", "\\\\");
+			escapeRegex = escapeRegex.replace("\\", "\\\\");
 
 			String line = reader.readLine();
 
@@ -1072,9 +1070,9 @@ public class FileUtil {
 				// each line is ended with "\n".
 				String curr = line.replaceAll("\\p{C}", replacer).replace("\t", replacer).replace("\n", replacer)
 						.replace("\r", replacer) + "\n";
-				if (!_escapeChar.isEmpty()) {
+				if (!escapeRegex.isEmpty()) {
 					// The escape character is used as a regular expression here.
-					curr = curr.replaceAll(_escapeChar, replacer);
+					curr = curr.replaceAll(escapeRegex, replacer);
 				}
 				result.append(curr);
 
@@ -1092,18 +1090,17 @@ public class FileUtil {
 			throws XPathExpressionException, IOException {
 		StringBuilder result = new StringBuilder();
 		// get buffered reader for each mono
-		try (ReaderWrapper reader = new ReaderWrapper(getReader2(node, false),
+		try (ReaderWrapper reader = new ReaderWrapper(getReader(node, false),
 				getHeaderPosition(node), getLineToSkip(node), limit)) {
 
 			final String fieldSeparator = StringUtils.decodeHexString(getFieldSeparator(node), false);
-			final String sringDelimiter = StringUtils.decodeHexString(getFieldDelimiter(node), false);
+			final String stringDelimiter = StringUtils.decodeHexString(getFieldDelimiter(node), false);
 
 			String line = reader.readLine();
 
 			while (line != null) {
-				final List<String> fields = parseDelimitedLine(line, fieldSeparator, sringDelimiter);
-				final String line2 = formatFields(fields, list);
-				result.append(line2);
+				final List<String> fields = parseDelimitedLine(line, fieldSeparator, stringDelimiter);
+				result.append(formatFields(fields, list));
 				result.append("\n");
 
 				line = reader.readLine();
