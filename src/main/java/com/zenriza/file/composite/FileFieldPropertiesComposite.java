@@ -238,17 +238,17 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 		String type = null;
 		try {
 			nb = nbRefreshRows.getText().equals("") ? 0 : Integer.valueOf(nbRefreshRows.getText());
-			type = ((MdNode) getFile()).evaluate("ancestor-or-self::file/@type");
+			type = getFile().evaluate("ancestor-or-self::file/@type");
 			// Isolate to positional
 			if (loadFile) {
 				String tmp = "";
 				// Positional files show raw lines coloured by field. Other types show data
 				// formatted with fieldDescriptorList and no colouring.
 				if (type.equals("POSITIONAL")) {
-					tmp = FileUtil.getPreviewData((MdNode) getFile(), nb, false);
+					tmp = FileUtil.getPreviewData(getFile(), nb, false);
 					regioner.init();
 				} else {
-					tmp = FileUtil.getFormatedData((MdNode) getFile(), nb, fieldDescriptorList);
+					tmp = FileUtil.getFormatedData(getFile(), nb, fieldDescriptorList);
 					regioner.disable();
 				}
 				// Reuses the viewer's document when there is one, and creates one only if none is
@@ -285,7 +285,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 	 *      boolean, boolean, boolean)
 	 */
 	public void reverseFile() {
-		final boolean delimited = FileUtil.getType((MdNode) getFile()).equals("DELIMITED");
+		final boolean delimited = FileUtil.getType(getFile()).equals("DELIMITED");
 		try {
 			// fork is false, so the runnable runs on the UI thread and may touch widgets directly.
 			// Cancel is not offered.
@@ -378,21 +378,21 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 						} else {
 							// The minimum size and safety margin texts must parse as integers; if
 							// they do not, the error dialog below is shown.
-							if (FileUtil.getType((MdNode) getFile()).equals("DELIMITED")) {
-								fieldDescriptorList = FileUtil.getDelimitedFieldDescriptor((MdNode) getFile(), limit, new Integer(stringMinSize.getText()),
+							if (FileUtil.getType(getFile()).equals("DELIMITED")) {
+								fieldDescriptorList = FileUtil.getDelimitedFieldDescriptor(getFile(), limit, new Integer(stringMinSize.getText()),
 										new Integer(stringSafetyMarginSize.getText()), determineDatatype.getSelection(), new Integer(numericMinSize.getText()),
 										new Integer(numericSafetyMarginSize.getText()));
 							} else {
-								fieldDescriptorList = FileUtil.getPositionalFieldDescriptor((MdNode) getFile(), limit, determineDatatype.getSelection());
+								fieldDescriptorList = FileUtil.getPositionalFieldDescriptor(getFile(), limit, determineDatatype.getSelection());
 								positionMode = true;
 							}
 						}
 						// Order matters. The model is rewritten, the table reloaded and the
 						// positions recomputed; only then is the preview reloaded, so its
 						// colouring uses the new positions.
-						FileUtil.reverseWithFileDescriptor(fieldDescriptorList, ((MdNode) getFile()), chkName.getSelection(), chkSize.getSelection(), chkType.getSelection(),
+						FileUtil.reverseWithFileDescriptor(fieldDescriptorList, getFile(), chkName.getSelection(), chkSize.getSelection(), chkType.getSelection(),
 								chkPhysicalName.getSelection(), positionMode);
-						tv.setInput((MdNode) getFile());
+						tv.setInput(getFile());
 						refreshPosition();
 						refreshTable(true);
 					} catch (Exception e2) {
@@ -704,7 +704,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 		paintListener = new PaintListener() {
 
 			public void paintControl(PaintEvent e) {
-				boolean positionMode = FileUtil.getType((MdNode) getFile()).equals("DELIMITED") ? false : true;
+				boolean positionMode = !FileUtil.getType(getFile()).equals("DELIMITED");
 
 				if (positionMode && startPositions != null) {
 					for (int i = 0; i < startPositions.length; i++) {
@@ -764,7 +764,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 	public void refreshPosition() {
 		// Fills startPositions and endPositions for the preview colouring and rebuilds
 		// fieldDescriptorList from the model.
-		boolean positionMode = FileUtil.getType((MdNode) getFile()).equals("DELIMITED") ? false : true;
+		boolean positionMode = !FileUtil.getType(getFile()).equals("DELIMITED");
 		List<MdNode> fields = getFields();
 		// One slot per field plus one spare, or no slots when there are no fields. Slots of fields
 		// without a position or size stay null, and init skips them.
@@ -780,8 +780,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 				position += node.getPosition().intValue();
 				// Create the new field descriptor and synchronize it with the
 				// model.
-				FieldDescriptor fd = null;
-				fd = new FieldDescriptor();
+				FieldDescriptor fd = new FieldDescriptor();
 				fieldDescriptorList.add(fd);
 				FileUtil.synchronizeFieldDescriptor(fd, node);
 
@@ -818,7 +817,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 	public void createTable(Composite comp) {
 	
 		int style = SWT.H_SCROLL | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.SINGLE | SWT.BORDER | SWT.HIDE_SELECTION;
-		tv = new MdTableViewer(comp, style, (MdNode) getFile(), "com.stambia.file.field") {
+		tv = new MdTableViewer(comp, style, getFile(), "com.stambia.file.field") {
 
 			public Object[] getElements() {
 				List<MdNode> fields = getFields();
@@ -838,11 +837,11 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 				// The physical name follows the name only while it still equals the old name, so a
 				// physical name set separately is kept.
 				if (property.equals("name")) {
-					String physical = (String) node.getAttributeValueByShortCode("physicalName");
+					String physical = node.getAttributeValueByShortCode("physicalName");
 					if (Objects.equals(physical, oldValue)) {
 						node.setAttribute("physicalName", newValue.toString(), true);
 					}
-				} else if (chkPositionIfSize.getSelection() && property.equals("size") && FileUtil.getType((MdNode) getFile()).equals("POSITIONAL")) {
+				} else if (chkPositionIfSize.getSelection() && property.equals("size") && FileUtil.getType(getFile()).equals("POSITIONAL")) {
 					// On modifie la position uniquement
 					// dans le cas positionel
 
@@ -903,7 +902,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 			public void handleAddNode(MdNode node) {
 				// In positional files a new field is placed right after the previous one: position
 				// 11 with size 4 gives 15.
-				if (FileUtil.getType((MdNode) getFile()).equals("POSITIONAL")) {
+				if (FileUtil.getType(getFile()).equals("POSITIONAL")) {
 					MdNode previous = node.getPreviousNode();
 					if (previous != null) {
 						BigInteger big = new BigInteger(new Integer(previous.getPosition().intValue() + new Integer(previous.getAttributeValueByShortCode("size")).intValue())
@@ -959,7 +958,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 		Button down = new Button(compTable, SWT.NONE);
 		tv.addDownButton(down);
 		tv.setDefaultLabelProvider();
-		tv.setInput((MdNode) getFile());
+		tv.setInput(getFile());
 	}
 
 	/**
@@ -978,7 +977,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 			setHelpers();
 			// The size options apply to delimited analysis, and position shifting applies to
 			// positional files. This overrides the enabling done by the data type check box.
-			if (FileUtil.getType((MdNode) getFile()).equals("DELIMITED")) {
+			if (FileUtil.getType(getFile()).equals("DELIMITED")) {
 				chkPositionIfSize.setEnabled(false);
 				stringMinSize.setEnabled(true);
 				stringSafetyMarginSize.setEnabled(true);
@@ -1223,7 +1222,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 
 		@Override
 		protected Control createDialogArea(Composite parent) {
-			delimited = FileUtil.getType((MdNode) getFile()).equals("DELIMITED");
+			delimited = FileUtil.getType(getFile()).equals("DELIMITED");
 			// The dialog edits copies of the descriptors, and recordHelper runs only on OK.
 			tmpFieldDescriptorHelper = new ArrayList<FieldDescriptor>();
 			for (FieldDescriptor fd : fieldDescriptorHelper) {
@@ -1850,12 +1849,10 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 			} else {
 				int _index = index - 2;
 				Level level = ((MdNode) obj).getLevel();
-				int i = 0;
-				Property p = (Property) level.getAttribute().get(_index);
+				Property p = level.getAttribute().get(_index);
 				try {
 
-					String value = (String) ((MdNode) obj).evaluateMdString("@" + p.getXmlName());
-					return value;
+					return ((MdNode) obj).evaluateMdString("@" + p.getXmlName());
 				} catch (XPathExpressionException e) {
 					e.printStackTrace();
 				}
