@@ -204,7 +204,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 	/**
 	 * Group field refresh part.
 	 */
-	private Group refresGroup;
+	private Group refreshGroup;
 
 	/**
 	 * Helper for generate overlapp in preview data field.
@@ -234,29 +234,29 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 	 */
 	final void refreshTable(boolean loadFile) {
 		// An empty row count is passed as 0.
-		int nb = 0;
+		int rowCount = 0;
 		String type = null;
 		try {
-			nb = nbRefreshRows.getText().equals("") ? 0 : Integer.valueOf(nbRefreshRows.getText());
+			rowCount = nbRefreshRows.getText().equals("") ? 0 : Integer.valueOf(nbRefreshRows.getText());
 			type = getFile().evaluate("ancestor-or-self::file/@type");
 			// Isolate to positional
 			if (loadFile) {
-				String tmp = "";
+				String previewText = "";
 				// Positional files show raw lines coloured by field. Other types show data
 				// formatted with fieldDescriptorList and no colouring.
 				if (type.equals("POSITIONAL")) {
-					tmp = FileUtil.getPreviewData(getFile(), nb, false);
+					previewText = FileUtil.getPreviewData(getFile(), rowCount, false);
 					regioner.init();
 				} else {
-					tmp = FileUtil.getFormatedData(getFile(), nb, fieldDescriptorList);
+					previewText = FileUtil.getFormatedData(getFile(), rowCount, fieldDescriptorList);
 					regioner.disable();
 				}
 				// Reuses the viewer's document when there is one, and creates one only if none is
 				// set.
 				if (sourceViewer.getDocument() != null) {
-					sourceViewer.getDocument().set(tmp);
+					sourceViewer.getDocument().set(previewText);
 				} else {
-					sourceViewer.setDocument(new Document(tmp));
+					sourceViewer.setDocument(new Document(previewText));
 				}
 			} else {
 				// Without reloading, only the colour regions are rebuilt and the current text is
@@ -308,16 +308,16 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 							// helper
 							fieldDescriptorList = new ArrayList<FieldDescriptor>();
 							for (int i = 0; i < fieldDescriptorHelper.size(); i++) {
-								FieldDescriptor _fd = fieldDescriptorHelper.get(i);
+								FieldDescriptor pasted = fieldDescriptorHelper.get(i);
 								FieldDescriptor fd = new FieldDescriptor();
 								fieldDescriptorList.add(fd);
-								fd.name = _fd.name;
-								fd.noName = _fd.noName;
-								fd.decimal = _fd.decimal;
-								fd.format = _fd.format;
-								fd.position = _fd.position;
-								fd.type = _fd.type;
-								fd.size = _fd.size;
+								fd.name = pasted.name;
+								fd.noName = pasted.noName;
+								fd.decimal = pasted.decimal;
+								fd.format = pasted.format;
+								fd.position = pasted.position;
+								fd.type = pasted.type;
+								fd.size = pasted.size;
 								// A positional field needs a position or a size, so that the other
 								// one can be derived.
 								if (!delimited) {
@@ -440,14 +440,14 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 		label.setText(Messages.FileFieldPropertiesComposite_19);
 		nbAnalyzeRows = new Text(reverseGroup, SWT.BORDER);
 		nbAnalyzeRows.setText("1000");
-		GridData _gd = new GridData();
-		_gd.grabExcessHorizontalSpace = false;
-		_gd.grabExcessVerticalSpace = false;
-		_gd.horizontalAlignment = SWT.FILL;
-		_gd.verticalAlignment = SWT.FILL;
-		_gd.widthHint = 30;
-		_gd.minimumWidth = 30;
-		nbAnalyzeRows.setLayoutData(_gd);
+		GridData analyzeRowsData = new GridData();
+		analyzeRowsData.grabExcessHorizontalSpace = false;
+		analyzeRowsData.grabExcessVerticalSpace = false;
+		analyzeRowsData.horizontalAlignment = SWT.FILL;
+		analyzeRowsData.verticalAlignment = SWT.FILL;
+		analyzeRowsData.widthHint = 30;
+		analyzeRowsData.minimumWidth = 30;
+		nbAnalyzeRows.setLayoutData(analyzeRowsData);
 		// Each typed or pasted fragment must be an optional minus sign followed by digits;
 		// anything else is rejected.
 		final VerifyListener numericVerif = new VerifyListener() {
@@ -598,15 +598,15 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 
 		createTable(reverseGroup); 
 
-		refresGroup = new Group(composite, SWT.NONE);
-		refresGroup.setText(Messages.FileFieldPropertiesComposite_42);
+		refreshGroup = new Group(composite, SWT.NONE);
+		refreshGroup.setText(Messages.FileFieldPropertiesComposite_42);
 		layout = new GridLayout();
 		layout.numColumns = 4;
 		layout.marginWidth = 10;
-		refresGroup.setLayout(layout);
-		label = new Label(refresGroup, SWT.NONE);
+		refreshGroup.setLayout(layout);
+		label = new Label(refreshGroup, SWT.NONE);
 		label.setText(Messages.FileFieldPropertiesComposite_43);
-		nbRefreshRows = new Text(refresGroup, SWT.BORDER);
+		nbRefreshRows = new Text(refreshGroup, SWT.BORDER);
 		nbRefreshRows.setText("100");
 		gd = new GridData();
 		gd.grabExcessHorizontalSpace = false;
@@ -617,11 +617,11 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 		gd.minimumWidth = 30;
 		nbRefreshRows.setLayoutData(gd);
 
-		Button refresh = new Button(refresGroup, SWT.NONE);
+		Button refresh = new Button(refreshGroup, SWT.NONE);
 		refresh.setText(Messages.FileFieldPropertiesComposite_45); 
 		data = new GridData(GridData.FILL_HORIZONTAL);
 		refresh.setLayoutData(data);
-		Button autoRefresh = new Button(refresGroup, SWT.CHECK);
+		Button autoRefresh = new Button(refreshGroup, SWT.CHECK);
 		autoRefresh.setText(Messages.FileFieldPropertiesComposite_46); 
 		autoRefresh.setLayoutData(new GridData(GridData.END, GridData.CENTER, false, false));
 		autoRefresh.addSelectionListener(new SelectionAdapter() {
@@ -643,7 +643,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 				}
 			}
 		});
-		sourceViewer = new TextViewer(refresGroup, SWT.MULTI | SWT.READ_ONLY | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.FULL_SELECTION);
+		sourceViewer = new TextViewer(refreshGroup, SWT.MULTI | SWT.READ_ONLY | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.FULL_SELECTION);
 		sourceViewer.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1));
 		sourceViewer.getControl().setFont(FileUiUtil.get_Font());
 		sourceViewer.setDocument(new Document());
@@ -727,7 +727,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 		fd.left = new FormAttachment(0, 0);
 		fd.top = new FormAttachment(reverseGroup, 0);
 		fd.bottom = new FormAttachment(100, 0);
-		refresGroup.setLayoutData(fd);
+		refreshGroup.setLayoutData(fd);
 
 	}
 
@@ -863,21 +863,21 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 							});
 							boolean start = false;
 							boolean ok = true;
-							for (MdNode _node : list) {
+							for (MdNode field : list) {
 
 								// Only fields after the edited one are shifted. Shifting stops at
 								// the first one whose position is not above oldPosition, which
 								// holds the old size value.
-								if (_node == node) {
+								if (field == node) {
 									start = true;
 								} else if (start && ok) {
-									ok = oldPosition < _node.getPosition().intValue();
+									ok = oldPosition < field.getPosition().intValue();
 									if (ok) {
-										int newV = _node.getPosition().intValue() + diff;
+										int newPosition = field.getPosition().intValue() + diff;
 										// A shift that would put a field before column 1 leaves
 										// that field in place.
-										if (newV >= 1) {
-											_node.setPosition(new BigInteger(new Integer(newV).toString()));
+										if (newPosition >= 1) {
+											field.setPosition(new BigInteger(new Integer(newPosition).toString()));
 										}
 									}
 								}
@@ -905,9 +905,9 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 				if (FileUtil.getType(getFile()).equals("POSITIONAL")) {
 					MdNode previous = node.getPreviousNode();
 					if (previous != null) {
-						BigInteger big = new BigInteger(new Integer(previous.getPosition().intValue() + new Integer(previous.getAttributeValueByShortCode("size")).intValue())
+						BigInteger position = new BigInteger(new Integer(previous.getPosition().intValue() + new Integer(previous.getAttributeValueByShortCode("size")).intValue())
 								.toString());
-						node.setPositionWithTransaction(big);
+						node.setPositionWithTransaction(position);
 						tv.refresh();
 					}
 				}
@@ -1010,14 +1010,14 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 		// semicolon, row n goes to descriptor n, and missing descriptors are appended. Null or
 		// empty data changes nothing. mode picks the attribute: 0 name, 1 position, 2 size, 3
 		// type, 4 decimal, 5 format.
-		String tmp = data;
-		tmp = tmp == null || tmp.isEmpty() ? null : tmp;
+		String pasted = data;
+		pasted = pasted == null || pasted.isEmpty() ? null : pasted;
 
-		String helper[] = tmp != null ? tmp.split("\n|;") : new String[0]; //$NON-NLS-1$
-		for (int _index = 0; _index < helper.length; _index++) {
+		String helper[] = pasted != null ? pasted.split("\n|;") : new String[0]; //$NON-NLS-1$
+		for (int row = 0; row < helper.length; row++) {
 			FieldDescriptor item = null;
-			if (list.size() > _index) {
-				item = list.get(_index);
+			if (list.size() > row) {
+				item = list.get(row);
 			}
 			if (item == null) {
 				item = new FieldDescriptor();
@@ -1025,7 +1025,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 			}
 			if (mode == 0) {
 				try {
-					item.name = helper[_index].trim();
+					item.name = helper[row].trim();
 					item.noName = false;
 				} catch (Exception e) {
 					item.name = null;
@@ -1036,35 +1036,35 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 				try {
 					// A position that does not parse becomes -1, the value used for no position. A
 					// size or decimal that does not parse becomes null.
-					item.position = Integer.valueOf(helper[_index].trim());
+					item.position = Integer.valueOf(helper[row].trim());
 				} catch (Exception e) {
 					item.position = -1;
 				}
 			}
 			if (mode == 2) {
 				try {
-					item.size = Integer.valueOf(helper[_index].trim());
+					item.size = Integer.valueOf(helper[row].trim());
 				} catch (Exception e) {
 					item.size = null;
 				}
 			}
 			if (mode == 3) {
 				try {
-					item.type = helper[_index].trim();
+					item.type = helper[row].trim();
 				} catch (Exception e) {
 					item.type = null;
 				}
 			}
 			if (mode == 4) {
 				try {
-					item.decimal = Integer.valueOf(helper[_index].trim());
+					item.decimal = Integer.valueOf(helper[row].trim());
 				} catch (Exception e) {
 					item.decimal = null;
 				}
 			}
 			if (mode == 5) {
 				try {
-					item.format = helper[_index].trim();
+					item.format = helper[row].trim();
 				} catch (Exception e) {
 					item.format = null;
 				}
@@ -1551,26 +1551,26 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 								overlapping.remove(r2);
 								regions.remove(r2);
 								regions.remove(r);
-								Region[] rr = desoverlap(r, r2);
+								Region[] pieces = desoverlap(r, r2);
 
-								for (int i = 0; i < rr.length; i++) {
+								for (int i = 0; i < pieces.length; i++) {
 
-									if (i == rr.length - 1) {
+									if (i == pieces.length - 1) {
 										// less region is overlap.
-										addOverlap(rr[i]);
+										addOverlap(pieces[i]);
 									} else {
 										// this region is normal.
-										addNormal(rr[i]);
+										addNormal(pieces[i]);
 									}
 									boolean contains = false;
-									for (Region _r : regions) {
-										if (_r.equals(rr[i])) {
+									for (Region known : regions) {
+										if (known.equals(pieces[i])) {
 											contains = true;
 											break;
 										}
 									}
 									if (!contains) {
-										regions.add(rr[i]);
+										regions.add(pieces[i]);
 									}
 
 								}
@@ -1677,16 +1677,16 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 			l.add(r1);
 			l.add(r2);
 
-			Region _min = findMin(l);
-			l.remove(_min);
-			Region _other = l.get(0);
+			Region lower = findMin(l);
+			l.remove(lower);
+			Region other = l.get(0);
 			int max = -1;
-			if (_min.getOffset() + _min.getLength() > _other.getOffset() + _other.getLength()) {
-				max = _min.getOffset() + _min.getLength();
+			if (lower.getOffset() + lower.getLength() > other.getOffset() + other.getLength()) {
+				max = lower.getOffset() + lower.getLength();
 			} else {
-				max = _other.getOffset() + _other.getLength();
+				max = other.getOffset() + other.getLength();
 			}
-			int currentPos = _min.getOffset();
+			int currentPos = lower.getOffset();
 			List<Point> normal = new ArrayList<Point>();
 			List<Point> overlap = new ArrayList<Point>();
 			Point current = null;
@@ -1694,8 +1694,8 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 			// Walks each column from the lower start to the farthest end. Point.x holds a piece's
 			// start and Point.y its length, counted one column per step.
 			while (currentPos < max) {
-				if (currentPos > _min.getOffset() + _min.getLength() && currentPos < _other.getOffset() || currentPos > _min.getOffset() + _min.getLength()
-						&& currentPos > _other.getOffset() + _other.getLength() || currentPos < _min.getOffset()) {
+				if (currentPos > lower.getOffset() + lower.getLength() && currentPos < other.getOffset() || currentPos > lower.getOffset() + lower.getLength()
+						&& currentPos > other.getOffset() + other.getLength() || currentPos < lower.getOffset()) {
 					// normal case
 					if (overlaping) {
 						if (current != null) {
@@ -1707,7 +1707,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 
 				} else {
 					// overleft case
-					if (currentPos == _other.getOffset() && currentPos < _min.getOffset() + _min.getLength()) {
+					if (currentPos == other.getOffset() && currentPos < lower.getOffset() + lower.getLength()) {
 
 						if (current != null) {
 
@@ -1719,7 +1719,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 
 					}
 					// overright case
-					else if (overlaping && (currentPos == _min.getOffset() + _min.getLength() || currentPos == _other.getOffset() + _other.getLength())) {
+					else if (overlaping && (currentPos == lower.getOffset() + lower.getLength() || currentPos == other.getOffset() + other.getLength())) {
 						overlap.add(current);
 						overlaping = false;
 						current = new Point();
@@ -1746,14 +1746,14 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 
 			}
 
-			List<Region> _l = new ArrayList<Region>();
+			List<Region> result = new ArrayList<Region>();
 			for (Point p : normal) {
-				_l.add(new Region(p.x, p.y));
+				result.add(new Region(p.x, p.y));
 			}
 			// Only the first overlap piece is returned. This needs at least one shared column, so
 			// call it only for pairs that isOverlaping accepts.
-			_l.add(new Region(overlap.get(0).x, overlap.get(0).y));
-			return _l.toArray(new Region[_l.size()]);
+			result.add(new Region(overlap.get(0).x, overlap.get(0).y));
+			return result.toArray(new Region[result.size()]);
 		}
 
 		/**
@@ -1847,9 +1847,9 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 			} else if (index == 1) {
 				return ((MdNode) obj).getPosition() == null ? null : ((MdNode) obj).getPosition().toString();
 			} else {
-				int _index = index - 2;
+				int attributeIndex = index - 2;
 				Level level = ((MdNode) obj).getLevel();
-				Property p = level.getAttribute().get(_index);
+				Property p = level.getAttribute().get(attributeIndex);
 				try {
 
 					return ((MdNode) obj).evaluateMdString("@" + p.getXmlName());
