@@ -645,7 +645,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 		});
 		sourceViewer = new TextViewer(refreshGroup, SWT.MULTI | SWT.READ_ONLY | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.FULL_SELECTION);
 		sourceViewer.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1));
-		sourceViewer.getControl().setFont(FileUiUtil.get_Font());
+		sourceViewer.getControl().setFont(FileUiUtil.getTextFont());
 		sourceViewer.setDocument(new Document());
 		sourceViewer.getTextWidget().addLineStyleListener(new LineStyleListener() {
 

@@ -285,7 +285,7 @@ public abstract class FilePropertiesComposite
         data.horizontalSpan = 3;
         data.heightHint = 75;
         preview.getControl().setLayoutData( data );
-        preview.getControl().setFont( FileUiUtil.get_Font() );
+        preview.getControl().setFont( FileUiUtil.getTextFont() );
         preview.setDocument( new Document() );
 
         mcm.init();
@@ -387,7 +387,7 @@ public abstract class FilePropertiesComposite
                     // An empty count is read as 0.
                     int nb = nbLine.getText().equals( "" ) ? 0 : Integer.valueOf( nbLine.getText() ); //$NON-NLS-1$
                     String tmp = FileUtil.getPreviewData( getFile(), nb, true );
-                    preview.getControl().setFont( FileUiUtil.get_Font() );
+                    preview.getControl().setFont( FileUiUtil.getTextFont() );
                     preview.getDocument().set( tmp );
                 }
                 catch( Exception e2 )

@@ -108,7 +108,7 @@ public abstract class FileTransformationComposite
 
         data.horizontalSpan = 3;
         preview.getControl().setLayoutData( data );
-        preview.getControl().setFont( FileUiUtil.get_Font() );
+        preview.getControl().setFont( FileUiUtil.getTextFont() );
         preview.setDocument( new Document() );
 
         mcm.init();
@@ -129,7 +129,7 @@ public abstract class FileTransformationComposite
                     // An empty count means 0. An oversized number throws and is reported below.
                     int nb = nbLine.getText().equals( "" ) ? 0 : Integer.valueOf( nbLine.getText() ); //$NON-NLS-1$
                     String tmp = FileUtil.getPreviewData( getFile(), nb, true );
-                    preview.getControl().setFont( FileUiUtil.get_Font() );
+                    preview.getControl().setFont( FileUiUtil.getTextFont() );
                     preview.getDocument().set( tmp );
                 }
                 catch( Exception e2 )

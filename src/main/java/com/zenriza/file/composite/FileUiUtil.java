@@ -8,21 +8,21 @@ import org.eclipse.swt.graphics.Font;
  */
 public class FileUiUtil
 {
-    private static Font _font = null;
+    private static Font font = null;
 
     /**
-     * Returns the font.
+     * Returns the JFace text font.
      * 
      * @return {@code Font} the font.
      */
-    public static Font get_Font() 
+    public static Font getTextFont() 
     {
         // Fetched once and shared by all previews. The font belongs to the JFace registry, so it
         // is never disposed here.
-        if( _font == null )
+        if( font == null )
         { 
-            _font = JFaceResources.getFont( JFaceResources.TEXT_FONT );
+            font = JFaceResources.getFont( JFaceResources.TEXT_FONT );
         }
-        return _font;
+        return font;
     }
 }
