@@ -220,15 +220,15 @@ public abstract class FilePropertiesComposite
 
         if( getFile().getLevel().getAttributeByXmlName( LAST_LINE_TO_SKIP ) != null )
         {
-            Label labelLineSize = new Label( nameGroup, SWT.NONE );
-            mcm.addControl( labelLineSize, getFile(), LAST_LINE_TO_SKIP, 0, false, false );
+            Label labelLastLineToSkip = new Label( nameGroup, SWT.NONE );
+            mcm.addControl( labelLastLineToSkip, getFile(), LAST_LINE_TO_SKIP, 0, false, false );
 
-            Text lineSize = new Text( nameGroup, SWT.BORDER );
-            mcm.addControl( lineSize, getFile(), LAST_LINE_TO_SKIP, 1, true, false );
+            Text lastLineToSkip = new Text( nameGroup, SWT.BORDER );
+            mcm.addControl( lastLineToSkip, getFile(), LAST_LINE_TO_SKIP, 1, true, false );
             data = new GridData( GridData.FILL_HORIZONTAL );
             data.horizontalSpan = 2;
             data.widthHint = SIZING_TEXT_FIELD_WIDTH;
-            lineSize.setLayoutData( data );
+            lastLineToSkip.setLayoutData( data );
 
         }
 
@@ -258,28 +258,28 @@ public abstract class FilePropertiesComposite
         // The header count uses the same per-fragment integer check as lines to skip.
         nbHeader.addVerifyListener( numericVerif );
 
-        Group previouGroup = new Group( composite, SWT.NONE );
-        previouGroup.setText( Messages.FilePropertiesComposite_26 );
+        Group previewGroup = new Group( composite, SWT.NONE );
+        previewGroup.setText( Messages.FilePropertiesComposite_26 );
         layout = new GridLayout();
         layout.numColumns = 3;
         layout.marginWidth = 10;
-        previouGroup.setLayout( layout );
+        previewGroup.setLayout( layout );
         data = new GridData( SWT.FILL, SWT.FILL, true, true );
-        previouGroup.setLayoutData( data );
+        previewGroup.setLayoutData( data );
 
-        Label labelNbPreview = new Label( previouGroup, SWT.NONE );
+        Label labelNbPreview = new Label( previewGroup, SWT.NONE );
         labelNbPreview.setText( Messages.FilePropertiesComposite_27 );
 
-        Text nbLine = new Text( previouGroup, SWT.BORDER );
+        Text nbLine = new Text( previewGroup, SWT.BORDER );
         // Default number of lines shown by the preview.
         nbLine.setText( "100" ); //$NON-NLS-1$
 
-        Button refresh = new Button( previouGroup, SWT.NONE );
+        Button refresh = new Button( previewGroup, SWT.NONE );
         refresh.setText( Messages.FilePropertiesComposite_29 );
         data = new GridData( GridData.FILL_HORIZONTAL );
         refresh.setLayoutData( data );
 
-        TextViewer preview = new TextViewer( previouGroup, SWT.MULTI | SWT.READ_ONLY | SWT.RESIZE | SWT.V_SCROLL | SWT.H_SCROLL | SWT.BORDER | SWT.FULL_SELECTION );
+        TextViewer preview = new TextViewer( previewGroup, SWT.MULTI | SWT.READ_ONLY | SWT.RESIZE | SWT.V_SCROLL | SWT.H_SCROLL | SWT.BORDER | SWT.FULL_SELECTION );
         data = new GridData( SWT.FILL, SWT.FILL, true, true );
 
         data.horizontalSpan = 3;
@@ -297,12 +297,12 @@ public abstract class FilePropertiesComposite
             public void widgetSelected(SelectionEvent event)
             {
                 String currentPath = null;
-                EObject o =  getFile().eContainer();
+                EObject container =  getFile().eContainer();
                 File parentFile = null;
                 
                 try {
                     currentPath = getFile().evaluateXpathExpression( "INTERNAL_PATH" );
-                    parentFile = new File( ((MdNode)o).evaluateXpathExpression( "INTERNAL_PATH" ) );
+                    parentFile = new File( ((MdNode)container).evaluateXpathExpression( "INTERNAL_PATH" ) );
                 } catch( XPathExpressionException e ) {
                     LOGGER.warn( "unexpected", e );
                 } 
@@ -385,10 +385,10 @@ public abstract class FilePropertiesComposite
                 try
                 {
                     // An empty count is read as 0.
-                    int nb = nbLine.getText().equals( "" ) ? 0 : Integer.valueOf( nbLine.getText() ); //$NON-NLS-1$
-                    String tmp = FileUtil.getPreviewData( getFile(), nb, true );
+                    int lineCount = nbLine.getText().equals( "" ) ? 0 : Integer.valueOf( nbLine.getText() ); //$NON-NLS-1$
+                    String previewText = FileUtil.getPreviewData( getFile(), lineCount, true );
                     preview.getControl().setFont( FileUiUtil.getTextFont() );
-                    preview.getDocument().set( tmp );
+                    preview.getDocument().set( previewText );
                 }
                 catch( Exception e2 )
                 {
@@ -406,8 +406,8 @@ public abstract class FilePropertiesComposite
             {
                 try
                 {
-                    String str = event.node.evaluate( "@type" ); //$NON-NLS-1$
-                    if( str != null && str.equals( "DELIMITED" ) ) //$NON-NLS-1$
+                    String fileType = event.node.evaluate( "@type" ); //$NON-NLS-1$
+                    if( fileType != null && fileType.equals( "DELIMITED" ) ) //$NON-NLS-1$
                     {
                         comboFieldSeparator.setEnabled( true );
                         fieldSeparator.setEnabled( true );
@@ -553,20 +553,20 @@ public abstract class FilePropertiesComposite
      */
     public String isNameValid() 
     {
-        String tmp = nameField.getText();
-        if( tmp == null || tmp.isEmpty() ) 
+        String name = nameField.getText();
+        if( name == null || name.isEmpty() ) 
         {
             return Messages.FilePropertiesComposite_60;
         }
-        else if( ! tmp.substring( 0, 1 ).matches( "[A-Za-z]" ) )
+        else if( ! name.substring( 0, 1 ).matches( "[A-Za-z]" ) )
         {
             return Messages.FilePropertiesComposite_55;
         }
-        else if( tmp.matches( ".*[^\\p{ASCII}].*" ) )
+        else if( name.matches( ".*[^\\p{ASCII}].*" ) )
         {
             return Messages.FilePropertiesComposite_57;
         }
-        else if( ! tmp.matches( "[A-Za-z0-9_]*" ) )
+        else if( ! name.matches( "[A-Za-z0-9_]*" ) )
         {
             return Messages.FilePropertiesComposite_59;
         }

@@ -83,27 +83,27 @@ public abstract class FileTransformationComposite
         mcm.addControl( script, getFile(), xpathScriptAccess, 1, true, false );
         
         
-        Group previouGroup = new Group( form, SWT.NONE );
-        previouGroup.setText( Messages.FileTransformationComposite_1 ); 
+        Group previewGroup = new Group( form, SWT.NONE );
+        previewGroup.setText( Messages.FileTransformationComposite_1 ); 
         layout = new GridLayout();
         layout.numColumns = 3;
         layout.marginWidth = 10;
-        previouGroup.setLayout( layout );
+        previewGroup.setLayout( layout );
         data = new GridData( SWT.FILL, SWT.FILL, true, true );
-        previouGroup.setLayoutData( data );
+        previewGroup.setLayoutData( data );
 
-        Label labelNbPreview = new Label( previouGroup, SWT.NONE );
+        Label labelNbPreview = new Label( previewGroup, SWT.NONE );
         labelNbPreview.setText( Messages.FileTransformationComposite_2 ); 
 
-        Text nbLine = new Text( previouGroup, SWT.BORDER );
+        Text nbLine = new Text( previewGroup, SWT.BORDER );
         nbLine.setText( "100" ); //$NON-NLS-1$
 
-        Button refresh = new Button( previouGroup, SWT.NONE );
+        Button refresh = new Button( previewGroup, SWT.NONE );
         refresh.setText( Messages.FileTransformationComposite_4 );
         data = new GridData( GridData.FILL_HORIZONTAL );
         refresh.setLayoutData( data );
 
-        TextViewer preview = new TextViewer( previouGroup, SWT.MULTI | SWT.READ_ONLY | SWT.RESIZE | SWT.V_SCROLL | SWT.H_SCROLL | SWT.BORDER | SWT.FULL_SELECTION );
+        TextViewer preview = new TextViewer( previewGroup, SWT.MULTI | SWT.READ_ONLY | SWT.RESIZE | SWT.V_SCROLL | SWT.H_SCROLL | SWT.BORDER | SWT.FULL_SELECTION );
         data = new GridData( SWT.FILL, SWT.FILL, true, true );
 
         data.horizontalSpan = 3;
@@ -127,10 +127,10 @@ public abstract class FileTransformationComposite
                 try
                 {
                     // An empty count means 0. An oversized number throws and is reported below.
-                    int nb = nbLine.getText().equals( "" ) ? 0 : Integer.valueOf( nbLine.getText() ); //$NON-NLS-1$
-                    String tmp = FileUtil.getPreviewData( getFile(), nb, true );
+                    int lineCount = nbLine.getText().equals( "" ) ? 0 : Integer.valueOf( nbLine.getText() ); //$NON-NLS-1$
+                    String previewText = FileUtil.getPreviewData( getFile(), lineCount, true );
                     preview.getControl().setFont( FileUiUtil.getTextFont() );
-                    preview.getDocument().set( tmp );
+                    preview.getDocument().set( previewText );
                 }
                 catch( Exception e2 )
                 {
