@@ -23,14 +23,14 @@ class ReaderWrapper implements AutoCloseable {
 		catch (Exception ex) {
 			this.limit = limit;
 		}
-		boolean setLineToSkipBeforeUnexist = false;
+		boolean lineToSkipBeforeUnsupported = false;
 		if (headerPosition > 0) {
 			try {
 				reader.setLineToSkipBefore(headerPosition - 1);
 				headerLine = reader.readLine();
 			}
 			catch (Exception ex) {
-				setLineToSkipBeforeUnexist = true;
+				lineToSkipBeforeUnsupported = true;
 				String line = null;
 				int i = 0;
 				do {
@@ -43,7 +43,7 @@ class ReaderWrapper implements AutoCloseable {
 				while (line != null && i < lineToSkip);
 			}
 		}
-		if (!setLineToSkipBeforeUnexist && lineToSkip > 0) {
+		if (!lineToSkipBeforeUnsupported && lineToSkip > 0) {
 			reader.setLineToSkipBefore(lineToSkip);
 		}
 	}
