@@ -51,12 +51,12 @@ class DirectoryPropertiesPage extends MdWizardPage {
 
 			@Override
 			public void handleModification(Object parent) {
-				String string = isNameValid();
+				String nameError = isNameValid();
 				// A name error wins: the page is marked incomplete and the error shown. Otherwise
 				// the message is cleared and completion follows the composite.
-				if (string != null) {
+				if (nameError != null) {
 					DirectoryPropertiesPage.this.setPageComplete(false);
-					DirectoryPropertiesPage.this.setMessage(string, IMessageProvider.ERROR);
+					DirectoryPropertiesPage.this.setMessage(nameError, IMessageProvider.ERROR);
 				} else {
 					DirectoryPropertiesPage.this.setMessage(null);
 					DirectoryPropertiesPage.this.setPageComplete(isComplete());

@@ -59,14 +59,14 @@ public class DirectoryWizard extends MdWizard {
 	 * Starts true so performFinish removes nothing unless getFile created the file node in this
 	 * wizard.
 	 */
-	boolean fileAlreadyExits = true;
+	boolean fileAlreadyExists = true;
 
 	protected MdNode getFile() {
 
 		// The node is created on first request and attached under the directory node. Later calls,
 		// from either page, return the same node.
 		if (file == null) {
-			fileAlreadyExits = false;
+			fileAlreadyExists = false;
 			file = MdFactoryHelper.createMdNode("com.stambia.file.file");
 			Util.commandOnActiveTransaction(getNode(),MdPackage.eINSTANCE.getMdNode_Node(),file, 1);
 		}
@@ -81,7 +81,7 @@ public class DirectoryWizard extends MdWizard {
 
 		// Acts only when finish is pressed while the directory page is showing and getFile created
 		// the node. A file node that was already set is left in place.
-		if ((this.activePage == directoryPage) && !fileAlreadyExits)
+		if ((this.activePage == directoryPage) && !fileAlreadyExists)
 			Util.commandOnActiveTransaction(getNode(), MdPackage.eINSTANCE.getMdNode_Node(), file, 2);
 		return true;
 	}

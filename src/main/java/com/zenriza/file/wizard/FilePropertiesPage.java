@@ -38,10 +38,10 @@ class FilePropertiesPage extends MdWizardPage {
 			public void handleModification(Object parent) {
 				// An invalid name marks the page incomplete and shows the error. A valid name
 				// clears the message and defers to the composite.
-				String string = isNameValid();
-				if (string != null) {
+				String nameError = isNameValid();
+				if (nameError != null) {
 					FilePropertiesPage.this.setPageComplete(false);
-					FilePropertiesPage.this.setMessage(string, IMessageProvider.ERROR);
+					FilePropertiesPage.this.setMessage(nameError, IMessageProvider.ERROR);
 				} else {
 					FilePropertiesPage.this.setMessage(null);
 					FilePropertiesPage.this.setPageComplete(isComplete());

@@ -33,18 +33,18 @@ public class FileWizard extends MdWizard {
 	}
 
 	public void init() {
-		final MdWizardPage secondFilePage = new FilePropertiesPage(this, Messages.FileWizard_1, file); 
-		secondFilePage.setTitle(Messages.FileWizard_2); 
-		secondFilePage.setDescription(Messages.FileWizard_3); 
+		final MdWizardPage propertiesPage = new FilePropertiesPage(this, Messages.FileWizard_1, file); 
+		propertiesPage.setTitle(Messages.FileWizard_2); 
+		propertiesPage.setDescription(Messages.FileWizard_3); 
 
-		// add 3rd page for the reverse of the file
-		final FileReverseWizardPage thirdFilePage = new FileReverseWizardPage( Messages.FileWizard_4, file); 
-		thirdFilePage.setTitle(Messages.FileWizard_5); 
-		thirdFilePage.setDescription(Messages.FileWizard_6); 
+		// add the page for the reverse of the file
+		final FileReverseWizardPage reversePage = new FileReverseWizardPage( Messages.FileWizard_4, file); 
+		reversePage.setTitle(Messages.FileWizard_5); 
+		reversePage.setDescription(Messages.FileWizard_6); 
 
 		// The order of these calls gives the page order: properties first, then reverse.
-		addPage(secondFilePage);
-		addPage(thirdFilePage);
+		addPage(propertiesPage);
+		addPage(reversePage);
 
 	}
 
