@@ -130,8 +130,8 @@ public class XMLDocumentProvider extends TextFileDocumentProvider {
 
       // This cast holds because every cached validator was given an XmlErrorHandler when it was
       // created. It is cleared so problems from an earlier run are not reported again.
-      XmlErrorHandler h = (XmlErrorHandler) validator.getErrorHandler();
-      h.clear();
+      XmlErrorHandler errorHandler = (XmlErrorHandler) validator.getErrorHandler();
+      errorHandler.clear();
 
       InputSource is = new InputSource();
       // Validates the current text in the document, including unsaved edits, not the file on disk.
@@ -141,21 +141,21 @@ public class XMLDocumentProvider extends TextFileDocumentProvider {
       } catch (SAXParseException e) {
         // A fatal error stops the parse after the handler has recorded it: it is reported below.
       }
-      if (!h.isEmpty()) {
+      if (!errorHandler.isEmpty()) {
         MultiStatus status = new MultiStatus("com.zenriza.jdbc.editor", IStatus.ERROR, Messages.XMLDocumentProvider_0, null);
-        for (Exception ex : h.getWarning()) {
+        for (Exception ex : errorHandler.getWarning()) {
           status.add(new Status(IStatus.WARNING, "com.zenriza.jdbc.editor", ex.getMessage(), ex));
         }
 
-        for (Exception ex : h.getErrors()) {
+        for (Exception ex : errorHandler.getErrors()) {
           status.add(new Status(IStatus.ERROR, "com.zenriza.jdbc.editor", ex.getMessage(), ex));
         }
 
         // Fatal errors get the same ERROR severity as plain errors.
-        for (Exception ex : h.getFatals()) {
+        for (Exception ex : errorHandler.getFatals()) {
           status.add(new Status(IStatus.ERROR, "com.zenriza.jdbc.editor", ex.getMessage(), ex));
         }
-        throw new XsdValidationException(status, h.getWarning(), h.getErrors(), h.getFatals());
+        throw new XsdValidationException(status, errorHandler.getWarning(), errorHandler.getErrors(), errorHandler.getFatals());
       }
     }
   }

@@ -158,14 +158,14 @@ public class XMLEditor extends TextEditor {
             // This cast holds because XMLDocumentProvider attaches a SAXParseException to every
             // child status.
             SAXParseException spe = (SAXParseException) s.getException();
-            String annoteType = null;
+            String annotationType = null;
             if (s.getSeverity() == IStatus.WARNING) {
-              annoteType = "org.eclipse.ui.workbench.texteditor.warning";
+              annotationType = "org.eclipse.ui.workbench.texteditor.warning";
             } else if (s.getSeverity() == IStatus.ERROR) {
-              annoteType = "org.eclipse.ui.workbench.texteditor.error";
+              annotationType = "org.eclipse.ui.workbench.texteditor.error";
             }
             try {
-              provider.getAnnotationModel(input).addAnnotation(new Annotation(annoteType, false, spe.getMessage()),
+              provider.getAnnotationModel(input).addAnnotation(new Annotation(annotationType, false, spe.getMessage()),
                   new Position(doc.getLineOffset(spe.getLineNumber() - 1)));
             } catch (Exception ex2) {
               Activator.error(ex2.getMessage(), ex2);
@@ -219,30 +219,30 @@ public class XMLEditor extends TextEditor {
 
     // The button row goes first and the viewer last. The listeners only call getSourceViewer() on
     // a click, after super.createPartControl has created the viewer.
-    Composite c = new Composite(parent, SWT.NONE);
-    c.setLayout(new GridLayout());
+    Composite editorArea = new Composite(parent, SWT.NONE);
+    editorArea.setLayout(new GridLayout());
 
-    Composite main = new Composite(c, SWT.NONE);
+    Composite main = new Composite(editorArea, SWT.NONE);
     main.setLayout(new GridLayout(3, false));
     main.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
-    Button b = new Button(main, SWT.PUSH);
-    b.setLayoutData(new GridData());
-    b.setData("qa", InternalIdentifier.XML_EDITOR_BUTTON_FORMAT_FILE.getId());
+    Button format = new Button(main, SWT.PUSH);
+    format.setLayoutData(new GridData());
+    format.setData("qa", InternalIdentifier.XML_EDITOR_BUTTON_FORMAT_FILE.getId());
 
-    b.setText(Messages.XMLEditor_6);
-    b.addSelectionListener(new SelectionAdapter() {
+    format.setText(Messages.XMLEditor_6);
+    format.addSelectionListener(new SelectionAdapter() {
 
       @Override
       public void widgetSelected(SelectionEvent e) {
         String baseString = getSourceViewer().getDocument().get();
         try {
-          XmlFormater f = new XmlFormater();
+          XmlFormater formatter = new XmlFormater();
           // The text is handed over in the encoding it declares (UTF-8 when it declares none), as the parser reads it.
           String enc = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(baseString))
               .getCharacterEncodingScheme();
-          String s = f.format(new ByteArrayInputStream(baseString.getBytes(enc != null ? enc : "UTF-8")));
-          getSourceViewer().getDocument().set(s);
+          String formatted = formatter.format(new ByteArrayInputStream(baseString.getBytes(enc != null ? enc : "UTF-8")));
+          getSourceViewer().getDocument().set(formatted);
         } catch (Exception ex) {
           StatusManager.getManager().handle(
               new Status(IStatus.ERROR, "com.zenriza.jdbc.editor", "Failed to format document", ex), StatusManager.SHOW);
@@ -282,12 +282,12 @@ public class XMLEditor extends TextEditor {
       logger.debug("unexpected", ex);
     }
 
-    b = new Button(main, SWT.CHECK);
-    b.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, false, false));
-    b.setData("qa", InternalIdentifier.XML_EDITOR_CHECK_SYNTAX_COLORING.getId());
+    Button syntaxColoring = new Button(main, SWT.CHECK);
+    syntaxColoring.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, false, false));
+    syntaxColoring.setData("qa", InternalIdentifier.XML_EDITOR_CHECK_SYNTAX_COLORING.getId());
 
-    b.setText(Messages.XMLEditor_11);
-    b.addSelectionListener(new SelectionAdapter() {
+    syntaxColoring.setText(Messages.XMLEditor_11);
+    syntaxColoring.addSelectionListener(new SelectionAdapter() {
 
       @Override
       public void widgetSelected(SelectionEvent e) {
@@ -304,11 +304,11 @@ public class XMLEditor extends TextEditor {
 
     });
 
-    Composite r = new Composite(c, SWT.NONE);
-    r.setLayoutData(new GridData(GridData.FILL_BOTH));
-    r.setLayout(new FillLayout());
+    Composite viewerArea = new Composite(editorArea, SWT.NONE);
+    viewerArea.setLayoutData(new GridData(GridData.FILL_BOTH));
+    viewerArea.setLayout(new FillLayout());
 
-    super.createPartControl(r);
+    super.createPartControl(viewerArea);
   }
 
 }
