@@ -37,9 +37,9 @@ public class TextEditorAction implements IExecute {
 
 			// ask whether to create the file if it doesn't exist
 			if (!file.exists()) {
-				MessageDialog d = new MessageDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), Messages.TextEditorAction_7, null,
+				MessageDialog dialog = new MessageDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), Messages.TextEditorAction_7, null,
 						Messages.bind(Messages.XmlEditorAction_7, fileName), MessageDialog.WARNING, 0, new String[] { IDialogConstants.CANCEL_LABEL, Messages.TextEditorAction_1 });
-				if (d.open() != 1) {
+				if (dialog.open() != 1) {
 					return null;
 				}
 

@@ -43,24 +43,24 @@ public class XmlEditorAction implements IExecute {
 							Messages.bind(Messages.XmlEditorAction_3, fileName));
 					return null;
 				}
-				MessageDialog d = new MessageDialog(PlatformUI.getWorkbench()
+				MessageDialog dialog = new MessageDialog(PlatformUI.getWorkbench()
 						.getActiveWorkbenchWindow().getShell(),
 						Messages.XmlEditorAction_2, null, Messages.bind(Messages.XmlEditorAction_7, fileName),
 						MessageDialog.WARNING, 0, IDialogConstants.CANCEL_LABEL,
 						Messages.XmlEditorAction_0);
 				// Button 0 is Cancel and the default; only the second button (index 1) goes on to
 				// create the file.
-				if (d.open() != 1) {
+				if (dialog.open() != 1) {
 					return null;
 				}
 				// Parents are created first because createNewFile fails when the directory is
 				// missing.
 				file.getAbsoluteFile().getParentFile().mkdirs();
 				try {
-					boolean createNewFile = file.createNewFile();
+					boolean created = file.createNewFile();
 					// False means the file appeared after the exists check; it is logged and the
 					// editor still opens.
-					if (!createNewFile) {
+					if (!created) {
 						logger.warn("File {} already exists", file);
 					}
 				} catch (Exception ex) {

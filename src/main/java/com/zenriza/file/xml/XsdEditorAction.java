@@ -28,10 +28,9 @@ public class XsdEditorAction implements IExecute {
 		try {
 
 			// recherche le chemin du fichier le plus proche
-			String xsdFileName = null;
 			// A non-empty xsdPath on the node itself wins, otherwise the closest ancestor's, since
 			// [last()] takes the deepest match in document order.
-			xsdFileName = node
+			String xsdFileName = node
 					.evaluate("(ancestor-or-self::*[@xsdPath!=''])[last()]/@xsdPath");//$NON-NLS-1$
 			// Stops before any file handling when no node on the path sets xsdPath.
 			if (xsdFileName == null || xsdFileName.trim().isEmpty()) {
@@ -51,7 +50,7 @@ public class XsdEditorAction implements IExecute {
 									file.getAbsolutePath()));
 					return null;
 				}
-				MessageDialog d = new MessageDialog(PlatformUI.getWorkbench()
+				MessageDialog dialog = new MessageDialog(PlatformUI.getWorkbench()
 						.getActiveWorkbenchWindow().getShell(),
 						Messages.XsdEditorAction_4, null, Messages.bind(
 								Messages.XmlEditorAction_7, xsdFileName),
@@ -60,7 +59,7 @@ public class XsdEditorAction implements IExecute {
 						Messages.XsdEditorAction_0);
 				// Cancel is button 0 and the default; only the second button (index 1) creates the
 				// file.
-				if (d.open() != 1) {
+				if (dialog.open() != 1) {
 					return null;
 				}
 				// Parent directories come first, since createNewFile fails without them.
