@@ -17,24 +17,24 @@ class Normalizer {
      * leading digit, drops accents, and maps other non-word characters to "_". For example, "1
      * été.csv" becomes "A1_ete".
      */
-    static String normalize(String tmp)
+    static String normalize(String name)
     {
-        int index = tmp.lastIndexOf( "." ); //$NON-NLS-1$
-        int length = tmp.length() - index - 1;
+        int index = name.lastIndexOf( "." ); //$NON-NLS-1$
+        int length = name.length() - index - 1;
 
         if( index > 0 && length <= 4 )
         {
-            tmp = tmp.substring( 0, index );
+            name = name.substring( 0, index );
         }
 
-        if( tmp.substring( 0, 1 ).matches( "[0-9]" ) )
+        if( name.substring( 0, 1 ).matches( "[0-9]" ) )
         {
-            tmp = "A" + tmp; //$NON-NLS-1$
+            name = "A" + name; //$NON-NLS-1$
         }
 
-        tmp = tmp.replace( " ", "_" ); //$NON-NLS-1$ //$NON-NLS-2$
-        tmp = java.text.Normalizer.normalize( tmp, java.text.Normalizer.Form.NFD );
-        tmp = tmp.replaceAll( "[^\\p{ASCII}]", "" ); //$NON-NLS-1$ // $NON-NLS-2$
-        return tmp.replaceAll( "[^\\w]", "_" ); //$NON-NLS-1$ //$NON-NLS-2$
+        name = name.replace( " ", "_" ); //$NON-NLS-1$ //$NON-NLS-2$
+        name = java.text.Normalizer.normalize( name, java.text.Normalizer.Form.NFD );
+        name = name.replaceAll( "[^\\p{ASCII}]", "" ); //$NON-NLS-1$ // $NON-NLS-2$
+        return name.replaceAll( "[^\\w]", "_" ); //$NON-NLS-1$ //$NON-NLS-2$
     }
 }
