@@ -17,13 +17,13 @@ public class JdbcEditConnection extends JdbcConnectionNew {
   public Object run(final Object object, final String configuration, final Map<String, String> params) {
     // Does not call super, so no connection is opened; must run on the UI thread, where
     // Display.getCurrent() is non-null.
-    ConnectionDialog d = new ConnectionDialog(
+    ConnectionDialog dialog = new ConnectionDialog(
       Display.getCurrent().getActiveShell(),
       Messages.JdbcEditConnection_0,
       Messages.JdbcEditConnection_0,
       (MdNode) object
     );
-    d.open();
+    dialog.open();
     // The result is always null.
     return null;
   }

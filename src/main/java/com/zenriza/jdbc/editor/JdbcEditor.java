@@ -193,12 +193,12 @@ public class JdbcEditor extends JdbcConnectionNew {
       // Schema names are added first, then table names of the datastores one level below any child
       // of the server.
       ISQLDictionary dictionary = new SQLDictionary();
-      List<String> l = null;
+      List<String> names = null;
       try {
         if (server != null) {
-          l = (List<String>) server.evaluateMdSet("schema/@TABLE_SCHEM/string()");
-          if (l != null) {
-            l.forEach(n -> dictionary.addItem(new MdItem(n)));
+          names = (List<String>) server.evaluateMdSet("schema/@TABLE_SCHEM/string()");
+          if (names != null) {
+            names.forEach(n -> dictionary.addItem(new MdItem(n)));
           }
         }
       } catch (XPathExpressionException e) {
@@ -207,10 +207,10 @@ public class JdbcEditor extends JdbcConnectionNew {
       }
       try {
         if (server != null) {
-          // l is reused; the schema names were already copied into the dictionary.
-          l = (List<String>) server.evaluateMdSet("*/datastore/@TABLE_NAME/string()");
-          if (l != null) {
-            l.forEach(n -> dictionary.addItem(new MdItem(n)));
+          // names is reused; the schema names were already copied into the dictionary.
+          names = (List<String>) server.evaluateMdSet("*/datastore/@TABLE_NAME/string()");
+          if (names != null) {
+            names.forEach(n -> dictionary.addItem(new MdItem(n)));
           }
         }
       } catch (XPathExpressionException e) {

@@ -22,8 +22,7 @@ public class JdbcOneFieldResult extends JdbcConnectionNew {
   @Override
   public Object run(final Object object, final String configuration, final Map<String, String> params) throws ExecuteException {
     // super.run opens the connection; this method owns it and closes it in finally.
-    Connection conn = null;
-    conn = (Connection) super.run(object, configuration, params);
+    Connection conn = (Connection) super.run(object, configuration, params);
     try {
       if (conn != null && !conn.isClosed()) {
         try (Statement st = conn.createStatement()) {
@@ -33,12 +32,12 @@ public class JdbcOneFieldResult extends JdbcConnectionNew {
           // rs is closed together with the statement when the try block ends.
           ResultSet rs = st.executeQuery(query);
           ResultSetMetaData rsm = rs.getMetaData();
-          int nb = rsm.getColumnCount();
+          int columnCount = rsm.getColumnCount();
           // Only a single-column result is shown, using its first row; zero rows or several
           // columns lead to the error dialog.
-          if (rs.next() && (nb == 1)) {
+          if (rs.next() && (columnCount == 1)) {
             // An SQL NULL cell is shown as "null".
-            String str = String.valueOf(rs.getObject(1));
+            String value = String.valueOf(rs.getObject(1));
             String message = params.get("message");
             if (message == null) {
               message = com.zenriza.addons.Messages.JdbcOneFieldResult_2;
@@ -46,7 +45,7 @@ public class JdbcOneFieldResult extends JdbcConnectionNew {
             MessageDialog.openInformation(
               Display.getDefault().getActiveShell(),
               message,
-              str);
+              value);
           } else {
             MessageDialog.openError(
               Display.getDefault().getActiveShell(),

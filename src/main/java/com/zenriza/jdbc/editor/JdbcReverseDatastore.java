@@ -34,8 +34,7 @@ public class JdbcReverseDatastore extends JdbcConnectionNew {
         reverse.setConf(configuration);
         reverse.setProperty("deleteUnexistentColumn", String.valueOf(true));
 
-        Map<String, Boolean> incrementalDelete = null;
-        incrementalDelete = new HashMap<>();
+        Map<String, Boolean> incrementalDelete = new HashMap<>();
         incrementalDelete.put("com.stambia.rdbms.column", true);
         Map<String, IncrementalReverser.IReverseMatchingStrategy> reverseMode = new HashMap<>();
         // Only mdNode is reversed. Columns no longer in the table are removed, as the property set

@@ -14,8 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.emf.ecore.EObject;
-
 /**
  * Two passes: user functions for any node, then standard RDBMS functions only when the node is a
  * server. Both share one connection.
@@ -32,16 +30,15 @@ public class JdbcReverseFunctions extends JdbcConnectionNew {
     try {
       try (Connection conn = JDBCHelper.INSTANCE.createJDBCConnection((MdNode) object)) {
         MdNode mdNode = (MdNode) object;
-        EObject toReverse = mdNode;
         MdReverse reverse = null;
         try {
           // The path is absolute, so the folder is looked up from the document root, not below
           // mdNode.
-          List l = (List) mdNode.evaluateMdSet("/functionsFolder[@type='User']");
+          List folders = (List) mdNode.evaluateMdSet("/functionsFolder[@type='User']");
           MdNode functionsFolder = null;
-          if (!l.isEmpty())
-            functionsFolder = (MdNode) l.get(0);
-          // With no folder found, a new one is created and given toReverse as its substitute
+          if (!folders.isEmpty())
+            functionsFolder = (MdNode) folders.get(0);
+          // With no folder found, a new one is created and given mdNode as its substitute
           // container instead of being added to it.
           if (functionsFolder == null) {
             functionsFolder = MdFactory.eINSTANCE.createMdNode();
@@ -52,7 +49,7 @@ public class JdbcReverseFunctions extends JdbcConnectionNew {
             att.setValue(com.zenriza.addons.Messages.JdbcReverseFunctions_3);
             functionsFolder.getAttribute().add(att);
 
-            functionsFolder.setSubstituteContainer(toReverse);
+            functionsFolder.setSubstituteContainer(mdNode);
           }
           reverse = new JdbcReverse();
           reverse.setConnection(conn);
@@ -60,8 +57,7 @@ public class JdbcReverseFunctions extends JdbcConnectionNew {
           reverse.setNode(mdNode);
           reverse.setProperty("reverseUserFunctions", String.valueOf(true));
 
-          Map<String, Boolean> incrementalDelete = null;
-          incrementalDelete = new HashMap<>();
+          Map<String, Boolean> incrementalDelete = new HashMap<>();
           // User pass: stale functions and parameters are deleted, but the folder itself is kept.
           incrementalDelete.put("com.stambia.rdbms.functionFolder", false);
           incrementalDelete.put("com.stambia.rdbms.function", true);
@@ -86,10 +82,10 @@ public class JdbcReverseFunctions extends JdbcConnectionNew {
         // Standard functions are reversed only for server nodes.
         if (mdNode.getDefType().equals("com.stambia.rdbms.server")) {
           try {
-            List l = (List) mdNode.evaluateMdSet("/functionsFolder[@type='Standard']");
+            List folders = (List) mdNode.evaluateMdSet("/functionsFolder[@type='Standard']");
             MdNode functionsFolder = null;
-            if (!l.isEmpty())
-              functionsFolder = (MdNode) l.get(0);
+            if (!folders.isEmpty())
+              functionsFolder = (MdNode) folders.get(0);
             if (functionsFolder == null) {
               functionsFolder = MdFactory.eINSTANCE.createMdNode();
               functionsFolder.setDefType("com.stambia.rdbms.functionFolder");
@@ -100,7 +96,7 @@ public class JdbcReverseFunctions extends JdbcConnectionNew {
               att.setValue("Standard");
               functionsFolder.getAttribute().add(att);
 
-              functionsFolder.setSubstituteContainer(toReverse);
+              functionsFolder.setSubstituteContainer(mdNode);
             }
             reverse = new JdbcReverse();
             reverse.setConnection(conn);
@@ -108,8 +104,7 @@ public class JdbcReverseFunctions extends JdbcConnectionNew {
             reverse.setNode(mdNode);
             reverse.setProperty("reverseRdbmsFunctions", String.valueOf(true));
 
-            Map<String, Boolean> incrementalDelete = null;
-            incrementalDelete = new HashMap<>();
+            Map<String, Boolean> incrementalDelete = new HashMap<>();
             // Standard pass deletes nothing, so existing functions and parameters are kept even
             // when the database no longer lists them.
             incrementalDelete.put("com.stambia.rdbms.functionFolder", false);

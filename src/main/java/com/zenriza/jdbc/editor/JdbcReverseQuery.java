@@ -26,7 +26,7 @@ public class JdbcReverseQuery extends JdbcConnectionNew {
         conn = JDBCHelper.INSTANCE.createJDBCConnection((MdNode) object);
         // The query's container is the root of the incremental reverse, while the query itself is
         // the only element reversed.
-        final MdNode node = ((MdNode) ((MdNode) object).eContainer());
+        final MdNode container = (MdNode) ((MdNode) object).eContainer();
         final MdNode mdNode = (MdNode) object;
         // The reverse method comes from the query node itself, not from an enclosing schema.
         final MdReverse reverse = ReverseUtil.retrieveMethod(mdNode);
@@ -36,13 +36,12 @@ public class JdbcReverseQuery extends JdbcConnectionNew {
         reverse.setNode(mdNode);
         reverse.setProperty("deleteUnexistentColumn", String.valueOf(true));
 
-        Map<String, Boolean> incrementalDelete = null;
-        incrementalDelete = new HashMap<>();
+        Map<String, Boolean> incrementalDelete = new HashMap<>();
         incrementalDelete.put("com.stambia.rdbms.column", true);
 
         Map<String, IncrementalReverser.IReverseMatchingStrategy> reverseMode = new HashMap<>();
         ReverseUtil.incrementalReverse(
-          node,
+          container,
           reverse,
           conn,
           new Object[] { mdNode },
