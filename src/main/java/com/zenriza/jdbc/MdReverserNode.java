@@ -79,19 +79,19 @@ public class MdReverserNode {
 
 	public static MdReverserNode createNode(MdControl control, MdReverse reverse,
 			Connection connection, MdNode mdNode, Map<String,Boolean> incrementalDelete, Map<String,IncrementalReverser.IReverseMatchingStrategy> reverseMode) {
-		Object in = null;
+		Object input = null;
 		// Only viewers carry an input. For other controls the input stays null, and a list
 		// selection then yields nothing to reverse.
 		if (control.getControl() instanceof Viewer){
-			in = ((Viewer)control.getControl()).getInput();
+			input = ((Viewer)control.getControl()).getInput();
 		}
-		MdReverserNode n = new MdReverserNode(control.getSelection(), control.getType(), control.getDefCodeFeature(),in);
-		n.reverse = reverse;
-		n.connection = connection;
-		n.node = mdNode;
-		n.incrementalDelete = incrementalDelete;
-		n.reverseMode= reverseMode;
-		return n;
+		MdReverserNode reverserNode = new MdReverserNode(control.getSelection(), control.getType(), control.getDefCodeFeature(),input);
+		reverserNode.reverse = reverse;
+		reverserNode.connection = connection;
+		reverserNode.node = mdNode;
+		reverserNode.incrementalDelete = incrementalDelete;
+		reverserNode.reverseMode= reverseMode;
+		return reverserNode;
 	}
 
 	private MdReverserNode(Object selection, int type, String codeFeature, Object input) {
@@ -142,9 +142,9 @@ public class MdReverserNode {
 	public List<MdNode> doReverse(IProgressMonitor monitor) throws ReverseException{
 		reverse.setProgressMonitor(monitor);
 		List<MdNode> list = null;
-		Object [] obj = getUserSelectedNodeArray();
-		if (obj != null){
-			list = ReverseUtil.doReverse(reverse, connection, obj);
+		Object [] selectedNodes = getUserSelectedNodeArray();
+		if (selectedNodes != null){
+			list = ReverseUtil.doReverse(reverse, connection, selectedNodes);
 		}
 		return list;
 	}
@@ -152,9 +152,9 @@ public class MdReverserNode {
 
 	
 	protected void reverse(MdReverse reverse,  Object connection, MdNode parent, Map<String,Boolean> incrementalDelete, Map<String,IncrementalReverser.IReverseMatchingStrategy> reverseMode) throws ReverseException {
-		Object [] obj = getUserSelectedNodeArray();
-		if (obj != null){
-			ReverseUtil.incrementalReverse(parent, reverse, connection, obj,incrementalDelete,reverseMode);
+		Object [] selectedNodes = getUserSelectedNodeArray();
+		if (selectedNodes != null){
+			ReverseUtil.incrementalReverse(parent, reverse, connection, selectedNodes,incrementalDelete,reverseMode);
 		}
 	}
 
@@ -164,9 +164,8 @@ public class MdReverserNode {
 	 * selection is wrapped as a one-element array.
 	 */
 	private Object[] getUserSelectedNodeArray() {
-		Object [] obj = new Object[]{};
+		Object [] selectedNodes = new Object[]{};
 		Object object = getSelection();
-		String tt = "1"; //$NON-NLS-1$
 		if (object instanceof List){
 			List<MdNode> toRemove = new ArrayList<MdNode>();
 			List<MdNode> roots = (List)getInput();
@@ -195,15 +194,15 @@ public class MdReverserNode {
 						((MdNode) node.eContainer()).getNode().remove(node);
 					}
 				}
-				obj = roots.toArray();
+				selectedNodes = roots.toArray();
 			} else {
-				obj = null;
+				selectedNodes = null;
 			}
 		}else{
-			obj = new Object[1];
-			obj[0] = getSelection();
+			selectedNodes = new Object[1];
+			selectedNodes[0] = getSelection();
 		}
-		return obj;
+		return selectedNodes;
 	}
 
 
