@@ -50,7 +50,7 @@ public class ConnectionDialog extends TitleAreaDialog {
 
 	private String title, message;
 
-	ConnectionController linker;
+	ConnectionController controller;
 
 	private Text name;
 
@@ -78,7 +78,7 @@ public class ConnectionDialog extends TitleAreaDialog {
 		super(parentShell);
 		this.title = title;
 		this.message = message;
-		this.linker = new ConnectionController(mdNode);
+		this.controller = new ConnectionController(mdNode);
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class ConnectionDialog extends TitleAreaDialog {
 		getButton(Dialog.OK).addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				linker.applyChanges();
+				controller.applyChanges();
 			}
 		});
 	}
@@ -140,19 +140,19 @@ public class ConnectionDialog extends TitleAreaDialog {
 		GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		nameGroup.setLayoutData(data);
 
-		Label label = new Label(nameGroup, SWT.WRAP);
-		label.setText(Messages.ConnectionDialog_0);
+		Label nameLabel = new Label(nameGroup, SWT.WRAP);
+		nameLabel.setText(Messages.ConnectionDialog_0);
 		name = new Text(nameGroup, SWT.BORDER);
 		data = new GridData(GridData.FILL_HORIZONTAL);
 		data.horizontalSpan = 2;
 		data.widthHint = SIZING_TEXT_FIELD_WIDTH;
 		name.setLayoutData(data);
 
-		Label label3 = new Label(nameGroup, SWT.WRAP);
-		label3.setText(Messages.ConnectionDialog_1);
+		Label moduleLabel = new Label(nameGroup, SWT.WRAP);
+		moduleLabel.setText(Messages.ConnectionDialog_1);
 		module = new CCombo(nameGroup, SWT.BORDER);
-		List<String> l = linker.getModuleNames();
-		module.setItems(l.toArray(new String[l.size()]));
+		List<String> moduleNames = controller.getModuleNames();
+		module.setItems(moduleNames.toArray(new String[moduleNames.size()]));
 		data = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
 		module.setLayoutData(data);
 		Button create = new Button(nameGroup, SWT.PUSH);
@@ -160,26 +160,26 @@ public class ConnectionDialog extends TitleAreaDialog {
 		create.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				String module = linker.getBean().getModule();
-				IModule m = null;
+				String moduleName = controller.getBean().getModule();
+				IModule currentModule = null;
 				try {
 					// If the lookup fails, the wizard opens with a null descriptor instead of the
 					// current module.
-					m = PlatformUI.getWorkbench().getService(IModuleService.class).getModule(module);
+					currentModule = PlatformUI.getWorkbench().getService(IModuleService.class).getModule(moduleName);
 				} catch (Exception ex) {
-					LogManager.getLogger(getClass()).warn("Error while getting module {}", module, ex);
+					LogManager.getLogger(getClass()).warn("Error while getting module {}", moduleName, ex);
 				}
-				ModuleWizard z = new ModuleWizard(linker.getBean().getModuleFilters(),
-						m == null ? null : m.getDescriptor(), false, false);
-				WizardDialog d = new WizardDialog(getShell(), z);
-				d.setPageSize(800, 600);
-				if (d.open() == Dialog.OK) {
+				ModuleWizard wizard = new ModuleWizard(controller.getBean().getModuleFilters(),
+						currentModule == null ? null : currentModule.getDescriptor(), false, false);
+				WizardDialog dialog = new WizardDialog(getShell(), wizard);
+				dialog.setPageSize(800, 600);
+				if (dialog.open() == Dialog.OK) {
 					try {
-						List<String> l = linker.getModuleNames();
+						List<String> moduleNames = controller.getModuleNames();
 						// The items are reloaded before setText so the combo lists the new module.
-						ConnectionDialog.this.module.setItems(l.toArray(new String[l.size()]));
-						ConnectionDialog.this.module.setText(z.getResult().getName());
-						linker.getBean().setModule(z.getResult().getName());
+						ConnectionDialog.this.module.setItems(moduleNames.toArray(new String[moduleNames.size()]));
+						ConnectionDialog.this.module.setText(wizard.getResult().getName());
+						controller.getBean().setModule(wizard.getResult().getName());
 						// setText fires no selection event, so one is sent by hand to refill the
 						// driver and URL lists for the new module.
 						ConnectionDialog.this.module.notifyListeners(SWT.Selection, new Event());
@@ -192,15 +192,15 @@ public class ConnectionDialog extends TitleAreaDialog {
 			}
 		});
 
-		Label label2 = new Label(nameGroup, SWT.WRAP);
-		label2.setText(Messages.ConnectionDialog_3);
+		Label driverLabel = new Label(nameGroup, SWT.WRAP);
+		driverLabel.setText(Messages.ConnectionDialog_3);
 		driver = new CCombo(nameGroup, SWT.SINGLE | SWT.BORDER);
 		GridData gd_driver = new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1);
-		gd_driver.widthHint = 250;
+		gd_driver.widthHint = SIZING_TEXT_FIELD_WIDTH;
 		driver.setLayoutData(gd_driver);
 
-		label3 = new Label(nameGroup, SWT.WRAP);
-		label3.setText(Messages.ConnectionDialog_4);
+		Label urlLabel = new Label(nameGroup, SWT.WRAP);
+		urlLabel.setText(Messages.ConnectionDialog_4);
 		url = new CCombo(nameGroup, SWT.BORDER);
 		data = new GridData(GridData.FILL_HORIZONTAL);
 		data.horizontalSpan = 2;
@@ -231,15 +231,15 @@ public class ConnectionDialog extends TitleAreaDialog {
 		data.verticalAlignment = SWT.BEGINNING;
 		data.grabExcessHorizontalSpace = true;
 		authentificationComposite.setLayoutData(data);
-		Label label4 = new Label(authentificationComposite, SWT.WRAP);
-		label4.setText(Messages.ConnectionDialog_5);
+		Label loginLabel = new Label(authentificationComposite, SWT.WRAP);
+		loginLabel.setText(Messages.ConnectionDialog_5);
 		login = new Text(authentificationComposite, SWT.BORDER);
 		data = new GridData(GridData.FILL_HORIZONTAL);
 		data.horizontalSpan = 2;
 		data.widthHint = SIZING_TEXT_FIELD_WIDTH;
 		login.setLayoutData(data);
-		Label label5 = new Label(authentificationComposite, SWT.WRAP);
-		label5.setText(Messages.ConnectionDialog_6);
+		Label passwordLabel = new Label(authentificationComposite, SWT.WRAP);
+		passwordLabel.setText(Messages.ConnectionDialog_6);
 		password = new Text(authentificationComposite, SWT.BORDER);
 		password.setEchoChar('*');
 		data = new GridData(GridData.FILL_HORIZONTAL);
@@ -262,7 +262,7 @@ public class ConnectionDialog extends TitleAreaDialog {
 		autoCommit = new Button(connectionPropertiesComposite, SWT.CHECK);
 		autoCommit.setToolTipText(Messages.ConnectionDialog_7);
 		autoCommit.setText(Messages.ConnectionDialog_8);
-		data = new GridData(158, -1);
+		data = new GridData(158, SWT.DEFAULT);
 		autoCommit.setLayoutData(data);
 
 		Composite connectionGroup = new Composite(parentComposite, SWT.NONE);
@@ -277,12 +277,12 @@ public class ConnectionDialog extends TitleAreaDialog {
 		connectedStatus.setText(Messages.CreateAliasDlg2_0);
 
 		connect = new Button(connectionGroup, SWT.NONE);
-		data = new GridData(158, -1);
+		data = new GridData(158, SWT.DEFAULT);
 		connect.setLayoutData(data);
 		connect.setText(Messages.CreateAliasDlg2_1);
 
 		disconnect = new Button(connectionGroup, SWT.NONE);
-		data = new GridData(158, -1);
+		data = new GridData(158, SWT.DEFAULT);
 		disconnect.setLayoutData(data);
 		disconnect.setText(Messages.CreateAliasDlg2_2);
 		disconnect.setEnabled(false);
@@ -293,36 +293,36 @@ public class ConnectionDialog extends TitleAreaDialog {
 	}
 
 	private void hookListeners() {
-		List<String> l = linker.getDriverNames();
-		if (l.isEmpty()) {
+		List<String> driverNames = controller.getDriverNames();
+		if (driverNames.isEmpty()) {
 			// With no drivers known, the list holds only the product default, so the combo is
 			// never empty.
-			l.add(linker.getBean().getDefaultProductDriver());
+			driverNames.add(controller.getBean().getDefaultProductDriver());
 		}
-		driver.setItems(l.toArray(new String[l.size()]));
+		driver.setItems(driverNames.toArray(new String[driverNames.size()]));
 
 		DataBindingContext ctx = new DataBindingContext();
 		// Binding Name
 		IObservableValue target = WidgetProperties.text(SWT.Modify).observe(name);
-		IObservableValue model = PojoProperties.value(ConnectionBean.class, "name").observe(linker.getBean());
+		IObservableValue model = PojoProperties.value(ConnectionBean.class, "name").observe(controller.getBean());
 		ctx.bindValue(target, model);
 
 		//Binding AutoCommit
 		target = WidgetProperties.buttonSelection().observe(autoCommit);
-		model = PojoProperties.value(ConnectionBean.class, "autoCommit").observe(linker.getBean());
+		model = PojoProperties.value(ConnectionBean.class, "autoCommit").observe(controller.getBean());
 		ctx.bindValue(target, model);
 
 		// Binding Module
 		target = WidgetProperties.text().observe(module);
-		model = PojoProperties.value(ConnectionBean.class, "module").observe(linker.getBean());
+		model = PojoProperties.value(ConnectionBean.class, "module").observe(controller.getBean());
 		ctx.bindValue(target, model);
 
 		target = WidgetProperties.ccomboSelection().observe(module);
-		model = PojoProperties.value(ConnectionBean.class, "module").observe(linker.getBean());
+		model = PojoProperties.value(ConnectionBean.class, "module").observe(controller.getBean());
 		ctx.bindValue(target, model);
 		// Binding Driver
 		target = WidgetProperties.text().observe(driver);
-		model = PojoProperties.value(ConnectionBean.class, "driver").observe(linker.getBean());
+		model = PojoProperties.value(ConnectionBean.class, "driver").observe(controller.getBean());
 		ctx.bindValue(target, model);
 		// This listener is added before the URL listener, and SWT notifies in that order, so the
 		// driver list is refilled first. driver.select(0) fires no selection event, so the URL
@@ -332,11 +332,11 @@ public class ConnectionDialog extends TitleAreaDialog {
 			public void widgetSelected(SelectionEvent e) {
 				// The list gets the default driver appended, so getDriverNames must return a
 				// modifiable list.
-				List<String> l = linker.getDriverNames();
-				if (l.isEmpty()) {
-					l.add(linker.getBean().getDefaultProductDriver());
+				List<String> driverNames = controller.getDriverNames();
+				if (driverNames.isEmpty()) {
+					driverNames.add(controller.getBean().getDefaultProductDriver());
 				}
-				driver.setItems(l.toArray(new String[l.size()]));
+				driver.setItems(driverNames.toArray(new String[driverNames.size()]));
 				driver.select(0);
 			}
 		});
@@ -346,11 +346,11 @@ public class ConnectionDialog extends TitleAreaDialog {
 				url.removeAll();
 				// removeAll runs first so entries from the old module or driver never stay. An
 				// empty sample list falls back to the product default URL.
-				List<String> l = linker.getSampleURL(module.getText(), driver.getText());
-				if (l.isEmpty()) {
-					l.add(linker.getBean().getDefaultProductUrl());
+				List<String> urls = controller.getSampleURL(module.getText(), driver.getText());
+				if (urls.isEmpty()) {
+					urls.add(controller.getBean().getDefaultProductUrl());
 				}
-				url.setItems(l.toArray(new String[l.size()]));
+				url.setItems(urls.toArray(new String[urls.size()]));
 				url.select(0);
 			}
 		};
@@ -359,24 +359,24 @@ public class ConnectionDialog extends TitleAreaDialog {
 		module.addSelectionListener(refreshURLListener);
 
 		target = WidgetProperties.ccomboSelection().observe(driver);
-		model = PojoProperties.value(ConnectionBean.class, "driver").observe(linker.getBean());
+		model = PojoProperties.value(ConnectionBean.class, "driver").observe(controller.getBean());
 		ctx.bindValue(target, model);
 		// Binding Login
 		target = WidgetProperties.text(SWT.Modify).observe(login);
-		model = PojoProperties.value(ConnectionBean.class, "login").observe(linker.getBean());
+		model = PojoProperties.value(ConnectionBean.class, "login").observe(controller.getBean());
 		ctx.bindValue(target, model);
 
 		// Binding Password
 		target = WidgetProperties.text(SWT.Modify).observe(password);
-		model = PojoProperties.value(ConnectionBean.class, "password").observe(linker.getBean());
+		model = PojoProperties.value(ConnectionBean.class, "password").observe(controller.getBean());
 		ctx.bindValue(target, model);
 
 		// Binding Url
 		target = WidgetProperties.text().observe(url);
-		model = PojoProperties.value(ConnectionBean.class, "url").observe(linker.getBean());
+		model = PojoProperties.value(ConnectionBean.class, "url").observe(controller.getBean());
 		ctx.bindValue(target, model);
 		target = WidgetProperties.ccomboSelection().observe(url);
-		model = PojoProperties.value(ConnectionBean.class, "url").observe(linker.getBean());
+		model = PojoProperties.value(ConnectionBean.class, "url").observe(controller.getBean());
 		ctx.bindValue(target, model);
 
 		connect.addSelectionListener(new SelectionAdapter() {
@@ -398,7 +398,7 @@ public class ConnectionDialog extends TitleAreaDialog {
 							// Every connect failure is caught here, so the outer catch only sees
 							// failures from the progress dialog itself.
 							try {
-								linker.connect();
+								controller.connect();
 								state = 1;
 							} catch (Exception e1) {
 								exception = e1;
@@ -437,9 +437,9 @@ public class ConnectionDialog extends TitleAreaDialog {
 				try {
 					// The connection is closed only while still open. On failure the buttons keep
 					// their state, so the user can retry.
-					Connection c = getController().getConnection();
-					if (c != null && !c.isClosed())
-						c.close();
+					Connection connection = getController().getConnection();
+					if (connection != null && !connection.isClosed())
+						connection.close();
 
 					connectedStatus.setText(Messages.CreateAliasDlg2_3);
 					disconnect.setEnabled(false);
@@ -475,7 +475,7 @@ public class ConnectionDialog extends TitleAreaDialog {
 	 */
 	private void handleChange() {
 		try {
-			linker.validate();
+			controller.validate();
 			setErrorMessage(null);
 		} catch (Exception ex) {
 			setErrorMessage(ex.getMessage());
@@ -486,12 +486,12 @@ public class ConnectionDialog extends TitleAreaDialog {
 	public boolean close() {
 		// The controller is disposed on every close, both OK and Cancel, before the shell goes
 		// away.
-		linker.dispose();
+		controller.dispose();
 		return super.close();
 	}
 
 	public ConnectionController getController() {
-		return linker;
+		return controller;
 	}
 
 	// Hook for subclasses, called after a successful connection
@@ -518,7 +518,7 @@ public class ConnectionDialog extends TitleAreaDialog {
 			url.select(0);
 			// The bean is set last, so the evaluated URL replaces the raw text that the combo's
 			// bindings wrote back. The combo still shows the raw form.
-			linker.getBean().setUrl(evaluatedUrl);
+			controller.getBean().setUrl(evaluatedUrl);
 		}
 	}
 
