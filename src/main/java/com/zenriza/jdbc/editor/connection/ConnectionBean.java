@@ -154,13 +154,13 @@ public class ConnectionBean implements IConnectionProvider.IConnectionDescriptor
 		}
 
 		try {
-			String s = MdAttributeReader.readAttribute("module", node);
+			String moduleName = MdAttributeReader.readAttribute("module", node);
 			// The module attribute wins over INTERNAL_MODULE; if both are empty, module stays as
 			// it was.
-			if (s == null)
-				s = getValue(node, "INTERNAL_MODULE", "@module");
-			if (s != null)
-				module = s;
+			if (moduleName == null)
+				moduleName = getValue(node, "INTERNAL_MODULE", "@module");
+			if (moduleName != null)
+				module = moduleName;
 		} catch (Exception e) {
 
 		}
@@ -170,9 +170,9 @@ public class ConnectionBean implements IConnectionProvider.IConnectionDescriptor
 		baseModuleFilter.add("com.zenriza.baseModule.default");
 		baseModuleFilter.add("com.zenriza.baseModule.generic");
 		try {
-			Collection<String> s = (Collection<String>) node.evaluateXpathExpressionCached("INTERNAL_BASE_MODULE");
-			if (s != null && !s.isEmpty()) {
-				baseModuleFilter.addAll(s);
+			Collection<String> baseModules = (Collection<String>) node.evaluateXpathExpressionCached("INTERNAL_BASE_MODULE");
+			if (baseModules != null && !baseModules.isEmpty()) {
+				baseModuleFilter.addAll(baseModules);
 			}
 		} catch (Exception e) {
 
@@ -191,8 +191,8 @@ public class ConnectionBean implements IConnectionProvider.IConnectionDescriptor
 		}
 		// Both are worked out before the fallbacks below and are "" when the product declares no
 		// driver.
-		defaultProductDriver = getDefaultAttributerValueFromProduct(node, "class");
-		defaultProductUrl = getDefaultAttributerValueFromProduct(node, "url");
+		defaultProductDriver = getDefaultAttributeValueFromProduct(node, "class");
+		defaultProductUrl = getDefaultAttributeValueFromProduct(node, "url");
 
 		// Fallback order for driver and url: the attribute, then the default JDBC provider of the
 		// module with exactly this name, then the INTERNAL_ expressions below. Modules are
@@ -200,9 +200,9 @@ public class ConnectionBean implements IConnectionProvider.IConnectionDescriptor
 		if (driver == null || url == null) {
 			IModuleService.IJDBCDriverDescriptor defaultJDBCDriverInfo = null;
 			helper.refreshModules(baseModuleFilter);
-			for (ModuleJDBCHelper.ModuleDescription d : helper.getModules()) {
-				if (d.getName().equals(module)) {
-					defaultJDBCDriverInfo = d.getDefaultJDBCProvider();
+			for (ModuleJDBCHelper.ModuleDescription description : helper.getModules()) {
+				if (description.getName().equals(module)) {
+					defaultJDBCDriverInfo = description.getDefaultJDBCProvider();
 					break;
 				}
 			}
@@ -211,7 +211,7 @@ public class ConnectionBean implements IConnectionProvider.IConnectionDescriptor
 					driver = defaultJDBCDriverInfo.getDriverClassName();
 				// Only the first sample URL is taken, and only if the provider has one.
 				if (url == null && !defaultJDBCDriverInfo.getSamplesURLs().isEmpty())
-					url = (String) defaultJDBCDriverInfo.getSamplesURLs().get(0);
+					url = defaultJDBCDriverInfo.getSamplesURLs().get(0);
 			}
 		}
 
@@ -223,7 +223,7 @@ public class ConnectionBean implements IConnectionProvider.IConnectionDescriptor
 
 		try {
 			// The third argument makes autoCommit true when the attribute is absent.
-			autoCommit = (boolean) MdAttributeReader.readAttribute("designerAutoCommit", node, true);
+			autoCommit = MdAttributeReader.readAttribute("designerAutoCommit", node, true);
 		} catch (Exception e) {
 
 		}
@@ -238,14 +238,14 @@ public class ConnectionBean implements IConnectionProvider.IConnectionDescriptor
 		try {
 			XpathExpression expr = Util.findXpathExpressions(node, "INTERNAL_PROPERTIES_REF");
 			if (expr != null) {
-				Object o = node.evaluateXpathExpressionMdSet("INTERNAL_PROPERTIES_REF");
-				if (o instanceof Collection) {
+				Object propertyNodes = node.evaluateXpathExpressionMdSet("INTERNAL_PROPERTIES_REF");
+				if (propertyNodes instanceof Collection) {
 					propertiesHandledByXpath = true;
-					for (Object i : (Collection<Object>) o) {
-						if (i instanceof MdNode) {
-							String value = MdAttributeNativeEvaluator.readAttribute("value", (MdNode) i, null);
+					for (Object propertyNode : (Collection<Object>) propertyNodes) {
+						if (propertyNode instanceof MdNode) {
+							String value = MdAttributeNativeEvaluator.readAttribute("value", (MdNode) propertyNode, null);
 							if (value != null && !value.isEmpty())
-								connectionProperties.put(((MdNode) i).getName(), value);
+								connectionProperties.put(((MdNode) propertyNode).getName(), value);
 						}
 					}
 				} else
@@ -258,15 +258,15 @@ public class ConnectionBean implements IConnectionProvider.IConnectionDescriptor
 			// Runs whenever the flag was never set, including after a failure before the
 			// collection check. Only child property nodes with a non-empty value are kept.
 			if (!propertiesHandledByXpath) {
-				for (MdNode c : node.getNodeByCode("com.stambia.rdbms.property")) {
+				for (MdNode propertyNode : node.getNodeByCode("com.stambia.rdbms.property")) {
 					String value = null;
 					try {
-						value = MdAttributeNativeEvaluator.readAttribute("value", c, null);
+						value = MdAttributeNativeEvaluator.readAttribute("value", propertyNode, null);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					if (value != null && !value.isEmpty())
-						connectionProperties.put(c.getName(), value);
+						connectionProperties.put(propertyNode.getName(), value);
 				}
 			}
 		}
@@ -274,10 +274,10 @@ public class ConnectionBean implements IConnectionProvider.IConnectionDescriptor
 		try {
 			XpathExpression expr = Util.findXpathExpressions(node, "INTERNAL_EXTRA_PROPERTIES");
 			if (expr != null) {
-				String s = node.evaluateXpathExpression("INTERNAL_EXTRA_PROPERTIES");
-				if (s != null && !s.isEmpty()) {
+				String extraText = node.evaluateXpathExpression("INTERNAL_EXTRA_PROPERTIES");
+				if (extraText != null && !extraText.isEmpty()) {
 					Properties extra = new Properties();
-					extra.load(new StringReader(s));
+					extra.load(new StringReader(extraText));
 					connectionProperties.putAll(extra);
 				}
 			}
@@ -290,10 +290,10 @@ public class ConnectionBean implements IConnectionProvider.IConnectionDescriptor
 	 * else from its first driver. Gives "" when nothing matches or evaluation fails. If several
 	 * values match, any one of them is returned.
 	 */
-	private String getDefaultAttributerValueFromProduct(MdNode mdNode, String attributeName) {
+	private String getDefaultAttributeValueFromProduct(MdNode mdNode, String attributeName) {
 		String attributeValue = "";
 
-		Set<String> r = new HashSet<>();
+		Set<String> values = new HashSet<>();
 		try {
 			Object res = mdNode.evaluateMdSet("ancestor-or-self::product[1]/driver[@default='true']/@" + attributeName + "/string()");
 			if (res instanceof Collection<?>) {
@@ -302,14 +302,14 @@ public class ConnectionBean implements IConnectionProvider.IConnectionDescriptor
 					collection = (Collection<String>) mdNode.evaluateMdSet("ancestor-or-self::product[1]/driver[1]/@" + attributeName + "/string()");
 				}
 				if (collection != null) {
-					r.addAll(collection);
+					values.addAll(collection);
 				}
 			}
 		} catch (Exception e) {
 		}
-		List<String> l = new ArrayList<String>(r);
-		if (l.size() > 0) {
-			attributeValue = l.get(0);
+		List<String> valueList = new ArrayList<String>(values);
+		if (valueList.size() > 0) {
+			attributeValue = valueList.get(0);
 		}
 
 		return attributeValue;
@@ -320,11 +320,8 @@ public class ConnectionBean implements IConnectionProvider.IConnectionDescriptor
 	 * domain's command stack.
 	 */
 	public void apply(MdNode mdNode) {
-		MdPackage tech = MdPackage.eINSTANCE;
-
 		CompoundCommand cc = new CompoundCommand();
-		Command cmd = null;
-		cmd = mdNode.setAttributeCommand("user", getLogin());
+		Command cmd = mdNode.setAttributeCommand("user", getLogin());
 		// A null or empty compound command from setAttributeCommand is not appended, so the
 		// compound holds no no-op entries.
 		if (cmd instanceof CompoundCommand) {
@@ -387,7 +384,7 @@ public class ConnectionBean implements IConnectionProvider.IConnectionDescriptor
 
 		TransactionalEditingDomain domain = TransactionUtil.getEditingDomain(mdNode.getSubstituteResource());
 		// The name is set on the element itself through EMF rather than as an attribute.
-		cc.append(new SetCommand(domain, mdNode, tech.getElement_Name(), getName()));
+		cc.append(new SetCommand(domain, mdNode, MdPackage.eINSTANCE.getElement_Name(), getName()));
 
 		domain.getCommandStack().execute(cc);
 	}

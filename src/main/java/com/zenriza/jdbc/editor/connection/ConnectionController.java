@@ -39,8 +39,8 @@ public class ConnectionController {
 	 * Loads the bean at once, so the workbench services must already be available.
 	 */
 	public ConnectionController(MdNode node) {
-		jdbcHelper = new ModuleJDBCHelper((IBaseModuleProvider) PlatformUI.getWorkbench().getService(IBaseModuleProvider.class),
-				(IModuleService) PlatformUI.getWorkbench().getService(IModuleService.class));
+		jdbcHelper = new ModuleJDBCHelper(PlatformUI.getWorkbench().getService(IBaseModuleProvider.class),
+				PlatformUI.getWorkbench().getService(IModuleService.class));
 
 		mdNode = node;
 		bean.load(node, jdbcHelper);
@@ -76,7 +76,7 @@ public class ConnectionController {
 	public void validate() throws Exception {
 		if (getBean().getModule() != null && !getBean().getModule().isEmpty()) {
 			if (getBean().getDriver() != null && !getBean().getDriver().isEmpty()) {
-				IModuleClassLoaderProvider moduleProvider = (IModuleClassLoaderProvider) PlatformUI.getWorkbench()
+				IModuleClassLoaderProvider moduleProvider = PlatformUI.getWorkbench()
 						.getService(IModuleClassLoaderProvider.class);
 				ClassLoader cl = moduleProvider.getClassLoader(StambiaClassLoaderRegistry.INSTANCE.getClassLoader("core"), getBean().getModule(), new IModuleClassLoaderProvider.ClassLoaderValidator() {
 
@@ -143,16 +143,16 @@ public class ConnectionController {
 	 * Driver class names of the bean's current module, without duplicates and sorted.
 	 */
 	public List<String> getDriverNames() {
-		Set<String> r = new HashSet<>();
+		Set<String> driverNames = new HashSet<>();
 		for (ModuleJDBCHelper.ModuleDescription m : jdbcHelper.getModules()) {
 			if (m.getName().equals(bean.getModule())) {
-				m.getJDBCProviders().forEach(j -> r.add(j.getDriverClassName()));
+				m.getJDBCProviders().forEach(j -> driverNames.add(j.getDriverClassName()));
 				break;
 			}
 		}
-		List<String> l = new ArrayList<String>(r);
-		Collections.sort(l);
-		return l;
+		List<String> sortedNames = new ArrayList<String>(driverNames);
+		Collections.sort(sortedNames);
+		return sortedNames;
 	}
 
 	/**
@@ -160,18 +160,18 @@ public class ConnectionController {
 	 * duplicates and sorted.
 	 */
 	public List<String> getSampleURL(String moduleName, String driverName) {
-		Set<String> r = new HashSet<>();
+		Set<String> urls = new HashSet<>();
 		for (ModuleJDBCHelper.ModuleDescription m : jdbcHelper.getModules()) {
 			if (m.getName().equals(moduleName)) {
 				for (IModuleService.IJDBCDriverDescriptor d : m.getJDBCProviders()) {
 					if (driverName.equals(d.getDriverClassName()))
-						r.addAll(d.getSamplesURLs());
+						urls.addAll(d.getSamplesURLs());
 				}
 			}
 		}
-		List<String> l = new ArrayList<String>(r);
-		Collections.sort(l);
-		return l;
+		List<String> sortedUrls = new ArrayList<String>(urls);
+		Collections.sort(sortedUrls);
+		return sortedUrls;
 	}
 
 	public void applyChanges() {
