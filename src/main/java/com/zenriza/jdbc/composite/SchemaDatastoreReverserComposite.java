@@ -136,9 +136,9 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 				// The page is complete only when at least one datastore is selected, and then the
 				// subclass is notified.
 				if (datastores.getSelection().size() > 0) {
-					SchemaDatastoreReverserComposite.this.handePageComplete(true);
+					SchemaDatastoreReverserComposite.this.handlePageComplete(true);
 				} else {
-					SchemaDatastoreReverserComposite.this.handePageComplete(false);
+					SchemaDatastoreReverserComposite.this.handlePageComplete(false);
 				}
 				SchemaDatastoreReverserComposite.this.handleEvent();
 			}
@@ -210,7 +210,7 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 					if (input instanceof Collection<?>) {
 						// An element is checked when a child of the schema has the same name. The
 						// continue skips the rest of the children after the first match, and
-						// count2 rises only for elements that were not checked before.
+						// checkedCount rises only for elements that were not checked before.
 						outer: for (Object o : (Collection<?>) input) {
 							if (o instanceof MdNode) {
 								for (MdNode n : schema.getNode()) {
@@ -219,7 +219,7 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 											//Add item to checked list. 
 											((CheckboxTreeViewer) datastores.getControl()).setChecked(o, true);
 											checkedObject.put(((MdNode)o).getName(), (MdNode)o);
-											count2++;
+											checkedCount++;
 										}
 										continue outer;
 									}
@@ -257,7 +257,7 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 		ctv.getTree().addDisposeListener(e -> this.textLayout.dispose());
 		this.textLayout.setOrientation(SWT.LEFT_TO_RIGHT);
 		this.textLayout.setAlignment(SWT.LEFT);
-		this.datastores = new MdControl(ctv, null, 3) {
+		this.datastores = new MdControl(ctv, null, MdControl.REF_TREE_TYPE) {
 		
 			@Override
 			public void refreshControl(List elements) {
@@ -296,7 +296,7 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 				}
 				// The selected count is taken again from the map, so it matches the names checked,
 				// even ones hidden by the filter.
-				count2 = checkedObject.size();
+				checkedCount = checkedObject.size();
 				((CheckboxTreeViewer) this.getControl()).refresh();
 				((CheckboxTreeViewer) this.getControl()).setCheckedElements(checkedObject.values().toArray(new Object[checkedObject.values().size()]));
 				// add notification Label if needed
@@ -340,13 +340,13 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 			@Override
 			public void mouseUp(MouseEvent e) {
 				for (TreeItem item : ctv.getTree().getItems()) {
-					handePageComplete(true);
+					handlePageComplete(true);
 					item.setChecked(true);
 					checkedObject.put(((MdNode) item.getData()).getName(), (MdNode) item.getData());
 
 				}
 				// The selected count is set to the number of displayed items.
-				SchemaDatastoreReverserComposite.this.count2 = count;
+				SchemaDatastoreReverserComposite.this.checkedCount = count;
 				refreshCountLabels();
 
 			}
@@ -361,11 +361,11 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 				// change.
 				checkedObject.clear();
 				for (TreeItem item : ctv.getTree().getItems()) {
-					handePageComplete(false);
+					handlePageComplete(false);
 					item.setChecked(false);
 
 				}
-				SchemaDatastoreReverserComposite.this.count2 = 0;
+				SchemaDatastoreReverserComposite.this.checkedCount = 0;
 				refreshCountLabels();
 
 			}
@@ -379,12 +379,12 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 		ctv.addCheckStateListener((event) -> {
 			
 			if (event.getChecked()) {
-				count2++;
+				checkedCount++;
 				// The selection is keyed by name, so two objects with the same name share one
 				// entry.
 				checkedObject.put(((MdNode)event.getElement()).getName(), (MdNode)event.getElement()); //add checked object to list
 			} else {
-				count2--;
+				checkedCount--;
 				checkedObject.remove(((MdNode)event.getElement()).getName());
 			}
 			refreshCountLabels();
@@ -494,14 +494,14 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 	private void refreshCountLabels() {
 		// Gives, for example, "1 item selected / 5" or "3 items selected / 5". The plural is used
 		// only above 1.
-		this.selectedObjectCount.setText(new Integer(count2).toString() + " item" + (count2 > 1 ? "s" : "")+" selected / " +new Integer(count).toString());
+		this.selectedObjectCount.setText(checkedCount + " item" + (checkedCount > 1 ? "s" : "")+" selected / " + count);
 	}
 
 	//Number of items displayed 
 	int count = 0;
 
 	//Number of items checked
-	int count2 = 0;
+	int checkedCount = 0;
 
 	/** Boolean memorizing if the reverse procedure can be launched */
 	protected boolean isComplete = false;
@@ -534,12 +534,12 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 	 * 
 	 * @param b
 	 */
-	public abstract void handePageComplete(boolean b);
+	public abstract void handlePageComplete(boolean b);
 
 	private boolean typeAlreadyDone = false;
 
-	private boolean deleteUnexistentColumnBoo;
-	private boolean reverseFkBoo;
+	private boolean deleteUnexistentColumnSelected;
+	private boolean reverseFkSelected;
 
 	public MdReverserNode reverse(final ReverseListener listener) throws ReverseException {
 		final List<Object> datastoreList = new ArrayList<>();
@@ -549,14 +549,14 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 			reverse.addReverseListener(listener);
 		}
 		// The options are passed to the reverse method as "true" or "false" strings.
-		reverse.setProperty("reverseFk", String.valueOf(reverseFkBoo));
-		reverse.setProperty("deleteUnexistentColumn", String.valueOf(deleteUnexistentColumnBoo));
+		reverse.setProperty("reverseFk", String.valueOf(reverseFkSelected));
+		reverse.setProperty("deleteUnexistentColumn", String.valueOf(deleteUnexistentColumnSelected));
 
 
 		Map<String, Boolean> incrementalDelete = null;
 		// The delete map is built only when removing missing columns is chosen. Otherwise null is
 		// passed and no incremental delete is asked for.
-		if (deleteUnexistentColumnBoo) {
+		if (deleteUnexistentColumnSelected) {
 			incrementalDelete = new HashMap<>();
 			incrementalDelete.put("com.stambia.rdbms.column", Boolean.TRUE);
 		}
@@ -645,13 +645,13 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 				Button reverseFk = new Button(this.compoTypes, SWT.CHECK);
 				// Foreign keys are reversed by default. The value is read back on each selection,
 				// by mouse or keyboard, after the button has changed it.
-				this.reverseFkBoo = true;
-				reverseFk.setSelection(this.reverseFkBoo);
+				this.reverseFkSelected = true;
+				reverseFk.setSelection(this.reverseFkSelected);
 				reverseFk.addSelectionListener(new SelectionAdapter() {
 
 					@Override
 					public void widgetSelected(SelectionEvent e) {
-						SchemaDatastoreReverserComposite.this.reverseFkBoo = reverseFk.getSelection();
+						SchemaDatastoreReverserComposite.this.reverseFkSelected = reverseFk.getSelection();
 					}
 				});
 				reverseFk.setText(Messages.SchemaDatastoreReverserComposite_17);
@@ -663,13 +663,13 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 				deleteUnexistantColumn.setLayoutData(gd);
 				// Deleting missing columns is off by default, and it is read back on each selection
 				// like the foreign key option.
-				this.deleteUnexistentColumnBoo = false;
-				deleteUnexistantColumn.setSelection(this.deleteUnexistentColumnBoo);
+				this.deleteUnexistentColumnSelected = false;
+				deleteUnexistantColumn.setSelection(this.deleteUnexistentColumnSelected);
 				deleteUnexistantColumn.addSelectionListener(new SelectionAdapter() {
 
 					@Override
 					public void widgetSelected(SelectionEvent e) {
-						SchemaDatastoreReverserComposite.this.deleteUnexistentColumnBoo = deleteUnexistantColumn.getSelection();
+						SchemaDatastoreReverserComposite.this.deleteUnexistentColumnSelected = deleteUnexistantColumn.getSelection();
 					}
 
 				});
@@ -679,7 +679,7 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 				layout();
 
 			} catch (final ReverseException e1) {
-				((LogService) E4InjectorHelper.getService(LogService.class))
+				E4InjectorHelper.getService(LogService.class)
 						.getLogger(SchemaDatastoreReverserComposite.class).warn("Failed to getChildren", e1);
 			}
 

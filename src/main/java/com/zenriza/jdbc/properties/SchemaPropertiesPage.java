@@ -211,7 +211,7 @@ public class SchemaPropertiesPage extends MdPropertyPage {
 			}
 
 			@Override
-			public void handePageComplete(boolean b) {
+			public void handlePageComplete(boolean b) {
 			}
 			
 			@Override

@@ -154,7 +154,7 @@ public class SchemaWizard extends MdWizard {
 					}
 					
 					@Override
-					public void handePageComplete(boolean b) {
+					public void handlePageComplete(boolean b) {
 						// Resets the refresh flag whenever completeness changes, whatever the
 						// value of b.
 						SchemaWizard.this.compositeDataStore.setRefreshButtonAlreadyClicked(false);

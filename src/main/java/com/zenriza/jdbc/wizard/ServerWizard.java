@@ -213,7 +213,7 @@ public class ServerWizard extends MdWizard {
 					}
 
 					@Override
-					public void handePageComplete(boolean b) {
+					public void handlePageComplete(boolean b) {
 						if (isVisible())
 							page.setPageComplete(b);
 						else
