@@ -115,14 +115,14 @@ public abstract class SchemaProperties1Composite extends Composite {
 		mainComposite.setLayoutData(data);
 		
 		new Label(mainComposite, SWT.NONE).setText(Messages.SchemaProperties1Composite_0);
-		final Text t = new Text(mainComposite, SWT.BORDER);
-		mcm.addControl(t, getSchema(), null, 3, true, false).setMandatory(true);
+		final Text nameText = new Text(mainComposite, SWT.BORDER);
+		mcm.addControl(nameText, getSchema(), null, MdControlManager.NAME, true, false).setMandatory(true);
 		data = new GridData(GridData.FILL_HORIZONTAL);
 		data.horizontalSpan = 1;
 		
-		t.setLayoutData(data);
-		t.setEnabled(false);
-		t.addModifyListener(new ModifyListener() {
+		nameText.setLayoutData(data);
+		nameText.setEnabled(false);
+		nameText.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
 			}
@@ -134,7 +134,7 @@ public abstract class SchemaProperties1Composite extends Composite {
 			public void widgetSelected(SelectionEvent e) {
 				// The field is toggled relative to its current state, so the checkbox and the
 				// field stay in step only while nothing else enables the field.
-				t.setEnabled(!t.getEnabled());
+				nameText.setEnabled(!nameText.getEnabled());
 			}
 			
 			@Override
@@ -148,7 +148,7 @@ public abstract class SchemaProperties1Composite extends Composite {
 				// here, before any other step sees the value.
 				if (event.newValue=="<unset>") event.newValue = null;
 				// A change to the name field refreshes the workSchema and controlSchema combos.
-				if (event.control == t) {
+				if (event.control == nameText) {
 					mcm.refresh("controlSchema");
 					mcm.refresh("workSchema");
 				}
@@ -174,8 +174,8 @@ public abstract class SchemaProperties1Composite extends Composite {
 					// The name is overwritten only when it is empty or still equals the previously
 					// derived name. So if "DB.dbo" becomes "DB.sales" after a schema change, the
 					// name follows, but a name the user typed is kept.
-					if (t.getText()==null || t.getText().isEmpty() || t.getText().equals(oldName)) 
-						t.setText(newName);
+					if (nameText.getText()==null || nameText.getText().isEmpty() || nameText.getText().equals(oldName)) 
+						nameText.setText(newName);
 				}
 			}
 			
@@ -211,8 +211,7 @@ public abstract class SchemaProperties1Composite extends Composite {
 			gl.numColumns = 3;
 			gp.setLayout(gl);
 			
-			Button enable;
-			enable = new Button(gp, SWT.CHECK);
+			Button enable = new Button(gp, SWT.CHECK);
 			gd = new GridData();
 			gd.horizontalSpan = 3;
 			enable.setLayoutData(gd);
@@ -391,23 +390,23 @@ public abstract class SchemaProperties1Composite extends Composite {
 		
 		
 		text.setLayoutData(new GridData(GridData.FILL_BOTH));
-		// The label and the text are registered under the same code, at positions 0 and 1.
-		mcm.addControl(label, getSchema(), "rejectMask",0 , false, false);
-		mcm.addControl(text, getSchema(), "rejectMask", 1, true, false);
+		// The label and the text are registered under the same code, as its LABEL and VALUE.
+		mcm.addControl(label, getSchema(), "rejectMask", MdControlManager.LABEL, false, false);
+		mcm.addControl(text, getSchema(), "rejectMask", MdControlManager.VALUE, true, false);
 		
 		label = new Label(mainComposite,SWT.WRAP);
 		text= new Text(mainComposite, SWT.BORDER);
 		new Label(mainComposite,SWT.WRAP);
 		text.setLayoutData(new GridData(GridData.FILL_BOTH));
-		mcm.addControl(label, getSchema(), "loadMask",0 , false, false);
-		mcm.addControl(text, getSchema(), "loadMask",1 , true, false);
+		mcm.addControl(label, getSchema(), "loadMask", MdControlManager.LABEL, false, false);
+		mcm.addControl(text, getSchema(), "loadMask", MdControlManager.VALUE, true, false);
 		
 		label = new Label(mainComposite,SWT.WRAP);
 		text= new Text(mainComposite, SWT.BORDER);
 		new Label(mainComposite,SWT.WRAP);
 		text.setLayoutData(new GridData(GridData.FILL_BOTH));
-		mcm.addControl(label, getSchema(), "integrationMask",0 , false, false);
-		mcm.addControl(text, getSchema(), "integrationMask",1 , true, false);
+		mcm.addControl(label, getSchema(), "integrationMask", MdControlManager.LABEL, false, false);
+		mcm.addControl(text, getSchema(), "integrationMask", MdControlManager.VALUE, true, false);
 		
 		createRefSchema(mainComposite, "workSchema");
 		createRefSchema(mainComposite, "controlSchema");
@@ -420,8 +419,7 @@ public abstract class SchemaProperties1Composite extends Composite {
 	 * creates a new sibling schema in a dialog.
 	 */
 	private void createRefSchema(Composite parent, String xmlCode) {
-		MdControl mdc;
-		mcm.addControl(new Label(mainComposite, SWT.WRAP), getSchema(), xmlCode, 0, false, false);
+		mcm.addControl(new Label(mainComposite, SWT.WRAP), getSchema(), xmlCode, MdControlManager.LABEL, false, false);
 		final ComboViewer cv = new ComboViewer(mainComposite, SWT.READ_ONLY);
 		
 		GridData data = new GridData(GridData.FILL_HORIZONTAL);
@@ -431,18 +429,17 @@ public abstract class SchemaProperties1Composite extends Composite {
 			
 		cv.setContentProvider(new ReverseMdNodeContentProvider(false){
 		
-			public Object[] getElements(Object arg0) {
-				List<Object> l = new ArrayList<Object>();
+			public Object[] getElements(Object inputElement) {
+				List<Object> elements = new ArrayList<Object>();
 				// "<unset>" is always the first choice, so the user can clear the reference.
-				l.add("<unset>");
+				elements.add("<unset>");
 				// The viewer input must be an ArrayList, or this cast fails.
-				l.addAll((ArrayList<Object>) arg0);
-				return l.toArray(new Object[l.size()]); 
+				elements.addAll((ArrayList<Object>) inputElement);
+				return elements.toArray(new Object[elements.size()]); 
 			};
 		});
-		mdc = mcm.addControl(cv.getCombo(), getSchema(), xmlCode, 1, true, false);
-		mdc.setViewer(cv);
-		final MdControl mdc2 = mdc;
+		final MdControl refControl = mcm.addControl(cv.getCombo(), getSchema(), xmlCode, MdControlManager.VALUE, true, false);
+		refControl.setViewer(cv);
 		final Button createNewSchema = new Button(mainComposite, SWT.NONE);
 		createNewSchema.setEnabled(createChildren);
 		createNewSchema.addMouseListener(new MouseListener() {
@@ -457,7 +454,7 @@ public abstract class SchemaProperties1Composite extends Composite {
 				// schema, in the same container. On cancel it is removed the same way.
 				editDomain.getCommandStack().execute(new AddCommand(editDomain, getSchema().eContainer(), MdPackage.eINSTANCE.getMdNode_Node(), newchild));
 				final SchemaProperties1Composite owner = SchemaProperties1Composite.this;
-				TitleAreaDialog d = new TitleAreaDialog(getShell()) {
+				TitleAreaDialog dialog = new TitleAreaDialog(getShell()) {
 					protected Control createContents(Composite dialogParent) {
 						// Inner composites are built with createChildren false, so their "..."
 						// buttons are disabled and schemas cannot be created from inside this
@@ -523,12 +520,11 @@ public abstract class SchemaProperties1Composite extends Composite {
 						return spc;
 					}
 				};
-				d.setTitle(Messages.SchemaProperties1Composite_30);
-				int i = d.open();
+				dialog.setTitle(Messages.SchemaProperties1Composite_30);
 				// Only the OK button sets SWT.OK. Any other return code, including closing the
 				// window, removes the new node again.
-				if (i==SWT.OK) {
-					mdc2.setValue(newchild);
+				if (dialog.open()==SWT.OK) {
+					refControl.setValue(newchild);
 
 					// The manager is re-initialised once the new node has been both added and
 					// referenced.
@@ -555,10 +551,10 @@ public abstract class SchemaProperties1Composite extends Composite {
 	
 	private void createLinkedServerCombo(Composite comp) {
 		Label serverLabel = new Label(comp, SWT.NONE);
-		mcm.addControl(serverLabel, getSchema(), "linkedServer", 0, false, false);
+		mcm.addControl(serverLabel, getSchema(), "linkedServer", MdControlManager.LABEL, false, false);
 		final Combo combo = new Combo(comp, SWT.DROP_DOWN | SWT.BORDER);
 		combo.setLayoutData(new GridData(GridData.FILL_BOTH));
-		mdLinkedServer = mcm.addControl(combo, getSchema(), "linkedServer", 1, true, false);
+		mdLinkedServer = mcm.addControl(combo, getSchema(), "linkedServer", MdControlManager.VALUE, true, false);
 		
 		mdLinkedServer.setDataLoader(new DataLoader() {
 			// With no connection, or after a reverse error has been shown, the loader returns an
@@ -579,10 +575,10 @@ public abstract class SchemaProperties1Composite extends Composite {
 	
 	private void createCatalogCombo(Composite comp) {
 		Label dbLabel = new Label(comp, SWT.NONE);
-		mcm.addControl(dbLabel, getSchema(), "TABLE_CAT", 0, false, false);
+		mcm.addControl(dbLabel, getSchema(), "TABLE_CAT", MdControlManager.LABEL, false, false);
 		final Combo combo = new Combo(comp, SWT.DROP_DOWN | SWT.BORDER);
 		combo.setLayoutData(new GridData(GridData.FILL_BOTH));
-		mdCatalog = mcm.addControl(combo, getSchema(), "TABLE_CAT", 1, true, false);
+		mdCatalog = mcm.addControl(combo, getSchema(), "TABLE_CAT", MdControlManager.VALUE, true, false);
 		mdCatalog.setDataLoader(new DataLoader() {
 			// With no connection, or after a reverse error has been shown, the loader returns an
 			// empty list.
@@ -601,10 +597,10 @@ public abstract class SchemaProperties1Composite extends Composite {
 	}
 	private void createSchemaCombo(Composite comp) {
 		Label schemaLabel = new Label(comp, SWT.NONE);
-		mcm.addControl(schemaLabel, getSchema(), "TABLE_SCHEM", 0, false, false);
+		mcm.addControl(schemaLabel, getSchema(), "TABLE_SCHEM", MdControlManager.LABEL, false, false);
 		final Combo combo = new Combo(comp, SWT.DROP_DOWN | SWT.BORDER);
 		combo.setLayoutData(new GridData(GridData.FILL_BOTH));
-		mdSchema = mcm.addControl(combo, getSchema(), "TABLE_SCHEM", 1, true, false);
+		mdSchema = mcm.addControl(combo, getSchema(), "TABLE_SCHEM", MdControlManager.VALUE, true, false);
 		
 		mdSchema.setDataLoader(new DataLoader() {
 			// With no connection, or after a reverse error has been shown, the loader returns an
