@@ -61,7 +61,7 @@ public class SchemaProperties1Page extends MdPropertyPage {
 						conn = JDBCHelper.INSTANCE.createJDBCConnection(getMdNode());
 						handleConnectionChanged();
 					} catch (Exception e) {
-						((LogService) E4InjectorHelper.getService(LogService.class)).getLogger(SchemaProperties1Page.class).warn("Failed to connect", e);
+						E4InjectorHelper.getService(LogService.class).getLogger(SchemaProperties1Page.class).warn("Failed to connect", e);
 						MessageDialog.openError(Display.getDefault().getActiveShell(), Messages.SchemaProperties1Page_0, e.getMessage());
 					}
 				return conn;

@@ -120,14 +120,14 @@ public class SchemaPropertiesPage extends MdPropertyPage {
 						// The reverser and the filter text are taken here on the UI thread,
 						// because the job runs on a worker thread and must not read SWT widgets.
 						MdReverserNode reverser = composite.reverse(listener);
-						MdNode n = composite.getSchema();
+						MdNode schema = composite.getSchema();
 						String filter = composite.getFilter().getText();
-						Job job = new MdReverserNode.ReverseJob(n) {
+						Job job = new MdReverserNode.ReverseJob(schema) {
 							protected IStatus run(IProgressMonitor monitor) {
 								startJob();
 								try {
 									reverser.performReverse(monitor);
-									Attribute attr = com.stambia.md.custom.Util.getOrCreateAttributeByCode(n, "com.stambia.rdbms.schema.dataStoreFilter"); //$NON-NLS-1$
+									Attribute attr = com.stambia.md.custom.Util.getOrCreateAttributeByCode(schema, "com.stambia.rdbms.schema.dataStoreFilter"); //$NON-NLS-1$
 									// A cancelled reverse leaves the stored filter unchanged; the
 									// finally block still closes the connection.
 									if(monitor.isCanceled())
@@ -184,7 +184,7 @@ public class SchemaPropertiesPage extends MdPropertyPage {
 						// The reverse option controls are built only after a connection succeeds.
 						createReverseOptionsControls();
 					} catch (Exception e) {
-						((LogService) E4InjectorHelper.getService(LogService.class))
+						E4InjectorHelper.getService(LogService.class)
 								.getLogger(SchemaPropertiesPage.class)
 								.error("Failed to connect", e); //$NON-NLS-1$
 						MessageDialog.openError(Display.getDefault()

@@ -118,9 +118,9 @@ public class SelectiveWizardPage extends MdWizardPage {
 
 	@Override
 	public void createControl(Composite parent) {
-		TabbedPropertySheetWidgetFactory tbspWf = new TabbedPropertySheetWidgetFactory();
-		diffNodeUI = new MdDiffNodeUI(tbspWf);
-		Composite main = tbspWf.createComposite(parent, SWT.NONE);
+		TabbedPropertySheetWidgetFactory widgetFactory = new TabbedPropertySheetWidgetFactory();
+		diffNodeUI = new MdDiffNodeUI(widgetFactory);
+		Composite main = widgetFactory.createComposite(parent, SWT.NONE);
 		main.setLayout(new GridLayout());
 		// instance of layout, set spacing, set layoutdata
 		((GridLayout) main.getLayout()).verticalSpacing = 0;

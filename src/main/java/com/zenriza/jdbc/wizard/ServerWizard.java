@@ -49,7 +49,7 @@ public class ServerWizard extends MdWizard {
 	SchemaProperties1Composite composite;
 	SelectiveWizardPage selectivePage;
 	
-	ConnectionDialog cad;
+	ConnectionDialog connectionDialog;
 	MdWizardPage activePage;
 	MdWizardPage serverPage;
 	MdWizardPage schemaPage;
@@ -84,7 +84,7 @@ public class ServerWizard extends MdWizard {
 				Composite contentComposite = new Composite(scrolled, SWT.NONE);
 				contentComposite.setLayout(new GridLayout());
 				
-				cad = new ConnectionDialog(Display.getCurrent().getActiveShell(), "Create New Connection Profile", "", getNode()) { //$NON-NLS-1$ //$NON-NLS-2$
+				connectionDialog = new ConnectionDialog(Display.getCurrent().getActiveShell(), "Create New Connection Profile", "", getNode()) { //$NON-NLS-1$ //$NON-NLS-2$
 					@Override
 					public void setErrorMessage(String newErrorMessage) {
 						serverPage.setErrorMessage(newErrorMessage);
@@ -99,7 +99,7 @@ public class ServerWizard extends MdWizard {
 						page.setPageComplete(false);
 					}
 				};
-				cad.createDialog(contentComposite);
+				connectionDialog.createDialog(contentComposite);
 				ScrolledCompositeWizardHelper.adaptToContent(scrolled, contentComposite);
 				
 				setControl(scrolled);
@@ -134,7 +134,7 @@ public class ServerWizard extends MdWizard {
 
 					@Override
 					public Connection getConnection() {
-						return cad.getController().getConnection();
+						return connectionDialog.getController().getConnection();
 					}
 
 					@Override
@@ -161,9 +161,9 @@ public class ServerWizard extends MdWizard {
 					}
 					
 				};
-				// This relies on the server page's control having been created first, because cad
-				// is only assigned there.
-				cad.getController().addListener(() -> {
+				// This relies on the server page's control having been created first, because
+				// connectionDialog is only assigned there.
+				connectionDialog.getController().addListener(() -> {
 						composite.handleConnectionChanged();
 				});
 				composite.setLayoutData(new GridData(GridData.FILL_BOTH));
@@ -261,7 +261,7 @@ public class ServerWizard extends MdWizard {
 	
 	@Override
 	public boolean performFinish() {
-		cad.getController().applyChanges();
+		connectionDialog.getController().applyChanges();
 		// The schema is created by getSchema() during addPages, so finishing from the server page
 		// runs the transaction command with mode 2 on the schema node that getSchema() added with
 		// mode 1.
@@ -280,17 +280,17 @@ public class ServerWizard extends MdWizard {
 			};
 				
 			try {
-				final Connection conn = cad.getController().getConnection();
-				final MdNode n = getNode();
+				final Connection conn = connectionDialog.getController().getConnection();
+				final MdNode server = getNode();
 				final MdReverserNode reverser = compositeDataStore.reverse(listener);
 				
-				MdReverserNode.ReverseJob job = new MdReverserNode.ReverseJob(n) {
+				MdReverserNode.ReverseJob job = new MdReverserNode.ReverseJob(server) {
 					@Override
 					protected IStatus run(IProgressMonitor monitor) {
 						try {
 							reverser.performReverse(monitor);
 						} catch (ReverseException e) {
-							return new Status(IStatus.ERROR, "com.zenriza.addons", "Failed to reverse " + n.getName(), e);
+							return new Status(IStatus.ERROR, "com.zenriza.addons", "Failed to reverse " + server.getName(), e);
 						} finally {
 							// The job is stopped and the connection is closed whether the reverse
 							// succeeds or throws.
@@ -337,12 +337,12 @@ public class ServerWizard extends MdWizard {
 					}
 				}
 				
-				Map<com.stambia.md.MdNode, com.stambia.md.MdNode> reversedMap = new HashMap<com.stambia.md.MdNode, com.stambia.md.MdNode>();
+				Map<MdNode, MdNode> reversedMap = new HashMap<MdNode, MdNode>();
 
 				
 				MdDiffNodeUI.DiffState diffState = selectivePage.computeDiffState(null, toDelete);
 				
-				com.stambia.md.MdNode newNode = diffState.getResultingMdNode();
+				MdNode newNode = diffState.getResultingMdNode();
 				if(newNode!=null) {
 					// The reverse result is matched against the schema the datastore page reversed
 					// into.
@@ -354,8 +354,8 @@ public class ServerWizard extends MdWizard {
 					// placed under the schema's container.
 					while(it.hasNext()) {
 						EObject o = it.next();
-						if(o instanceof com.stambia.md.MdNode) {
-							((com.stambia.md.MdNode)o).setSubstituteContainer(null);
+						if(o instanceof MdNode) {
+							((MdNode)o).setSubstituteContainer(null);
 						}
 					}
 					newNode.setSubstituteContainer(compositeDataStore.getSchema().eContainer());
@@ -368,7 +368,7 @@ public class ServerWizard extends MdWizard {
 						attributeRefResolver, reverseOptions, IncrementalReverser.DefaulteverseMatchingStrategy.ByName, null, isCreation());
 
 				ir.reverse();
-				cad.getController().dispose();
+				connectionDialog.getController().dispose();
 				return true;
 			} catch (Exception e) {
 				// Any failure is shown to the user, and the wizard stays open.
@@ -380,7 +380,7 @@ public class ServerWizard extends MdWizard {
 		// This is reached when finishing from a page that matches no branch above, and also after
 		// the server and datastore branches; only the datastore branch's job closes the connection.
 		if (getContainer().getCurrentPage() != dataStorePage) {
-			cad.getController().dispose();
+			connectionDialog.getController().dispose();
 		}
 		return true;
 	}
@@ -397,7 +397,7 @@ public class ServerWizard extends MdWizard {
 	public boolean performCancel() {
 		// The connection opened on the server page is closed here, because no reverse job will
 		// close it.
-		Connection conn = cad.getController().getConnection();
+		Connection conn = connectionDialog.getController().getConnection();
 		if(conn != null){
 			try {
 				conn.close();
@@ -412,8 +412,8 @@ public class ServerWizard extends MdWizard {
 		return serverPage;
 	}
 	
-	public ConnectionDialog getCad() {
-		return cad;
+	public ConnectionDialog getConnectionDialog() {
+		return connectionDialog;
 	}
 
 }
