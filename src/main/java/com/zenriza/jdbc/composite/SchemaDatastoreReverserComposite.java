@@ -603,7 +603,7 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 				// The flag is set before the types are fetched, so the type, foreign key and
 				// column check boxes are built at most once, even if the fetch fails.
 				this.typeAlreadyDone = true;
-				List children = ReverseUtil.getChildren("getDataStoreTypes", this.getServer(), this.getConnection(), null, null,
+				List types = ReverseUtil.getChildren("getDataStoreTypes", this.getServer(), this.getConnection(), null, null,
 						new String[] {});
 				List<String> excludesDataTypes;
 				try {
@@ -617,17 +617,17 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 
 				// The All types box and one box per type appear only when the server returns
 				// types. The option boxes below are always created.
-				if (!children.isEmpty()) {
+				if (!types.isEmpty()) {
 					// One button for all types
 					Button allTypes = new Button(this.compoTypes, SWT.CHECK);
 					allTypes.setText(Messages.SchemaDatastoreReverserComposite_15);
 					allTypes.setSelection(true);
 					reverseProvider.setDisableTypeFilter(allTypes);
 
-					for (Object childType : children) {
+					for (Object childType : types) {
 						String type = (String) childType;
 						type = type.trim();
-						Button bType = new Button(this.compoTypes, SWT.CHECK);
+						Button typeButton = new Button(this.compoTypes, SWT.CHECK);
 
 
 						// SYSTEM TABLE and the product's excluded types start unchecked. Every
@@ -635,10 +635,10 @@ public abstract class SchemaDatastoreReverserComposite extends Composite {
 						if (type.equals("SYSTEM TABLE") || excludesDataTypes.contains(type)) {
 							// Do not reverse SYSTEM TABLEs and excluded types by default
 						} else {
-							bType.setSelection(true);
+							typeButton.setSelection(true);
 						}
-						bType.setText(type);
-						reverseProvider.addTypeFilter(bType);
+						typeButton.setText(type);
+						reverseProvider.addTypeFilter(typeButton);
 					}
 				}
 
