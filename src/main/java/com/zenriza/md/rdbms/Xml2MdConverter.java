@@ -53,23 +53,23 @@ import org.xml.sax.XMLReader;
  */
 class Xml2MdConverter {
 
+	private final Logger logger = LogManager.getLogger(getClass());
+
 	/**
 	 * Line and column stay -1 when the parser gave no Locator.
 	 */
-	private final Logger logger = LogManager.getLogger(getClass());
-
 	class Problem {
 		String message;
-		int coloumn;
+		int column;
 		int line;
 
 		public Problem(String message) {
 			this(message, -1, -1);
 		}
 
-		public Problem(String message, int coloumn, int line) {
+		public Problem(String message, int column, int line) {
 			this.message = message;
-			this.coloumn = coloumn;
+			this.column = column;
 			this.line = line;
 		}
 	}
@@ -79,7 +79,7 @@ class Xml2MdConverter {
 	 * or a property of the current level (an attribute). Anything else is reported and pushed on
 	 * skippedElements so that its end tag is ignored.
 	 */
-	class EventHanlder implements ContentHandler {
+	class EventHandler implements ContentHandler {
 
 		Tech tech = null;
 		MdNode currentNode = null;
@@ -94,7 +94,7 @@ class Xml2MdConverter {
 
 		MdNode substituteContainer = null;
 
-		EventHanlder(MdNode substituteContainer, Level rootLevel) {
+		EventHandler(MdNode substituteContainer, Level rootLevel) {
 			tech = (Tech) rootLevel.eContainer();
 			this.rootLevel = rootLevel;
 			this.substituteContainer = substituteContainer;
@@ -392,7 +392,7 @@ class Xml2MdConverter {
 	public Result convert(InputStream xmlStream, MdNode substituteContainer, Level level) throws Exception {
 		SAXParser parser = parserFactory.newSAXParser();
 		XMLReader saxReader = parser.getXMLReader();
-		EventHanlder handler = new EventHanlder(substituteContainer, level);
+		EventHandler handler = new EventHandler(substituteContainer, level);
 		saxReader.setContentHandler(handler);
 		saxReader.parse(new InputSource(xmlStream));
 		// Runs after the whole document is parsed, so every id is already in idMap. Relative
@@ -431,14 +431,13 @@ class Xml2MdConverter {
 	}
 
 	public static String convertMd2XMLString(MdNode node, String encoding) throws Exception {
-		ByteArrayOutputStream bos = null;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 		// The bytes are decoded with the same encoding the serializer was told to write.
-		StreamResult rs = new StreamResult(bos = new ByteArrayOutputStream());
+		StreamResult rs = new StreamResult(bos);
 		Properties p = new Properties();
 		p.setProperty("method", "xml"); //$NON-NLS-1$ //$NON-NLS-2$
 		p.setProperty("encoding", encoding); //$NON-NLS-1$
-		p.setProperty("method", "xml"); //$NON-NLS-1$ //$NON-NLS-2$
 		p.setProperty("indent", "yes"); //$NON-NLS-1$ //$NON-NLS-2$
 		p.setProperty("media-type", "text"); //$NON-NLS-1$
 		NodeInfo doc = node.getNodeWrapper();
