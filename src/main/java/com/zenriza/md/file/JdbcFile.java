@@ -48,7 +48,7 @@ public class JdbcFile implements IExecute {
 			ResultSetMetaData rsm = rs.getMetaData();
 			int nb = rsm.getColumnCount();
 			// Indexed like JDBC columns, from 1; slot 0 is unused.
-			int[] list = new int[nb + 1];
+			int[] widths = new int[nb + 1];
 
 			for (int i = 1; i <= nb; i++) {
 				// Headers are at most 50 wide (a text column reports 2147483647), and at least as wide
@@ -58,7 +58,7 @@ public class JdbcFile implements IExecute {
 				retour.append(label);
 				// Each row value is padded to its header width: label ID with precision 10 gives
 				// 12 characters. Longer values are not cut.
-				list[i] = label.length();
+				widths[i] = label.length();
 			}
 
 			// at most 100 rows are rendered
@@ -67,12 +67,8 @@ public class JdbcFile implements IExecute {
 			while (rs.next() && j++ < max) {
 				retour.append("\n");
 				for (int i = 1; i <= nb; i++) {
-					int precision = list[i]; 
-					String value1 = rs.getObject(i) != null ? rs.getObject(i).toString() : "";
-								
-					String value = "" + rightPad(value1,precision) ;
-							
-					retour.append(value);
+					String value = rs.getObject(i) != null ? rs.getObject(i).toString() : "";
+					retour.append(rightPad(value, widths[i]));
 				}
 			}
 
