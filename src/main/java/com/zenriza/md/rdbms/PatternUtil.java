@@ -38,9 +38,8 @@ class PatternUtil {
 					logger.error("Failed to evaluate pattern {}", code, e); //$NON-NLS-1$
 				}
 				Object value = evaluatedValue != null ? evaluatedValue : ""; //$NON-NLS-1$
-				String tmp = value.toString();
 				// The expression is regex-escaped so its metacharacters match literally.
-				p = StringUtils.replaceAll(p, "\\{" + ParsingUtils.replaceRegexpString(code) + "\\}", tmp); //$NON-NLS-1$ //$NON-NLS-2$
+				p = StringUtils.replaceAll(p, "\\{" + ParsingUtils.replaceRegexpString(code) + "\\}", value.toString()); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			
 			return p;
@@ -50,8 +49,8 @@ class PatternUtil {
 	private static String pattern(String pattern, UnaryOperator<String> patternFunction) {
 		// Null or empty patterns are returned unchanged.
 		if (pattern != null && !pattern.isEmpty()) {
-			RemoveAndRestoreVarTags rarsc = new RemoveAndRestoreVarTags(pattern);
-			pattern = rarsc.remove();
+			RemoveAndRestoreVarTags varTags = new RemoveAndRestoreVarTags(pattern);
+			pattern = varTags.remove();
 			// escaped braces are hidden behind markers while the pattern is processed
 			String startAcc = "¤€€¤";
 			String endAcc = "¤££¤";
@@ -60,7 +59,7 @@ class PatternUtil {
 			pattern = patternFunction.apply(pattern);
 			// Restore runs before the markers turn back into single braces, so {{a}} ends as {a}
 			// and is never evaluated.
-			pattern = rarsc.restore(pattern);
+			pattern = varTags.restore(pattern);
 			pattern = pattern.replace(startAcc, "{"); //$NON-NLS-1$
 			pattern = pattern.replace(endAcc, "}"); //$NON-NLS-1$
 		}
