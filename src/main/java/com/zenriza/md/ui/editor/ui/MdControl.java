@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
-import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.Viewer;
@@ -100,7 +99,7 @@ public class MdControl {
 		if (control instanceof CheckboxTreeViewer) {
 			return new ArrayList<Object>(Arrays.asList(((CheckboxTreeViewer) control).getCheckedElements()));
 		}
-		return new ArrayList<Object>(((IStructuredSelection) ((StructuredViewer) control).getStructuredSelection()).toList());
+		return new ArrayList<Object>(((StructuredViewer) control).getStructuredSelection().toList());
 	}
 
 	/** Shows the elements: the list itself becomes the viewer's input. */
