@@ -17,6 +17,7 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerSorter;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -109,7 +110,7 @@ public abstract class MdTableViewer extends TableViewer {
 		getTable().setLinesVisible(true);
 		CellEditor[] editors = new CellEditor[properties.size()];
 		for (int i = 0; i < properties.size(); i++) {
-			TableColumn column = new TableColumn(getTable(), 0);
+			TableColumn column = new TableColumn(getTable(), SWT.NONE);
 			column.setText(titles.get(i));
 			column.setWidth(90);
 			editors[i] = new TextCellEditor(getTable());
