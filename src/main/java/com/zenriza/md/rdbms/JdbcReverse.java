@@ -593,13 +593,13 @@ public class JdbcReverse extends MdReverse {
 
 	List<Statement> listStatements = new ArrayList<Statement>();
 
-	static class _Statement {
+	static class BoundStatement {
 		PreparedStatement st;
 		List<String> expressions = new ArrayList<String>();
 		String query;
 
 
-		public _Statement() {
+		public BoundStatement() {
 		}
 
 		ResultSet executeQuery(Configuration node)
@@ -616,25 +616,25 @@ public class JdbcReverse extends MdReverse {
 	}
 
 	private int reverseColumnMode ;
-	Map<String, _Statement> cacheStatement = new HashMap<String, _Statement>();
+	Map<String, BoundStatement> cacheStatement = new HashMap<String, BoundStatement>();
 
 	private ResultSet getQueryResultSet(Configuration node, String query) throws SQLException, XPathExpressionException {
-		_Statement _st = cacheStatement.get(query);
+		BoundStatement boundStatement = cacheStatement.get(query);
 		ResultSet rsSpe = null;
 		boolean bind = query.contains(":{");
 		if (bind) {
-			if (_st == null && bind) {
-				_st = new _Statement();
-				String boundQuery = PatternUtil.pattern2(query, _st.expressions);
+			if (boundStatement == null && bind) {
+				boundStatement = new BoundStatement();
+				String boundQuery = PatternUtil.pattern2(query, boundStatement.expressions);
 				boundQuery = PatternUtil.pattern(node, boundQuery);
-				_st.query = boundQuery;
-				_st.st = jdbcConnection.prepareStatement(boundQuery);
+				boundStatement.query = boundQuery;
+				boundStatement.st = jdbcConnection.prepareStatement(boundQuery);
 				// cached under the original query text
-				cacheStatement.put(query, _st);
-				listStatements.add(_st.st);
+				cacheStatement.put(query, boundStatement);
+				listStatements.add(boundStatement.st);
 			}
-			debug("Executing query: "+_st.query);
-			rsSpe = _st.executeQuery(node);
+			debug("Executing query: "+boundStatement.query);
+			rsSpe = boundStatement.executeQuery(node);
 			debug("Executing query end");
 
 		} else {
