@@ -937,13 +937,13 @@ public class JdbcReverse extends MdReverse {
 
 
 	private void reverseSpe(MdNode newNode, String name,
-							Map<String, String> _map) throws SQLException, ReverseException {
+							Map<String, String> parentProperties) throws SQLException, ReverseException {
 		try {
 			Map<ResultSet, Map<String, String>> resultSets = initMapResultSet(
 					newNode, newNode.getDefType(), name, false);
 			for (Map.Entry<ResultSet, Map<String, String>> rsSpe : resultSets
 					.entrySet()) {
-				boucle(rsSpe.getKey(), newNode, _map, rsSpe.getValue());
+				reverseRows(rsSpe.getKey(), newNode, parentProperties, rsSpe.getValue());
 			}
 		} catch (Exception e) {
 			Activator.error("Error during reverse", e);
@@ -951,14 +951,13 @@ public class JdbcReverse extends MdReverse {
 		}
 	}
 
-	private boolean boucle(ResultSet rs, MdNode node,
-						   Map<String, String> _map, Map<String, String> breaks)
+	private boolean reverseRows(ResultSet rs, MdNode node,
+						   Map<String, String> parentProperties, Map<String, String> breaks)
 			throws SQLException, ReverseException {
-		boolean next = false;
 		while (rs.next()) {
 			Map map = new HashMap<String, String>();
-			if (_map != null) {
-				map.putAll(_map);
+			if (parentProperties != null) {
+				map.putAll(parentProperties);
 			}
 			map.putAll(getProperties(rs));
 			recursiveReverse(node, map, breaks);
@@ -972,29 +971,29 @@ public class JdbcReverse extends MdReverse {
 		addAttributes(node, map);
 		List<Level> possibleChildren = node.getChildrenLevel();
 		Map<String, Level> reverseChildrenCodes = new HashMap<String, Level>();
-		String tmp1;
+		String alias;
 		MdNode childNode = null;
 		for (Level level : possibleChildren) {
-			tmp1 = breaks.get(level.getCode());
-			if (tmp1 != null && !tmp1.isEmpty()) {
-				reverseChildrenCodes.put(tmp1, level);
+			alias = breaks.get(level.getCode());
+			if (alias != null && !alias.isEmpty()) {
+				reverseChildrenCodes.put(alias, level);
 			}
 		}
-		for (String reveseCode : reverseChildrenCodes.keySet()) {
-			if (map.get(reveseCode) != null) {
-				String tmp = map.get(reveseCode);
-				Level level = reverseChildrenCodes.get(reveseCode);
-				childNode = node.getNodeByName(level.getCode(), tmp);
+		for (String reverseCode : reverseChildrenCodes.keySet()) {
+			if (map.get(reverseCode) != null) {
+				String childName = map.get(reverseCode);
+				Level level = reverseChildrenCodes.get(reverseCode);
+				childNode = node.getNodeByName(level.getCode(), childName);
 				if (childNode == null) {
 					childNode = MdFactoryHelper.createMdNode(level.getCode());
-					childNode.setName(tmp);
+					childNode.setName(childName);
 					if (level.getPositionReverseCode() != null
 							&& !level.getPositionReverseCode().isEmpty()) {
-						String str = map.get(level.getPositionReverseCode());
-						if (str != null) {
+						String position = map.get(level.getPositionReverseCode());
+						if (position != null) {
 							try {
 								childNode.setPosition(BigInteger.valueOf(Integer
-										.valueOf(str)));
+										.valueOf(position)));
 							} catch (Exception e) {
 
 							}
