@@ -865,18 +865,18 @@ public class JdbcReverse extends MdReverse {
 		String query;
 		if (queryList != null) {
 			debug("find query for defType: " + defType + " override: "+ override);
-			l1: for (MdNode query1 : queryList) {
+			for (MdNode queryNode : queryList) {
 				enable = false;
 				query = null;
 				Map<String, String> breaks = new HashMap<String, String>();
 				try {
 					// reverse with sql
-					enable = query1.evaluateMdBoolean("@overrideStandard='true'") == override;
+					enable = queryNode.evaluateMdBoolean("@overrideStandard='true'") == override;
 					debug("Enable: "+enable);
-					query = query1.evaluate("@query");
+					query = queryNode.evaluate("@query");
 					if (query != null && !query.isEmpty()) {
 						debug("Query: "+query);
-						List<MdNode> list = (List<MdNode>) query1.evaluateMdSet("break");
+						List<MdNode> list = (List<MdNode>) queryNode.evaluateMdSet("break");
 						for (MdNode _break : list) {
 							String level = _break
 									.evaluate("@level");
@@ -889,10 +889,10 @@ public class JdbcReverse extends MdReverse {
 						}
 					} else {
 						enable = false;
-						continue l1;
+						continue;
 					}
 					if (enable) {
-						String condition = query1.evaluate("@xpathCondition");
+						String condition = queryNode.evaluate("@xpathCondition");
 						debug("Condition: "+condition);
 
 						if (condition != null && !condition.isEmpty()) {
