@@ -265,7 +265,6 @@ public class JdbcReverse extends MdReverse {
 			try {
 				List<MdNode> result = new ArrayList<MdNode>();
 				Map<String, List<String>> objectToReverse = new HashMap<String, List<String>>();
-				;
 				if (selectedChildren.length > 0
 						&& selectedChildren[0] instanceof MdNode) {
 					for (Object ob : selectedChildren) {
@@ -353,7 +352,7 @@ public class JdbcReverse extends MdReverse {
 							att.setValue("Standard");
 							folderNode.setName("Standard");
 							folderNode.getAttribute().add(att);
-							folderNode.setSubstituteContainer(node);;
+							folderNode.setSubstituteContainer(node);
 							try {
 								folderNode.getNode().addAll(reverseStandardFunctions());
 							} catch(Exception ex)
@@ -402,8 +401,7 @@ public class JdbcReverse extends MdReverse {
 		List<MdNode> scriptNodes=(List<MdNode>) node.evaluateMdSet("ancestor-or-self::product[1]/reverseScript");
 		for(MdNode elt:scriptNodes)
 		{
-			MdNode _node=elt;
-			List<Element> levelElements=(List<Element>) _node.evaluateMdSet("level");
+			List<Element> levelElements=(List<Element>) elt.evaluateMdSet("level");
 			ReverseScript rs=new ReverseScript(this.node,this.jdbcConnection);
 			for(Element levelElement:levelElements)
 			{
@@ -449,7 +447,6 @@ public class JdbcReverse extends MdReverse {
 				{
 						MdNode n = MdFactory.eINSTANCE.createMdNode();
 						n.setDefType(RDBMS_FUNCTION_TYPE);
-						n.setDefType(RDBMS_FUNCTION_TYPE);
 						n.setName(s);
 						l.add(n);
 						Attribute attr = MdFactory.eINSTANCE.createAttribute();
@@ -460,7 +457,6 @@ public class JdbcReverse extends MdReverse {
 			 for (String s : dbmd.getSystemFunctions().split(","))
 				{
 						MdNode n = MdFactory.eINSTANCE.createMdNode();
-						n.setDefType(RDBMS_FUNCTION_TYPE);
 						n.setDefType(RDBMS_FUNCTION_TYPE);
 						n.setName(s);
 						l.add(n);
@@ -547,8 +543,7 @@ public class JdbcReverse extends MdReverse {
 			List<MdNode> internalList=(List<MdNode>) node.evaluateMdSet("ancestor-or-self::product[1]/reverseQuery");
 			for(MdNode elt:internalList)
 			{
-				MdNode internalNode=elt;
-				List<Element> levelElements=(List<Element>) internalNode.evaluateMdSet("level");
+				List<Element> levelElements=(List<Element>) elt.evaluateMdSet("level");
 				for(Element levelElement:levelElements)
 				{
 					String code=levelElement.getText();
@@ -558,7 +553,7 @@ public class JdbcReverse extends MdReverse {
 						list = new ArrayList<MdNode>();
 						this.queryMap.put(code, list);
 					}
-					list.add(internalNode);
+					list.add(elt);
 				}
 			}
 		} catch (XPathExpressionException e) {
@@ -575,15 +570,13 @@ public class JdbcReverse extends MdReverse {
 			List<MdNode> _list2=(List<MdNode>) node.evaluateMdSet("ancestor-or-self::product[1]/reverseQuery");
 			for(MdNode elt:_list2)
 			{
-				MdNode _node=elt;
-				String _code=elt.getDefType();
 				List list = this.queryMap.get(elt.getDefType());
 
 				if (list == null) {
 					list = new ArrayList<MdNode>();
 					this.queryMap.put(elt.getDefType(), list);
 				}
-				list.add(_node);
+				list.add(elt);
 			}
 		} catch (XPathExpressionException e) {
 			Activator.warning(Messages.JdbcReverse_reverseWarning,e);
@@ -797,7 +790,7 @@ public class JdbcReverse extends MdReverse {
 									}
 									this.properties.put(tableNode, map);
 									addAttributes(tableNode, map);
-									tableNode.setSubstituteContainer(node);;
+									tableNode.setSubstituteContainer(node);
 									tableNode.setName(tableName);
 									reverseSpe(tableNode, tableName, map);
 									list.add(tableNode);
@@ -1876,7 +1869,6 @@ public class JdbcReverse extends MdReverse {
 	public List<MdNode> getMdNodeChildren(String type, String parentName,
 										  String nameFilter, String... typesFilter) throws ReverseException {
 		List<String> list = getChildren(type, parentName, nameFilter, typesFilter);
-		String str = "";
 		List<MdNode> result = new ArrayList<MdNode>();
 		for (String tmp : list) {
 			MdNode _node = MdFactory.eINSTANCE.createMdNode();
