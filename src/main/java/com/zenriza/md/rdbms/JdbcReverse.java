@@ -184,12 +184,12 @@ public class JdbcReverse extends MdReverse {
 						int i=1;
 						while (rs.next()) {
 							debug("read line["+i+++"]");
-							String _type = null;
+							String tableType = null;
 							Map<String, String> map = getProperties(rs);
-							_type = map.get("TABLE_TYPE");
-							_type = _type != null ? _type : map.get("TYPE");
-							if (_type != null && !children.contains(_type)) {
-								children.add(_type);
+							tableType = map.get("TABLE_TYPE");
+							tableType = tableType != null ? tableType : map.get("TYPE");
+							if (tableType != null && !children.contains(tableType)) {
+								children.add(tableType);
 							}
 						}
 						debug("getTableTypes read resultset: end");
@@ -376,8 +376,8 @@ public class JdbcReverse extends MdReverse {
 
 				if(!queryScript.isEmpty())
 				{
-					ScriptEngineReverseAPI serh=new ScriptEngineReverseAPI();
-					serh.reverseWithScript(queryScript, result);
+					ScriptEngineReverseAPI scriptApi=new ScriptEngineReverseAPI();
+					scriptApi.reverseWithScript(queryScript, result);
 				}
 				return result;
 			} catch (XPathExpressionException e) {
@@ -1742,10 +1742,10 @@ public class JdbcReverse extends MdReverse {
 											   String... typesFilter) throws SQLException {
 		ArrayList<String> retour = new ArrayList<String>();
 		Map<String, String> map;
-		String _filter = nameFilter != null ? (nameFilter.equals("") ? "%"
+		String namePattern = nameFilter != null ? (nameFilter.equals("") ? "%"
 				: nameFilter) : "%";
 		try (ResultSetWrapper rs = ResultSetWrapper.createWrapper(getDatabaseMetaData().getTables(catalogName,
-				schemaName, _filter, typesFilter), dbdmInfoMode, ResultSetWrapper.Type.TABLE)) {
+				schemaName, namePattern, typesFilter), dbdmInfoMode, ResultSetWrapper.Type.TABLE)) {
 			while (rs.next()) {
 				map = getProperties(rs);
 				retour.add(map.get("TABLE_NAME"));
@@ -1757,10 +1757,10 @@ public class JdbcReverse extends MdReverse {
 	private ArrayList<String> getFunctionList(String nameFilter) throws SQLException {
 		ArrayList<String> retour = new ArrayList<String>();
 		Map<String, String> map;
-		String _filter = nameFilter != null ? (nameFilter.equals("") ? "%"
+		String namePattern = nameFilter != null ? (nameFilter.equals("") ? "%"
 				: nameFilter) : "%";
 		try (ResultSetWrapper rs = ResultSetWrapper.createWrapper(getDatabaseMetaData().getFunctions(catalogName,
-				schemaName, _filter), dbdmInfoMode, ResultSetWrapper.Type.FUNCTION)) {
+				schemaName, namePattern), dbdmInfoMode, ResultSetWrapper.Type.FUNCTION)) {
 			while (rs.next()) {
 				map = getProperties(rs);
 				retour.add(map.get("FUNCTION_NAME"));
@@ -1870,16 +1870,16 @@ public class JdbcReverse extends MdReverse {
 										  String nameFilter, String... typesFilter) throws ReverseException {
 		List<String> list = getChildren(type, parentName, nameFilter, typesFilter);
 		List<MdNode> result = new ArrayList<MdNode>();
-		for (String tmp : list) {
-			MdNode _node = MdFactory.eINSTANCE.createMdNode();
-			_node.setName(tmp);
-			String _type = type;
+		for (String name : list) {
+			MdNode child = MdFactory.eINSTANCE.createMdNode();
+			child.setName(name);
+			String childType = type;
 			if (type.equals(RDBMS_CATALOG_TYPE)) {
-				_type = RDBMS_SCHEMA_TYPE;
+				childType = RDBMS_SCHEMA_TYPE;
 			}
-			_node.setDefType(_type);
-			_node.setSubstituteContainer(node);
-			result.add(_node);
+			child.setDefType(childType);
+			child.setSubstituteContainer(node);
+			result.add(child);
 		}
 		return result;
 	}
@@ -1889,9 +1889,9 @@ public class JdbcReverse extends MdReverse {
 	public void setConnection(Object connection) throws ReverseException {
 		try {
 			jdbcConnection = (Connection) connection;
-		} catch (ClassCastException exeption) {
-			Activator.error(Messages.JdbcReverse_connectionError, exeption);
-			throw new ReverseException(exeption.getCause());
+		} catch (ClassCastException exception) {
+			Activator.error(Messages.JdbcReverse_connectionError, exception);
+			throw new ReverseException(exception.getCause());
 		}
 	}
 
@@ -1939,14 +1939,14 @@ public class JdbcReverse extends MdReverse {
 					for (ReferenceResolver rr : rrs) {
 						if (rr != null) {
 							String query = prop.getReverseUpdateXpathQuery();
-							Pattern p_start = Pattern.compile("\\{reverse:([A-Za-z0-9_]*)\\(\\)\\}");
-							Matcher m_start = p_start.matcher(query);
+							Pattern pattern = Pattern.compile("\\{reverse:([A-Za-z0-9_]*)\\(\\)\\}");
+							Matcher matcher = pattern.matcher(query);
 							if (rr.properties != null) {
-								while(m_start.find()) {
-									String grp_1 = m_start.group(1);
-									String replaceBy = rr.properties.get(grp_1);
+								while(matcher.find()) {
+									String column = matcher.group(1);
+									String replaceBy = rr.properties.get(column);
 									replaceBy = replaceBy == null ? "" : replaceBy;
-									query = query.replaceAll("\\{reverse:"+grp_1+"\\(\\)\\}", replaceBy);
+									query = query.replaceAll("\\{reverse:"+column+"\\(\\)\\}", replaceBy);
 								}
 							}
 							query = query.replaceAll("\\{reverse:filter\\(\\)\\}", rr.filter);
