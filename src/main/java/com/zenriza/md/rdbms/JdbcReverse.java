@@ -1114,11 +1114,11 @@ public class JdbcReverse extends MdReverse {
 
 	}
 
-	private void addStringAttribute(MdNode InternalNode, String value, String type, int mode)
+	private void addStringAttribute(MdNode targetNode, String value, String type, int mode)
 	{
-		if(InternalNode!=null)
+		if(targetNode!=null)
 		{
-			Level currentLevel = InternalNode.getLevel(node.eResource());
+			Level currentLevel = targetNode.getLevel(node.eResource());
 			if(value!=null && type!=null)
 			{
 				List<Property> props = null;
@@ -1145,9 +1145,9 @@ public class JdbcReverse extends MdReverse {
 					attr.setValue(value);
 					attr.setDefType(prop.getFullCode());
 					if (!prop.isUnbounded()) {
-						InternalNode.getAttribute().clear();
+						targetNode.getAttribute().clear();
 					}
-					InternalNode.getAttribute().add(
+					targetNode.getAttribute().add(
 							attr);
 					return;
 				}
@@ -1159,9 +1159,9 @@ public class JdbcReverse extends MdReverse {
 						attr.setValue(value);
 						attr.setDefType(prop2.getFullCode());
 						if (!prop2.isUnbounded()) {
-							InternalNode.getAttribute().clear();
+							targetNode.getAttribute().clear();
 						}
-						InternalNode.getAttribute().add(
+						targetNode.getAttribute().add(
 								attr);
 					}
 				}
@@ -1169,27 +1169,27 @@ public class JdbcReverse extends MdReverse {
 		}
 	}
 
-	private void addRefAttribute(MdNode _node, MdNode ref, String type, int mode)
+	private void addRefAttribute(MdNode targetNode, MdNode ref, String type, int mode)
 	{
-		if(_node!=null)
+		if(targetNode!=null)
 		{
-			Level _level = _node.getLevel(node.eResource());
-			if(ref!=null && _node!=null && type!=null)
+			Level currentLevel = targetNode.getLevel(node.eResource());
+			if(ref!=null && targetNode!=null && type!=null)
 			{
 				List<Property> props = null;
 				Property prop = null;
-				if(_level!=null)
+				if(currentLevel!=null)
 				{
 					switch(mode)
 					{
 						case ADD_ATTRIBUTE_REVERSE_MODE:
-							props=Util.getPropertyByReverseCode(_level, type);
+							props=Util.getPropertyByReverseCode(currentLevel, type);
 							break;
 						case ADD_ATTRIBUTE_CODE_MODE:
-							prop = Util.getPropertyByCode(_level, type);
+							prop = Util.getPropertyByCode(currentLevel, type);
 							break;
 						case ADD_ATTRIBUTE_DISPLAY_MODE:
-							prop = Util.getPropertyByDisplayName(_level, type);
+							prop = Util.getPropertyByDisplayName(currentLevel, type);
 							break;
 					}
 				}
@@ -1199,7 +1199,7 @@ public class JdbcReverse extends MdReverse {
 							.createAttribute();
 					attr.setRef(ref);
 					attr.setDefType(prop.getFullCode());
-					_node.getAttribute().add(attr);
+					targetNode.getAttribute().add(attr);
 					return;
 				}
 				if(props!=null)
@@ -1209,7 +1209,7 @@ public class JdbcReverse extends MdReverse {
 								.createAttribute();
 						attr.setRef(ref);
 						attr.setDefType(prop2.getFullCode());
-						_node.getAttribute().add(attr);
+						targetNode.getAttribute().add(attr);
 					}
 				}
 			}
@@ -1231,7 +1231,7 @@ public class JdbcReverse extends MdReverse {
 		logger.debug(msg);
 	}
 
-	private List<String> addFKs(MdNode _node) throws SQLException {
+	private List<String> addFKs(MdNode tableNode) throws SQLException {
 		ArrayList<String> unresolvedTable = new ArrayList<String>();
 		List<MdNode> currentref;
 		MdNode baseFkNode;
@@ -1249,19 +1249,19 @@ public class JdbcReverse extends MdReverse {
 		Map<String, String> map;
 		ResultSet rs = null;
 		try {
-			info("Reverse FK for: "+_node.getName());
-			Map<ResultSet, Map<String, String>> mapResultSets = initMapResultSet(_node, RDBMS_FK_TYPE, _node.getName(), true);
+			info("Reverse FK for: "+tableNode.getName());
+			Map<ResultSet, Map<String, String>> mapResultSets = initMapResultSet(tableNode, RDBMS_FK_TYPE, tableNode.getName(), true);
 			if (mapResultSets.size() > 0) {
 				debug("getImportedKeys start: use specific query");
 				rs = mapResultSets.keySet().iterator().next();
 			} else {
-				debug("getImportedKeys start: catalog: "+catalogName+" schema:"+schemaName+" table: "+_node.getName());
+				debug("getImportedKeys start: catalog: "+catalogName+" schema:"+schemaName+" table: "+tableNode.getName());
 				rs = ResultSetWrapper.createWrapper(getDatabaseMetaData().getImportedKeys(catalogName,
-						schemaName, _node.getName()), dbdmInfoMode, ResultSetWrapper.Type.FK);
+						schemaName, tableNode.getName()), dbdmInfoMode, ResultSetWrapper.Type.FK);
 			}
 			debug("getImportedKeys end");
 		} catch (Exception e) {
-			warn("Reverse FK Error for: "+_node.getName(), e);
+			warn("Reverse FK Error for: "+tableNode.getName(), e);
 			Activator.warning(Messages.JdbcReverse_reverseWarning, e);
 			return Collections.EMPTY_LIST;
 		}
@@ -1319,12 +1319,12 @@ public class JdbcReverse extends MdReverse {
 								RDBMS_DATASTORE_TYPE);
 
 					}
-					if (pkTableName.equals(_node.getName())) {
-						pkTableNode = _node;
+					if (pkTableName.equals(tableNode.getName())) {
+						pkTableNode = tableNode;
 					}
 					if (pkTableNode != null) {
-						fkNode = createOrUpdateFKNode(_node, fkName, fkSeq, fkColumn, map);
-						baseFkNode = _node.getNodeByName(RDBMS_FK_TYPE, fkName);
+						fkNode = createOrUpdateFKNode(tableNode, fkName, fkSeq, fkColumn, map);
+						baseFkNode = tableNode.getNodeByName(RDBMS_FK_TYPE, fkName);
 						if (fkNode != null) {
 							currentref.add(fkNode);
 						}
@@ -1336,7 +1336,7 @@ public class JdbcReverse extends MdReverse {
 					{
 						try {
 							@SuppressWarnings("unchecked")
-							Collection<String> schemaNames = (Collection<String>) _node
+							Collection<String> schemaNames = (Collection<String>) tableNode
 									.evaluateMdSet("../../schema/@TABLE_SCHEM/string()");
 							schemaNames.remove(this.schemaName);
 							if(schemaNames.contains(pkSchem) && !pkSchem.equals(fkSchem) &&
@@ -1348,7 +1348,7 @@ public class JdbcReverse extends MdReverse {
 											RDBMS_DATASTORE_TYPE, pkTableName);
 
 									if (datastoreNode != null) {
-										MdNode fkNode2 = createOrUpdateFKNode(_node,
+										MdNode fkNode2 = createOrUpdateFKNode(tableNode,
 												fkName, fkSeq, fkColumn, map);
 										map.put("PKSCHEMA_ID", schemaNode.getId());
 										if (fkNode2 != null) {
@@ -1424,24 +1424,24 @@ public class JdbcReverse extends MdReverse {
 		return null;
 	}
 
-	private List<String> addPKs(MdNode _node) throws SQLException {
+	private List<String> addPKs(MdNode tableNode) throws SQLException {
 		ArrayList<String> unresolvedTable = new ArrayList<String>();
 		MdNode pkNode;
 		ResultSet rs = null;
 		try {
-			info("Reverse PK for: "+_node.getName());
-			Map<ResultSet, Map<String, String>> mapResultSets = initMapResultSet(_node, RDBMS_PK_TYPE, _node.getName(), true);
+			info("Reverse PK for: "+tableNode.getName());
+			Map<ResultSet, Map<String, String>> mapResultSets = initMapResultSet(tableNode, RDBMS_PK_TYPE, tableNode.getName(), true);
 			if (mapResultSets.size() > 0) {
 				debug("getPrimaryKeys2 start: use specific query");
 				rs = mapResultSets.keySet().iterator().next();
 			} else {
-				debug("getPrimaryKeys2 start: catalog: "+catalogName+" schema:"+schemaName+" table: "+_node.getName());
+				debug("getPrimaryKeys2 start: catalog: "+catalogName+" schema:"+schemaName+" table: "+tableNode.getName());
 				rs = ResultSetWrapper.createWrapper(getDatabaseMetaData().getPrimaryKeys(catalogName,
-						schemaName, _node.getName()), dbdmInfoMode, ResultSetWrapper.Type.PK);
+						schemaName, tableNode.getName()), dbdmInfoMode, ResultSetWrapper.Type.PK);
 			}
 			debug("getPrimaryKeys2 end");
 		} catch (Exception e) {
-			warn("Reverse PK Error for: "+_node.getName(), e);
+			warn("Reverse PK Error for: "+tableNode.getName(), e);
 			Activator.warning(Messages.JdbcReverse_reverseWarning,e);
 			return Collections.EMPTY_LIST;
 		}
@@ -1462,27 +1462,27 @@ public class JdbcReverse extends MdReverse {
 				String pkColumn = properties.get("COLUMN_NAME");
 				String pkName = properties.get("PK_NAME");
 				if (precPkName != null && (!precPkName.equals(pkName))) {
-					pkName = "PK_" + _node.getName();
+					pkName = "PK_" + tableNode.getName();
 				}
 				precPkName = pkName;
-				List<MdNode> list = _node.getNodeByCode(RDBMS_PK_TYPE);
+				List<MdNode> list = tableNode.getNodeByCode(RDBMS_PK_TYPE);
 				pkNode = list != null && list.size() > 0 ? list.get(0) : null;
 				if (pkNode == null) {
 					pkNode = MdFactoryHelper.createMdNode(RDBMS_PK_TYPE);
 					pkNode.setName(pkName);
-					_node.getNode().add(pkNode);
+					tableNode.getNode().add(pkNode);
 				}
 				pkNode.setName(pkName);
 				MdNode colRef = MdFactoryHelper
 						.createMdNode(RDBMS_COL_REF_TYPE);
 				colRef.setPosition(BigInteger.valueOf(seq));
 				MdNode baseNode = node.getNodeByName(RDBMS_PK_TYPE,
-						_node.getName());
+						tableNode.getName());
 				if (baseNode == null) {
-					baseNode = _node;
+					baseNode = tableNode;
 				}
 				pkNode.getNode().add(colRef);
-				_node.getNode().add(pkNode);
+				tableNode.getNode().add(pkNode);
 				Attribute refAttr = MdFactory.eINSTANCE.createAttribute();
 				prop = colRef.getPropertyByShortCode("ref");
 				refAttr.setDefType(prop.getFullCode());
