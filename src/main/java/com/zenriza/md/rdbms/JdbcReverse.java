@@ -1048,22 +1048,22 @@ public class JdbcReverse extends MdReverse {
 			String label = resultSetMetaData.getColumnLabel(j);
 			label = label != null ? label : resultSetMetaData
 					.getColumnName(j);
-			String type = label;
-			type = type != null ? type.toUpperCase() : type;
+			String key = label;
+			key = key != null ? key.toUpperCase() : key;
 			String value = null;
 			try {
-				if (type != null && integers.contains(type)) {
+				if (key != null && integers.contains(key)) {
 					value = String.valueOf(rs.getInt(j));
 				} else {
 					value = rs.getString(j);
 				}
 			} catch (SQLException e) {
-				String message = "Error impossible to get \""+type+"\n Cause : "+e.getMessage();
+				String message = "Error impossible to get \""+key+"\n Cause : "+e.getMessage();
 				ReverseException r = new ReverseException(message, e);
 				Activator.warning("Warning during reverse",r);
 			}
 			if (value != null) {
-				map.put(type, value);
+				map.put(key, value);
 			}
 		}
 		return map;
@@ -1507,7 +1507,7 @@ public class JdbcReverse extends MdReverse {
 		}
 	}
 	private List<Map<String,String>> gatherColumnMetadataFromQueryPreparedStatement(String query) throws SQLException {
-		List<Map<String,String>> list1 = new ArrayList<Map<String,String>>();
+		List<Map<String,String>> columns = new ArrayList<Map<String,String>>();
 		try (PreparedStatement pStmt = jdbcConnection.prepareStatement(query)) {
 			ResultSetMetaData mdt = pStmt.getMetaData();
 			for(int i = 1; i <= mdt.getColumnCount(); i++) {
@@ -1517,17 +1517,17 @@ public class JdbcReverse extends MdReverse {
 				map.put("TABLE_NAME", mdt.getTableName(i));
 				String colName = mdt.getColumnName(i);
 				String displayName = mdt.getColumnLabel(i);
-				String str = null;
+				String columnName = null;
 				if (colName!=null && !colName.isEmpty()) {
 					if (displayName != null && !displayName.isEmpty()) {
-						str=displayName;
+						columnName=displayName;
 					} else {
-						str=colName;
+						columnName=colName;
 					}
 				} else {
-					str = displayName;
+					columnName = displayName;
 				}
-				map.put("COLUMN_NAME", str);
+				map.put("COLUMN_NAME", columnName);
 				map.put("TABLE_SCHEM", mdt.getSchemaName(i));
 				map.put("IS_NULLABLE", Integer.toString(mdt.isNullable(i)));
 				map.put("NULLABLE", Integer.toString(mdt.isNullable(i)));
@@ -1535,13 +1535,13 @@ public class JdbcReverse extends MdReverse {
 				map.put("COLUMN_SIZE", Integer.toString(mdt.getPrecision(i)));
 				map.put("IS_AUTOINCREMENT", Boolean.toString(mdt.isAutoIncrement(i)));
 				map.put("ORDINAL_POSITION", Integer.toString(i));
-				list1.add(map);
+				columns.add(map);
 			}
 		}
-		return list1;		
+		return columns;		
 	}
 	private List<Map<String,String>> gatherColumnMetadataFromQuery(String query) throws SQLException, ReverseException {
-		List<Map<String,String>> list1 = new ArrayList<Map<String,String>>();
+		List<Map<String,String>> columns = new ArrayList<Map<String,String>>();
 		try (Statement st = jdbcConnection.createStatement(); ResultSet rsTemp = st.executeQuery(query))
 		{
 			ResultSetMetaData rsmd = rsTemp.getMetaData();
@@ -1554,17 +1554,17 @@ public class JdbcReverse extends MdReverse {
 				map.put("TABLE_NAME",rsmd.getTableName(i));
 				String colName = rsmd.getColumnName(i);
 				String displayName = rsmd.getColumnLabel(i);
-				String str = null;
+				String columnName = null;
 				if (colName!=null && !colName.isEmpty()) {
 					if (displayName != null && !displayName.isEmpty()) {
-						str=displayName;
+						columnName=displayName;
 					} else {
-						str=colName;
+						columnName=colName;
 					}
 				} else {
-					str = displayName;
+					columnName = displayName;
 				}
-				map.put("COLUMN_NAME", str);
+				map.put("COLUMN_NAME", columnName);
 				map.put("TABLE_SCHEM",rsmd.getSchemaName(i));
 				map.put("IS_NULLABLE", Integer.toString(rsmd.isNullable(i)));
 				map.put("NULLABLE", Integer.toString(rsmd.isNullable(i)));
@@ -1572,22 +1572,22 @@ public class JdbcReverse extends MdReverse {
 				map.put("COLUMN_SIZE", Integer.toString(rsmd.getPrecision(i)));
 				map.put("IS_AUTOINCREMENT", Boolean.toString(rsmd.isAutoIncrement(i)));
 				map.put("ORDINAL_POSITION", Integer.toString(i)); // The position is the index of the columns (1,2,3...)
-				list1.add(map);
+				columns.add(map);
 			}
 		}
-		return list1;
+		return columns;
 	}
 
 	private void addColumns(MdNode parameterNode) throws SQLException, ReverseException {
 		ResultSet rs2 = null;
 		MdNode columnNode;
-		List<Map<String,String>> list1=new ArrayList<>();
+		List<Map<String,String>> columnProperties=new ArrayList<>();
 		if(this.reverseColumnMode == REVERSE_COLUMN_SELECT_MODE){
 			String tablePath =  catalogName!=null&& schemaName!=null ? catalogName+"."+schemaName:null;
 			tablePath = schemaName==null ? catalogName : (catalogName==null? schemaName : tablePath);
 			tablePath = tablePath != null ? tablePath + Messages.JdbcReverse_1 + parameterNode.getName() : parameterNode.getName();
 			String query = "select * from "+tablePath+" where 1=2";
-			list1.addAll(gatherColumnMetadataFromQuery(query));
+			columnProperties.addAll(gatherColumnMetadataFromQuery(query));
 		} else if(this.reverseColumnMode == REVERSE_COLUMN_QUERY_MODE){
 			XpathExpression xpe = node.getXPathExpression("EXPRESSION");
 			String result = null;
@@ -1615,12 +1615,12 @@ public class JdbcReverse extends MdReverse {
 				mode = QueryReverseMode.EXECUTE_QUERY;
 			}
 			try {
-				list1.addAll(gatherColumnMetadataFromQuery(result, mode));
+				columnProperties.addAll(gatherColumnMetadataFromQuery(result, mode));
 			} catch(Exception ex) {
 				if (mode == QueryReverseMode.PREPARED_QUERY) {
 					// fall back to executing the query
 					Activator.getDefault().getLog().log(new Status(IStatus.WARNING, "com.zenriza.jdbc.editor", Messages.JdbcReverse_280, ex));
-					list1.addAll(gatherColumnMetadataFromQuery(result, QueryReverseMode.EXECUTE_QUERY));
+					columnProperties.addAll(gatherColumnMetadataFromQuery(result, QueryReverseMode.EXECUTE_QUERY));
 				} else {
 					throw new ReverseException(ex.getMessage(), ex);
 				}
@@ -1656,14 +1656,14 @@ public class JdbcReverse extends MdReverse {
 			if (rs2 != null) {
 				while (rs2.next()) {
 					debug("read line["+i+++"]");
-					list1.add(getProperties(rs2));
+					columnProperties.add(getProperties(rs2));
 				}
 
 			rs2.close();
 				}
 		}
 
-		Collections.sort(list1, (o1, o2) -> {
+		Collections.sort(columnProperties, (o1, o2) -> {
 			String pos1 = o1.get("ORDINAL_POSITION");
 			String pos2 = o2.get("ORDINAL_POSITION");
 
@@ -1684,7 +1684,7 @@ public class JdbcReverse extends MdReverse {
 			}
 		});
 		List<MdNode> list = new ArrayList<>();
-		for (Map<String, String> map : list1) {
+		for (Map<String, String> map : columnProperties) {
 			columnNode = MdFactory.eINSTANCE
 					.createMdNode();
 			columnNode.setDefType(RDBMS_COLUMN_TYPE);
