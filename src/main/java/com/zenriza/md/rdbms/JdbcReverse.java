@@ -286,27 +286,27 @@ public class JdbcReverse extends MdReverse {
 						reversedNode = new ArrayList<MdNode>();
 						ArrayList<String> unresolvedTable = new ArrayList<String>();
 						List<MdNode> list = new ArrayList<MdNode>();
-						List<MdNode> precList = new ArrayList<MdNode>();
+						List<MdNode> previousTables = new ArrayList<MdNode>();
 
 						Object[] tempSelectedChildren = entry.getValue()
 								.toArray();
 						this.referenceAlreadyReversed.clear();
 						while (tempSelectedChildren.length > 0) {
-							List<MdNode> tmpList = reverseDataStores(tempSelectedChildren);
+							List<MdNode> reversedTables = reverseDataStores(tempSelectedChildren);
 							if (reverseFk) {
-								for (MdNode node : tmpList) {
+								for (MdNode node : reversedTables) {
 									unresolvedTable.addAll(addFKs(node));
 								}
 							}
 							tempSelectedChildren = unresolvedTable.toArray();
 							unresolvedTable = new ArrayList<String>();
 							if (reverseFk) {
-								for (MdNode node : precList) {
+								for (MdNode node : previousTables) {
 									addFKs(node);
 								}
 							}
-							list.addAll(tmpList);
-							precList = tmpList;
+							list.addAll(reversedTables);
+							previousTables = reversedTables;
 						}
 						this.referenceAlreadyReversed.clear();
 						result.addAll(list);
@@ -318,8 +318,8 @@ public class JdbcReverse extends MdReverse {
 
 						Object[] tempSelectedChildren = entry.getValue().toArray();
 						this.referenceAlreadyReversed.clear();
-						List<MdNode> tmpList = reverseQueries(tempSelectedChildren);
-						list.addAll(tmpList);
+						List<MdNode> reversedQueries = reverseQueries(tempSelectedChildren);
+						list.addAll(reversedQueries);
 						this.referenceAlreadyReversed.clear();
 						result.addAll(list);
 					}
