@@ -184,12 +184,12 @@ public class JdbcReverse extends MdReverse {
 						int i=1;
 						while (rs.next()) {
 							debug("read line["+i+++"]");
-							String _type = null;
+							String tableType = null;
 							Map<String, String> map = getProperties(rs);
-							_type = map.get("TABLE_TYPE");
-							_type = _type != null ? _type : map.get("TYPE");
-							if (_type != null && !children.contains(_type)) {
-								children.add(_type);
+							tableType = map.get("TABLE_TYPE");
+							tableType = tableType != null ? tableType : map.get("TYPE");
+							if (tableType != null && !children.contains(tableType)) {
+								children.add(tableType);
 							}
 						}
 						debug("getTableTypes read resultset: end");
@@ -265,7 +265,6 @@ public class JdbcReverse extends MdReverse {
 			try {
 				List<MdNode> result = new ArrayList<MdNode>();
 				Map<String, List<String>> objectToReverse = new HashMap<String, List<String>>();
-				;
 				if (selectedChildren.length > 0
 						&& selectedChildren[0] instanceof MdNode) {
 					for (Object ob : selectedChildren) {
@@ -287,27 +286,27 @@ public class JdbcReverse extends MdReverse {
 						reversedNode = new ArrayList<MdNode>();
 						ArrayList<String> unresolvedTable = new ArrayList<String>();
 						List<MdNode> list = new ArrayList<MdNode>();
-						List<MdNode> precList = new ArrayList<MdNode>();
+						List<MdNode> previousTables = new ArrayList<MdNode>();
 
 						Object[] tempSelectedChildren = entry.getValue()
 								.toArray();
 						this.referenceAlreadyReversed.clear();
 						while (tempSelectedChildren.length > 0) {
-							List<MdNode> tmpList = reverseDataStores(tempSelectedChildren);
+							List<MdNode> reversedTables = reverseDataStores(tempSelectedChildren);
 							if (reverseFk) {
-								for (MdNode node : tmpList) {
+								for (MdNode node : reversedTables) {
 									unresolvedTable.addAll(addFKs(node));
 								}
 							}
 							tempSelectedChildren = unresolvedTable.toArray();
 							unresolvedTable = new ArrayList<String>();
 							if (reverseFk) {
-								for (MdNode node : precList) {
+								for (MdNode node : previousTables) {
 									addFKs(node);
 								}
 							}
-							list.addAll(tmpList);
-							precList = tmpList;
+							list.addAll(reversedTables);
+							previousTables = reversedTables;
 						}
 						this.referenceAlreadyReversed.clear();
 						result.addAll(list);
@@ -319,8 +318,8 @@ public class JdbcReverse extends MdReverse {
 
 						Object[] tempSelectedChildren = entry.getValue().toArray();
 						this.referenceAlreadyReversed.clear();
-						List<MdNode> tmpList = reverseQueries(tempSelectedChildren);
-						list.addAll(tmpList);
+						List<MdNode> reversedQueries = reverseQueries(tempSelectedChildren);
+						list.addAll(reversedQueries);
 						this.referenceAlreadyReversed.clear();
 						result.addAll(list);
 					}
@@ -353,7 +352,7 @@ public class JdbcReverse extends MdReverse {
 							att.setValue("Standard");
 							folderNode.setName("Standard");
 							folderNode.getAttribute().add(att);
-							folderNode.setSubstituteContainer(node);;
+							folderNode.setSubstituteContainer(node);
 							try {
 								folderNode.getNode().addAll(reverseStandardFunctions());
 							} catch(Exception ex)
@@ -377,8 +376,8 @@ public class JdbcReverse extends MdReverse {
 
 				if(!queryScript.isEmpty())
 				{
-					ScriptEngineReverseAPI serh=new ScriptEngineReverseAPI();
-					serh.reverseWithScript(queryScript, result);
+					ScriptEngineReverseAPI scriptApi=new ScriptEngineReverseAPI();
+					scriptApi.reverseWithScript(queryScript, result);
 				}
 				return result;
 			} catch (XPathExpressionException e) {
@@ -402,8 +401,7 @@ public class JdbcReverse extends MdReverse {
 		List<MdNode> scriptNodes=(List<MdNode>) node.evaluateMdSet("ancestor-or-self::product[1]/reverseScript");
 		for(MdNode elt:scriptNodes)
 		{
-			MdNode _node=elt;
-			List<Element> levelElements=(List<Element>) _node.evaluateMdSet("level");
+			List<Element> levelElements=(List<Element>) elt.evaluateMdSet("level");
 			ReverseScript rs=new ReverseScript(this.node,this.jdbcConnection);
 			for(Element levelElement:levelElements)
 			{
@@ -449,7 +447,6 @@ public class JdbcReverse extends MdReverse {
 				{
 						MdNode n = MdFactory.eINSTANCE.createMdNode();
 						n.setDefType(RDBMS_FUNCTION_TYPE);
-						n.setDefType(RDBMS_FUNCTION_TYPE);
 						n.setName(s);
 						l.add(n);
 						Attribute attr = MdFactory.eINSTANCE.createAttribute();
@@ -460,7 +457,6 @@ public class JdbcReverse extends MdReverse {
 			 for (String s : dbmd.getSystemFunctions().split(","))
 				{
 						MdNode n = MdFactory.eINSTANCE.createMdNode();
-						n.setDefType(RDBMS_FUNCTION_TYPE);
 						n.setDefType(RDBMS_FUNCTION_TYPE);
 						n.setName(s);
 						l.add(n);
@@ -547,8 +543,7 @@ public class JdbcReverse extends MdReverse {
 			List<MdNode> internalList=(List<MdNode>) node.evaluateMdSet("ancestor-or-self::product[1]/reverseQuery");
 			for(MdNode elt:internalList)
 			{
-				MdNode internalNode=elt;
-				List<Element> levelElements=(List<Element>) internalNode.evaluateMdSet("level");
+				List<Element> levelElements=(List<Element>) elt.evaluateMdSet("level");
 				for(Element levelElement:levelElements)
 				{
 					String code=levelElement.getText();
@@ -558,7 +553,7 @@ public class JdbcReverse extends MdReverse {
 						list = new ArrayList<MdNode>();
 						this.queryMap.put(code, list);
 					}
-					list.add(internalNode);
+					list.add(elt);
 				}
 			}
 		} catch (XPathExpressionException e) {
@@ -575,15 +570,13 @@ public class JdbcReverse extends MdReverse {
 			List<MdNode> _list2=(List<MdNode>) node.evaluateMdSet("ancestor-or-self::product[1]/reverseQuery");
 			for(MdNode elt:_list2)
 			{
-				MdNode _node=elt;
-				String _code=elt.getDefType();
 				List list = this.queryMap.get(elt.getDefType());
 
 				if (list == null) {
 					list = new ArrayList<MdNode>();
 					this.queryMap.put(elt.getDefType(), list);
 				}
-				list.add(_node);
+				list.add(elt);
 			}
 		} catch (XPathExpressionException e) {
 			Activator.warning(Messages.JdbcReverse_reverseWarning,e);
@@ -593,13 +586,13 @@ public class JdbcReverse extends MdReverse {
 
 	List<Statement> listStatements = new ArrayList<Statement>();
 
-	static class _Statement {
+	static class BoundStatement {
 		PreparedStatement st;
 		List<String> expressions = new ArrayList<String>();
 		String query;
 
 
-		public _Statement() {
+		public BoundStatement() {
 		}
 
 		ResultSet executeQuery(Configuration node)
@@ -616,25 +609,25 @@ public class JdbcReverse extends MdReverse {
 	}
 
 	private int reverseColumnMode ;
-	Map<String, _Statement> cacheStatement = new HashMap<String, _Statement>();
+	Map<String, BoundStatement> cacheStatement = new HashMap<String, BoundStatement>();
 
 	private ResultSet getQueryResultSet(Configuration node, String query) throws SQLException, XPathExpressionException {
-		_Statement _st = cacheStatement.get(query);
+		BoundStatement boundStatement = cacheStatement.get(query);
 		ResultSet rsSpe = null;
 		boolean bind = query.contains(":{");
 		if (bind) {
-			if (_st == null && bind) {
-				_st = new _Statement();
-				String boundQuery = PatternUtil.pattern2(query, _st.expressions);
+			if (boundStatement == null && bind) {
+				boundStatement = new BoundStatement();
+				String boundQuery = PatternUtil.pattern2(query, boundStatement.expressions);
 				boundQuery = PatternUtil.pattern(node, boundQuery);
-				_st.query = boundQuery;
-				_st.st = jdbcConnection.prepareStatement(boundQuery);
+				boundStatement.query = boundQuery;
+				boundStatement.st = jdbcConnection.prepareStatement(boundQuery);
 				// cached under the original query text
-				cacheStatement.put(query, _st);
-				listStatements.add(_st.st);
+				cacheStatement.put(query, boundStatement);
+				listStatements.add(boundStatement.st);
 			}
-			debug("Executing query: "+_st.query);
-			rsSpe = _st.executeQuery(node);
+			debug("Executing query: "+boundStatement.query);
+			rsSpe = boundStatement.executeQuery(node);
 			debug("Executing query end");
 
 		} else {
@@ -797,7 +790,7 @@ public class JdbcReverse extends MdReverse {
 									}
 									this.properties.put(tableNode, map);
 									addAttributes(tableNode, map);
-									tableNode.setSubstituteContainer(node);;
+									tableNode.setSubstituteContainer(node);
 									tableNode.setName(tableName);
 									reverseSpe(tableNode, tableName, map);
 									list.add(tableNode);
@@ -865,18 +858,18 @@ public class JdbcReverse extends MdReverse {
 		String query;
 		if (queryList != null) {
 			debug("find query for defType: " + defType + " override: "+ override);
-			l1: for (MdNode query1 : queryList) {
+			for (MdNode queryNode : queryList) {
 				enable = false;
 				query = null;
 				Map<String, String> breaks = new HashMap<String, String>();
 				try {
 					// reverse with sql
-					enable = query1.evaluateMdBoolean("@overrideStandard='true'") == override;
+					enable = queryNode.evaluateMdBoolean("@overrideStandard='true'") == override;
 					debug("Enable: "+enable);
-					query = query1.evaluate("@query");
+					query = queryNode.evaluate("@query");
 					if (query != null && !query.isEmpty()) {
 						debug("Query: "+query);
-						List<MdNode> list = (List<MdNode>) query1.evaluateMdSet("break");
+						List<MdNode> list = (List<MdNode>) queryNode.evaluateMdSet("break");
 						for (MdNode _break : list) {
 							String level = _break
 									.evaluate("@level");
@@ -889,10 +882,10 @@ public class JdbcReverse extends MdReverse {
 						}
 					} else {
 						enable = false;
-						continue l1;
+						continue;
 					}
 					if (enable) {
-						String condition = query1.evaluate("@xpathCondition");
+						String condition = queryNode.evaluate("@xpathCondition");
 						debug("Condition: "+condition);
 
 						if (condition != null && !condition.isEmpty()) {
@@ -937,13 +930,13 @@ public class JdbcReverse extends MdReverse {
 
 
 	private void reverseSpe(MdNode newNode, String name,
-							Map<String, String> _map) throws SQLException, ReverseException {
+							Map<String, String> parentProperties) throws SQLException, ReverseException {
 		try {
 			Map<ResultSet, Map<String, String>> resultSets = initMapResultSet(
 					newNode, newNode.getDefType(), name, false);
 			for (Map.Entry<ResultSet, Map<String, String>> rsSpe : resultSets
 					.entrySet()) {
-				boucle(rsSpe.getKey(), newNode, _map, rsSpe.getValue());
+				reverseRows(rsSpe.getKey(), newNode, parentProperties, rsSpe.getValue());
 			}
 		} catch (Exception e) {
 			Activator.error("Error during reverse", e);
@@ -951,14 +944,13 @@ public class JdbcReverse extends MdReverse {
 		}
 	}
 
-	private boolean boucle(ResultSet rs, MdNode node,
-						   Map<String, String> _map, Map<String, String> breaks)
+	private boolean reverseRows(ResultSet rs, MdNode node,
+						   Map<String, String> parentProperties, Map<String, String> breaks)
 			throws SQLException, ReverseException {
-		boolean next = false;
 		while (rs.next()) {
 			Map map = new HashMap<String, String>();
-			if (_map != null) {
-				map.putAll(_map);
+			if (parentProperties != null) {
+				map.putAll(parentProperties);
 			}
 			map.putAll(getProperties(rs));
 			recursiveReverse(node, map, breaks);
@@ -972,29 +964,29 @@ public class JdbcReverse extends MdReverse {
 		addAttributes(node, map);
 		List<Level> possibleChildren = node.getChildrenLevel();
 		Map<String, Level> reverseChildrenCodes = new HashMap<String, Level>();
-		String tmp1;
+		String alias;
 		MdNode childNode = null;
 		for (Level level : possibleChildren) {
-			tmp1 = breaks.get(level.getCode());
-			if (tmp1 != null && !tmp1.isEmpty()) {
-				reverseChildrenCodes.put(tmp1, level);
+			alias = breaks.get(level.getCode());
+			if (alias != null && !alias.isEmpty()) {
+				reverseChildrenCodes.put(alias, level);
 			}
 		}
-		for (String reveseCode : reverseChildrenCodes.keySet()) {
-			if (map.get(reveseCode) != null) {
-				String tmp = map.get(reveseCode);
-				Level level = reverseChildrenCodes.get(reveseCode);
-				childNode = node.getNodeByName(level.getCode(), tmp);
+		for (String reverseCode : reverseChildrenCodes.keySet()) {
+			if (map.get(reverseCode) != null) {
+				String childName = map.get(reverseCode);
+				Level level = reverseChildrenCodes.get(reverseCode);
+				childNode = node.getNodeByName(level.getCode(), childName);
 				if (childNode == null) {
 					childNode = MdFactoryHelper.createMdNode(level.getCode());
-					childNode.setName(tmp);
+					childNode.setName(childName);
 					if (level.getPositionReverseCode() != null
 							&& !level.getPositionReverseCode().isEmpty()) {
-						String str = map.get(level.getPositionReverseCode());
-						if (str != null) {
+						String position = map.get(level.getPositionReverseCode());
+						if (position != null) {
 							try {
 								childNode.setPosition(BigInteger.valueOf(Integer
-										.valueOf(str)));
+										.valueOf(position)));
 							} catch (Exception e) {
 
 							}
@@ -1056,22 +1048,22 @@ public class JdbcReverse extends MdReverse {
 			String label = resultSetMetaData.getColumnLabel(j);
 			label = label != null ? label : resultSetMetaData
 					.getColumnName(j);
-			String type = label;
-			type = type != null ? type.toUpperCase() : type;
+			String key = label;
+			key = key != null ? key.toUpperCase() : key;
 			String value = null;
 			try {
-				if (type != null && integers.contains(type)) {
+				if (key != null && integers.contains(key)) {
 					value = String.valueOf(rs.getInt(j));
 				} else {
 					value = rs.getString(j);
 				}
 			} catch (SQLException e) {
-				String message = "Error impossible to get \""+type+"\n Cause : "+e.getMessage();
+				String message = "Error impossible to get \""+key+"\n Cause : "+e.getMessage();
 				ReverseException r = new ReverseException(message, e);
 				Activator.warning("Warning during reverse",r);
 			}
 			if (value != null) {
-				map.put(type, value);
+				map.put(key, value);
 			}
 		}
 		return map;
@@ -1122,11 +1114,11 @@ public class JdbcReverse extends MdReverse {
 
 	}
 
-	private void addStringAttribute(MdNode InternalNode, String value, String type, int mode)
+	private void addStringAttribute(MdNode targetNode, String value, String type, int mode)
 	{
-		if(InternalNode!=null)
+		if(targetNode!=null)
 		{
-			Level currentLevel = InternalNode.getLevel(node.eResource());
+			Level currentLevel = targetNode.getLevel(node.eResource());
 			if(value!=null && type!=null)
 			{
 				List<Property> props = null;
@@ -1153,9 +1145,9 @@ public class JdbcReverse extends MdReverse {
 					attr.setValue(value);
 					attr.setDefType(prop.getFullCode());
 					if (!prop.isUnbounded()) {
-						InternalNode.getAttribute().clear();
+						targetNode.getAttribute().clear();
 					}
-					InternalNode.getAttribute().add(
+					targetNode.getAttribute().add(
 							attr);
 					return;
 				}
@@ -1167,9 +1159,9 @@ public class JdbcReverse extends MdReverse {
 						attr.setValue(value);
 						attr.setDefType(prop2.getFullCode());
 						if (!prop2.isUnbounded()) {
-							InternalNode.getAttribute().clear();
+							targetNode.getAttribute().clear();
 						}
-						InternalNode.getAttribute().add(
+						targetNode.getAttribute().add(
 								attr);
 					}
 				}
@@ -1177,27 +1169,27 @@ public class JdbcReverse extends MdReverse {
 		}
 	}
 
-	private void addRefAttribute(MdNode _node, MdNode ref, String type, int mode)
+	private void addRefAttribute(MdNode targetNode, MdNode ref, String type, int mode)
 	{
-		if(_node!=null)
+		if(targetNode!=null)
 		{
-			Level _level = _node.getLevel(node.eResource());
-			if(ref!=null && _node!=null && type!=null)
+			Level currentLevel = targetNode.getLevel(node.eResource());
+			if(ref!=null && targetNode!=null && type!=null)
 			{
 				List<Property> props = null;
 				Property prop = null;
-				if(_level!=null)
+				if(currentLevel!=null)
 				{
 					switch(mode)
 					{
 						case ADD_ATTRIBUTE_REVERSE_MODE:
-							props=Util.getPropertyByReverseCode(_level, type);
+							props=Util.getPropertyByReverseCode(currentLevel, type);
 							break;
 						case ADD_ATTRIBUTE_CODE_MODE:
-							prop = Util.getPropertyByCode(_level, type);
+							prop = Util.getPropertyByCode(currentLevel, type);
 							break;
 						case ADD_ATTRIBUTE_DISPLAY_MODE:
-							prop = Util.getPropertyByDisplayName(_level, type);
+							prop = Util.getPropertyByDisplayName(currentLevel, type);
 							break;
 					}
 				}
@@ -1207,7 +1199,7 @@ public class JdbcReverse extends MdReverse {
 							.createAttribute();
 					attr.setRef(ref);
 					attr.setDefType(prop.getFullCode());
-					_node.getAttribute().add(attr);
+					targetNode.getAttribute().add(attr);
 					return;
 				}
 				if(props!=null)
@@ -1217,7 +1209,7 @@ public class JdbcReverse extends MdReverse {
 								.createAttribute();
 						attr.setRef(ref);
 						attr.setDefType(prop2.getFullCode());
-						_node.getAttribute().add(attr);
+						targetNode.getAttribute().add(attr);
 					}
 				}
 			}
@@ -1239,7 +1231,7 @@ public class JdbcReverse extends MdReverse {
 		logger.debug(msg);
 	}
 
-	private List<String> addFKs(MdNode _node) throws SQLException {
+	private List<String> addFKs(MdNode tableNode) throws SQLException {
 		ArrayList<String> unresolvedTable = new ArrayList<String>();
 		List<MdNode> currentref;
 		MdNode baseFkNode;
@@ -1257,19 +1249,19 @@ public class JdbcReverse extends MdReverse {
 		Map<String, String> map;
 		ResultSet rs = null;
 		try {
-			info("Reverse FK for: "+_node.getName());
-			Map<ResultSet, Map<String, String>> mapResultSets = initMapResultSet(_node, RDBMS_FK_TYPE, _node.getName(), true);
+			info("Reverse FK for: "+tableNode.getName());
+			Map<ResultSet, Map<String, String>> mapResultSets = initMapResultSet(tableNode, RDBMS_FK_TYPE, tableNode.getName(), true);
 			if (mapResultSets.size() > 0) {
 				debug("getImportedKeys start: use specific query");
 				rs = mapResultSets.keySet().iterator().next();
 			} else {
-				debug("getImportedKeys start: catalog: "+catalogName+" schema:"+schemaName+" table: "+_node.getName());
+				debug("getImportedKeys start: catalog: "+catalogName+" schema:"+schemaName+" table: "+tableNode.getName());
 				rs = ResultSetWrapper.createWrapper(getDatabaseMetaData().getImportedKeys(catalogName,
-						schemaName, _node.getName()), dbdmInfoMode, ResultSetWrapper.Type.FK);
+						schemaName, tableNode.getName()), dbdmInfoMode, ResultSetWrapper.Type.FK);
 			}
 			debug("getImportedKeys end");
 		} catch (Exception e) {
-			warn("Reverse FK Error for: "+_node.getName(), e);
+			warn("Reverse FK Error for: "+tableNode.getName(), e);
 			Activator.warning(Messages.JdbcReverse_reverseWarning, e);
 			return Collections.EMPTY_LIST;
 		}
@@ -1327,12 +1319,12 @@ public class JdbcReverse extends MdReverse {
 								RDBMS_DATASTORE_TYPE);
 
 					}
-					if (pkTableName.equals(_node.getName())) {
-						pkTableNode = _node;
+					if (pkTableName.equals(tableNode.getName())) {
+						pkTableNode = tableNode;
 					}
 					if (pkTableNode != null) {
-						fkNode = createOrUpdateFKNode(_node, fkName, fkSeq, fkColumn, map);
-						baseFkNode = _node.getNodeByName(RDBMS_FK_TYPE, fkName);
+						fkNode = createOrUpdateFKNode(tableNode, fkName, fkSeq, fkColumn, map);
+						baseFkNode = tableNode.getNodeByName(RDBMS_FK_TYPE, fkName);
 						if (fkNode != null) {
 							currentref.add(fkNode);
 						}
@@ -1344,7 +1336,7 @@ public class JdbcReverse extends MdReverse {
 					{
 						try {
 							@SuppressWarnings("unchecked")
-							Collection<String> schemaNames = (Collection<String>) _node
+							Collection<String> schemaNames = (Collection<String>) tableNode
 									.evaluateMdSet("../../schema/@TABLE_SCHEM/string()");
 							schemaNames.remove(this.schemaName);
 							if(schemaNames.contains(pkSchem) && !pkSchem.equals(fkSchem) &&
@@ -1356,7 +1348,7 @@ public class JdbcReverse extends MdReverse {
 											RDBMS_DATASTORE_TYPE, pkTableName);
 
 									if (datastoreNode != null) {
-										MdNode fkNode2 = createOrUpdateFKNode(_node,
+										MdNode fkNode2 = createOrUpdateFKNode(tableNode,
 												fkName, fkSeq, fkColumn, map);
 										map.put("PKSCHEMA_ID", schemaNode.getId());
 										if (fkNode2 != null) {
@@ -1432,24 +1424,24 @@ public class JdbcReverse extends MdReverse {
 		return null;
 	}
 
-	private List<String> addPKs(MdNode _node) throws SQLException {
+	private List<String> addPKs(MdNode tableNode) throws SQLException {
 		ArrayList<String> unresolvedTable = new ArrayList<String>();
 		MdNode pkNode;
 		ResultSet rs = null;
 		try {
-			info("Reverse PK for: "+_node.getName());
-			Map<ResultSet, Map<String, String>> mapResultSets = initMapResultSet(_node, RDBMS_PK_TYPE, _node.getName(), true);
+			info("Reverse PK for: "+tableNode.getName());
+			Map<ResultSet, Map<String, String>> mapResultSets = initMapResultSet(tableNode, RDBMS_PK_TYPE, tableNode.getName(), true);
 			if (mapResultSets.size() > 0) {
 				debug("getPrimaryKeys2 start: use specific query");
 				rs = mapResultSets.keySet().iterator().next();
 			} else {
-				debug("getPrimaryKeys2 start: catalog: "+catalogName+" schema:"+schemaName+" table: "+_node.getName());
+				debug("getPrimaryKeys2 start: catalog: "+catalogName+" schema:"+schemaName+" table: "+tableNode.getName());
 				rs = ResultSetWrapper.createWrapper(getDatabaseMetaData().getPrimaryKeys(catalogName,
-						schemaName, _node.getName()), dbdmInfoMode, ResultSetWrapper.Type.PK);
+						schemaName, tableNode.getName()), dbdmInfoMode, ResultSetWrapper.Type.PK);
 			}
 			debug("getPrimaryKeys2 end");
 		} catch (Exception e) {
-			warn("Reverse PK Error for: "+_node.getName(), e);
+			warn("Reverse PK Error for: "+tableNode.getName(), e);
 			Activator.warning(Messages.JdbcReverse_reverseWarning,e);
 			return Collections.EMPTY_LIST;
 		}
@@ -1470,27 +1462,27 @@ public class JdbcReverse extends MdReverse {
 				String pkColumn = properties.get("COLUMN_NAME");
 				String pkName = properties.get("PK_NAME");
 				if (precPkName != null && (!precPkName.equals(pkName))) {
-					pkName = "PK_" + _node.getName();
+					pkName = "PK_" + tableNode.getName();
 				}
 				precPkName = pkName;
-				List<MdNode> list = _node.getNodeByCode(RDBMS_PK_TYPE);
+				List<MdNode> list = tableNode.getNodeByCode(RDBMS_PK_TYPE);
 				pkNode = list != null && list.size() > 0 ? list.get(0) : null;
 				if (pkNode == null) {
 					pkNode = MdFactoryHelper.createMdNode(RDBMS_PK_TYPE);
 					pkNode.setName(pkName);
-					_node.getNode().add(pkNode);
+					tableNode.getNode().add(pkNode);
 				}
 				pkNode.setName(pkName);
 				MdNode colRef = MdFactoryHelper
 						.createMdNode(RDBMS_COL_REF_TYPE);
 				colRef.setPosition(BigInteger.valueOf(seq));
 				MdNode baseNode = node.getNodeByName(RDBMS_PK_TYPE,
-						_node.getName());
+						tableNode.getName());
 				if (baseNode == null) {
-					baseNode = _node;
+					baseNode = tableNode;
 				}
 				pkNode.getNode().add(colRef);
-				_node.getNode().add(pkNode);
+				tableNode.getNode().add(pkNode);
 				Attribute refAttr = MdFactory.eINSTANCE.createAttribute();
 				prop = colRef.getPropertyByShortCode("ref");
 				refAttr.setDefType(prop.getFullCode());
@@ -1515,7 +1507,7 @@ public class JdbcReverse extends MdReverse {
 		}
 	}
 	private List<Map<String,String>> gatherColumnMetadataFromQueryPreparedStatement(String query) throws SQLException {
-		List<Map<String,String>> list1 = new ArrayList<Map<String,String>>();
+		List<Map<String,String>> columns = new ArrayList<Map<String,String>>();
 		try (PreparedStatement pStmt = jdbcConnection.prepareStatement(query)) {
 			ResultSetMetaData mdt = pStmt.getMetaData();
 			for(int i = 1; i <= mdt.getColumnCount(); i++) {
@@ -1525,17 +1517,17 @@ public class JdbcReverse extends MdReverse {
 				map.put("TABLE_NAME", mdt.getTableName(i));
 				String colName = mdt.getColumnName(i);
 				String displayName = mdt.getColumnLabel(i);
-				String str = null;
+				String columnName = null;
 				if (colName!=null && !colName.isEmpty()) {
 					if (displayName != null && !displayName.isEmpty()) {
-						str=displayName;
+						columnName=displayName;
 					} else {
-						str=colName;
+						columnName=colName;
 					}
 				} else {
-					str = displayName;
+					columnName = displayName;
 				}
-				map.put("COLUMN_NAME", str);
+				map.put("COLUMN_NAME", columnName);
 				map.put("TABLE_SCHEM", mdt.getSchemaName(i));
 				map.put("IS_NULLABLE", Integer.toString(mdt.isNullable(i)));
 				map.put("NULLABLE", Integer.toString(mdt.isNullable(i)));
@@ -1543,13 +1535,13 @@ public class JdbcReverse extends MdReverse {
 				map.put("COLUMN_SIZE", Integer.toString(mdt.getPrecision(i)));
 				map.put("IS_AUTOINCREMENT", Boolean.toString(mdt.isAutoIncrement(i)));
 				map.put("ORDINAL_POSITION", Integer.toString(i));
-				list1.add(map);
+				columns.add(map);
 			}
 		}
-		return list1;		
+		return columns;		
 	}
 	private List<Map<String,String>> gatherColumnMetadataFromQuery(String query) throws SQLException, ReverseException {
-		List<Map<String,String>> list1 = new ArrayList<Map<String,String>>();
+		List<Map<String,String>> columns = new ArrayList<Map<String,String>>();
 		try (Statement st = jdbcConnection.createStatement(); ResultSet rsTemp = st.executeQuery(query))
 		{
 			ResultSetMetaData rsmd = rsTemp.getMetaData();
@@ -1562,17 +1554,17 @@ public class JdbcReverse extends MdReverse {
 				map.put("TABLE_NAME",rsmd.getTableName(i));
 				String colName = rsmd.getColumnName(i);
 				String displayName = rsmd.getColumnLabel(i);
-				String str = null;
+				String columnName = null;
 				if (colName!=null && !colName.isEmpty()) {
 					if (displayName != null && !displayName.isEmpty()) {
-						str=displayName;
+						columnName=displayName;
 					} else {
-						str=colName;
+						columnName=colName;
 					}
 				} else {
-					str = displayName;
+					columnName = displayName;
 				}
-				map.put("COLUMN_NAME", str);
+				map.put("COLUMN_NAME", columnName);
 				map.put("TABLE_SCHEM",rsmd.getSchemaName(i));
 				map.put("IS_NULLABLE", Integer.toString(rsmd.isNullable(i)));
 				map.put("NULLABLE", Integer.toString(rsmd.isNullable(i)));
@@ -1580,22 +1572,22 @@ public class JdbcReverse extends MdReverse {
 				map.put("COLUMN_SIZE", Integer.toString(rsmd.getPrecision(i)));
 				map.put("IS_AUTOINCREMENT", Boolean.toString(rsmd.isAutoIncrement(i)));
 				map.put("ORDINAL_POSITION", Integer.toString(i)); // The position is the index of the columns (1,2,3...)
-				list1.add(map);
+				columns.add(map);
 			}
 		}
-		return list1;
+		return columns;
 	}
 
 	private void addColumns(MdNode parameterNode) throws SQLException, ReverseException {
 		ResultSet rs2 = null;
 		MdNode columnNode;
-		List<Map<String,String>> list1=new ArrayList<>();
+		List<Map<String,String>> columnProperties=new ArrayList<>();
 		if(this.reverseColumnMode == REVERSE_COLUMN_SELECT_MODE){
 			String tablePath =  catalogName!=null&& schemaName!=null ? catalogName+"."+schemaName:null;
 			tablePath = schemaName==null ? catalogName : (catalogName==null? schemaName : tablePath);
 			tablePath = tablePath != null ? tablePath + Messages.JdbcReverse_1 + parameterNode.getName() : parameterNode.getName();
 			String query = "select * from "+tablePath+" where 1=2";
-			list1.addAll(gatherColumnMetadataFromQuery(query));
+			columnProperties.addAll(gatherColumnMetadataFromQuery(query));
 		} else if(this.reverseColumnMode == REVERSE_COLUMN_QUERY_MODE){
 			XpathExpression xpe = node.getXPathExpression("EXPRESSION");
 			String result = null;
@@ -1623,12 +1615,12 @@ public class JdbcReverse extends MdReverse {
 				mode = QueryReverseMode.EXECUTE_QUERY;
 			}
 			try {
-				list1.addAll(gatherColumnMetadataFromQuery(result, mode));
+				columnProperties.addAll(gatherColumnMetadataFromQuery(result, mode));
 			} catch(Exception ex) {
 				if (mode == QueryReverseMode.PREPARED_QUERY) {
 					// fall back to executing the query
 					Activator.getDefault().getLog().log(new Status(IStatus.WARNING, "com.zenriza.jdbc.editor", Messages.JdbcReverse_280, ex));
-					list1.addAll(gatherColumnMetadataFromQuery(result, QueryReverseMode.EXECUTE_QUERY));
+					columnProperties.addAll(gatherColumnMetadataFromQuery(result, QueryReverseMode.EXECUTE_QUERY));
 				} else {
 					throw new ReverseException(ex.getMessage(), ex);
 				}
@@ -1664,14 +1656,14 @@ public class JdbcReverse extends MdReverse {
 			if (rs2 != null) {
 				while (rs2.next()) {
 					debug("read line["+i+++"]");
-					list1.add(getProperties(rs2));
+					columnProperties.add(getProperties(rs2));
 				}
 
 			rs2.close();
 				}
 		}
 
-		Collections.sort(list1, (o1, o2) -> {
+		Collections.sort(columnProperties, (o1, o2) -> {
 			String pos1 = o1.get("ORDINAL_POSITION");
 			String pos2 = o2.get("ORDINAL_POSITION");
 
@@ -1692,7 +1684,7 @@ public class JdbcReverse extends MdReverse {
 			}
 		});
 		List<MdNode> list = new ArrayList<>();
-		for (Map<String, String> map : list1) {
+		for (Map<String, String> map : columnProperties) {
 			columnNode = MdFactory.eINSTANCE
 					.createMdNode();
 			columnNode.setDefType(RDBMS_COLUMN_TYPE);
@@ -1750,10 +1742,10 @@ public class JdbcReverse extends MdReverse {
 											   String... typesFilter) throws SQLException {
 		ArrayList<String> retour = new ArrayList<String>();
 		Map<String, String> map;
-		String _filter = nameFilter != null ? (nameFilter.equals("") ? "%"
+		String namePattern = nameFilter != null ? (nameFilter.equals("") ? "%"
 				: nameFilter) : "%";
 		try (ResultSetWrapper rs = ResultSetWrapper.createWrapper(getDatabaseMetaData().getTables(catalogName,
-				schemaName, _filter, typesFilter), dbdmInfoMode, ResultSetWrapper.Type.TABLE)) {
+				schemaName, namePattern, typesFilter), dbdmInfoMode, ResultSetWrapper.Type.TABLE)) {
 			while (rs.next()) {
 				map = getProperties(rs);
 				retour.add(map.get("TABLE_NAME"));
@@ -1765,10 +1757,10 @@ public class JdbcReverse extends MdReverse {
 	private ArrayList<String> getFunctionList(String nameFilter) throws SQLException {
 		ArrayList<String> retour = new ArrayList<String>();
 		Map<String, String> map;
-		String _filter = nameFilter != null ? (nameFilter.equals("") ? "%"
+		String namePattern = nameFilter != null ? (nameFilter.equals("") ? "%"
 				: nameFilter) : "%";
 		try (ResultSetWrapper rs = ResultSetWrapper.createWrapper(getDatabaseMetaData().getFunctions(catalogName,
-				schemaName, _filter), dbdmInfoMode, ResultSetWrapper.Type.FUNCTION)) {
+				schemaName, namePattern), dbdmInfoMode, ResultSetWrapper.Type.FUNCTION)) {
 			while (rs.next()) {
 				map = getProperties(rs);
 				retour.add(map.get("FUNCTION_NAME"));
@@ -1877,18 +1869,17 @@ public class JdbcReverse extends MdReverse {
 	public List<MdNode> getMdNodeChildren(String type, String parentName,
 										  String nameFilter, String... typesFilter) throws ReverseException {
 		List<String> list = getChildren(type, parentName, nameFilter, typesFilter);
-		String str = "";
 		List<MdNode> result = new ArrayList<MdNode>();
-		for (String tmp : list) {
-			MdNode _node = MdFactory.eINSTANCE.createMdNode();
-			_node.setName(tmp);
-			String _type = type;
+		for (String name : list) {
+			MdNode child = MdFactory.eINSTANCE.createMdNode();
+			child.setName(name);
+			String childType = type;
 			if (type.equals(RDBMS_CATALOG_TYPE)) {
-				_type = RDBMS_SCHEMA_TYPE;
+				childType = RDBMS_SCHEMA_TYPE;
 			}
-			_node.setDefType(_type);
-			_node.setSubstituteContainer(node);
-			result.add(_node);
+			child.setDefType(childType);
+			child.setSubstituteContainer(node);
+			result.add(child);
 		}
 		return result;
 	}
@@ -1898,9 +1889,9 @@ public class JdbcReverse extends MdReverse {
 	public void setConnection(Object connection) throws ReverseException {
 		try {
 			jdbcConnection = (Connection) connection;
-		} catch (ClassCastException exeption) {
-			Activator.error(Messages.JdbcReverse_connectionError, exeption);
-			throw new ReverseException(exeption.getCause());
+		} catch (ClassCastException exception) {
+			Activator.error(Messages.JdbcReverse_connectionError, exception);
+			throw new ReverseException(exception.getCause());
 		}
 	}
 
@@ -1948,14 +1939,14 @@ public class JdbcReverse extends MdReverse {
 					for (ReferenceResolver rr : rrs) {
 						if (rr != null) {
 							String query = prop.getReverseUpdateXpathQuery();
-							Pattern p_start = Pattern.compile("\\{reverse:([A-Za-z0-9_]*)\\(\\)\\}");
-							Matcher m_start = p_start.matcher(query);
+							Pattern pattern = Pattern.compile("\\{reverse:([A-Za-z0-9_]*)\\(\\)\\}");
+							Matcher matcher = pattern.matcher(query);
 							if (rr.properties != null) {
-								while(m_start.find()) {
-									String grp_1 = m_start.group(1);
-									String replaceBy = rr.properties.get(grp_1);
+								while(matcher.find()) {
+									String column = matcher.group(1);
+									String replaceBy = rr.properties.get(column);
 									replaceBy = replaceBy == null ? "" : replaceBy;
-									query = query.replaceAll("\\{reverse:"+grp_1+"\\(\\)\\}", replaceBy);
+									query = query.replaceAll("\\{reverse:"+column+"\\(\\)\\}", replaceBy);
 								}
 							}
 							query = query.replaceAll("\\{reverse:filter\\(\\)\\}", rr.filter);
