@@ -950,7 +950,7 @@ public abstract class FileFieldPropertiesComposite extends Composite {
 		compTable.setLayout(new GridLayout());
 		compTable.setLayoutData(new GridData(GridData.END, GridData.CENTER, false, true));
 		Button delete = new Button(compTable, SWT.NONE);
-		tv.addDeletetButton(delete);
+		tv.addDeleteButton(delete);
 		Button add = new Button(compTable, SWT.NONE);
 		tv.addNewButton(add);
 		Button up = new Button(compTable, SWT.NONE);

@@ -190,7 +190,7 @@ public abstract class MdTableViewer extends TableViewer {
 	}
 
 	/** Deletes the selected child. */
-	public void addDeletetButton(Button button) {
+	public void addDeleteButton(Button button) {
 		button.setText("Delete"); //$NON-NLS-1$
 		button.addSelectionListener(new SelectionAdapter() {
 			@Override
